@@ -1,0 +1,5 @@
+package com.telsaria.taxidroid.activity.map;
+
+public interface SearchableAddress {
+	String getAddress();
+}

@@ -1,0 +1,79 @@
+package com.telsaria.taxidroid.client.actions.login;
+
+import com.google.inject.Inject;
+import com.telsaria.taxidroid.client.actions.ClientWsAction;
+import com.telsaria.taxidroid.client.app.ClientContext;
+import com.telsaria.taxidroid.client.pojo.DeviceInfo;
+import com.telsaria.taxidroid.client.pojo.enums.PaymentType;
+import com.telsaria.taxidroid.client.ws.ClientWsManager;
+import com.telsaria.taxidroid.client.ws.pojo.LoginPublicRequest;
+import com.telsaria.taxidroid.client.ws.pojo.LoginResponse;
+import com.telsaria.taxidroid.client.ws.pojo.enums.ResponseStatus;
+import com.telsaria.taxidroid.ws.ServerException;
+
+import java.io.IOException;
+import java.util.TimeZone;
+
+/**
+ * Login by phone number, caller name and email that counts as successful only if the server allows
+ * cash payment. The context then offers cash as the sole payment type.
+ */
+public class SimpleCashUserLoginAction extends ClientWsAction<ResponseStatus> {
+
+    @Inject
+    private ClientContext context;
+
+    public DeviceInfo deviceInfo;
+    private String phoneNumber;
+    private String callerName;
+    private String email;
+
+    public SimpleCashUserLoginAction(DeviceInfo deviceInfo, String phoneNumber, String callerName, String email) {
+        this.deviceInfo = deviceInfo;
+        this.phoneNumber = phoneNumber;
+        this.callerName = callerName;
+        this.email = email;
+    }
+
+    @Override
+    public ResponseStatus execute(ClientWsManager wsManager) throws IOException, ServerException {
+        // All four inputs are required. A null one fails here, before any request is sent.
+        if (deviceInfo == null) throw new NullPointerException("deviceInfo");
+        if (phoneNumber == null) throw new NullPointerException("phoneNumber");
+        if (callerName == null) throw new NullPointerException("callerName");
+        if (email == null) throw new NullPointerException("email");
+        LoginPublicRequest wsRequest = new LoginPublicRequest();
+        wsRequest.device = this.deviceInfo;
+        wsRequest.phoneNumber = this.phoneNumber;
+        wsRequest.callerName = this.callerName;
+        wsRequest.email = this.email;
+        LoginResponse wsResponse = wsManager.login(wsRequest);
+
+        // Any non-OK status is passed straight back, and the context stays as it was.
+        if (wsResponse.status != ResponseStatus.OK)
+            return wsResponse.status;
+        else {
+            // This runs before the payment check, so the default zone stays changed even when the
+            // login is then refused.
+            TimeZone.setDefault(TimeZone.getTimeZone(wsResponse.settings.timeZoneID != null ? wsResponse.settings.timeZoneID : TimeZone.getDefault().getID()));
+
+            if (wsResponse.paymentTypes != null) {
+                for (PaymentType type : wsResponse.paymentTypes) {
+                    // The first CASH entry is enough. References are not copied into the context
+                    // on this path.
+                    if (type == PaymentType.CASH) {
+                        context.availablePaymentTypes = new PaymentType[]{PaymentType.CASH};
+                        context.availableServices = wsResponse.services;
+                        context.availableInstructions = wsResponse.instructions;
+                        context.settings = wsResponse.settings;
+                        return ResponseStatus.OK;
+                    }
+                }
+            }
+            // Cash is not offered, so the new server session is closed again. A null or cash-less
+            // list ends the same way.
+            wsManager.logout();
+            return ResponseStatus.CASH_NOT_ALLOWED;
+        }
+    }
+}
