@@ -209,6 +209,13 @@ public class BookingServer {
     }
 
     /**
+     * Ends every session, as an idle timeout does: the next call of each client gets 401.
+     */
+    public synchronized void expireSessions() {
+        sessions.clear();
+    }
+
+    /**
      * Moves a job to the status; assigns the given driver, or the next seed driver when the job has
      * none and the status needs one. Each change raises the job's version.
      */
