@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
+
 import com.telsaria.taxidroid.BookingServerRule;
 import com.telsaria.taxidroid.app.ClassExtendersProvider;
 import com.telsaria.taxidroid.client.actions.address.ReceiveAddressListAction;
@@ -65,6 +67,8 @@ public class BookingCallsTest {
 
     @Test
     public void cardUserBooksAndFollowsTheJobAfterALostSession() {
+        // larger requests go gzipped as json/gzip
+        PreferenceManager.getDefaultSharedPreferences(rule.app()).edit().putBoolean("json_compress", true).commit();
         assertEquals(ResponseStatus.OK, rule.execute(new SimpleCardUserLoginAction(device, "+447700900555", "Bob Hope", "bob@example.com")));
         ClientContext context = rule.get(ClientContext.class);
         ReceiveAddressListAction addressList = new ReceiveAddressListAction();
