@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telsaria.taxidroid.client.R;
+import com.telsaria.taxidroid.stubs.server.BookingServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,10 +23,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.net.URI;
 
 /**
  * Starts the app as its host does: Robolectric stands in for the Android device. The launcher
- * activity of the manifest is started, and the screen is written to target/screen.png with its
+ * activity of the manifest is started, with the booking server stand-in listening at the app's
+ * default server address (the first of serverUris), and the screen is written to target/screen.png with its
  * visible texts in target/screen.txt. Run with mvn test -Dtest=AppLauncher (see README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +39,16 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        BookingServer server = new BookingServer(URI.create(app.getResources().getStringArray(R.array.serverUris)[0]).getPort());
+        server.start();
+        try {
+            launch(app);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void launch(Application app) throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
