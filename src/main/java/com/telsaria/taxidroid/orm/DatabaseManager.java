@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 
 import com.google.inject.Inject;
+import com.google.inject.Singleton;
 import com.telsaria.taxidroid.app.ClassExtendersProvider;
 import com.telsaria.taxidroid.entity.BaseEntity;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -22,6 +23,7 @@ import java.util.concurrent.Callable;
  * D is the id type shared by every entity managed here. The class extends OpenHelperManager to
  * reach its static helper methods.
  */
+@Singleton
 public class DatabaseManager<D> extends OpenHelperManager {
 
     @Inject

@@ -13,7 +13,6 @@ import com.telsaria.taxidroid.events.GlobalEvent;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import roboguice.event.EventManager;
@@ -30,7 +29,6 @@ public class TaskInBackgroundService extends ScheduleService
     private ActivityManager am;
     @Inject
     private EventManager eventManager;
-    private volatile ScheduledExecutorService scheduler = null;
 
     private String taskPackage;
     private List<String> additionalComponentPackages;
