@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
-import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.support.ConnectionSource;
@@ -167,11 +166,17 @@ public class BaseLibraryTest {
         final DatabaseManager<Long> db = RoboGuice.getInjector(app).getInstance(DatabaseManager.class);
         db.callInTransaction(new Callable<Void>() {
             public Void call() throws SQLException {
-                Company company = new Company(1L, "City Cabs");
+                Company company = new Company();
+                company.id = 1L;
+                company.name = "City Cabs";
                 db.getDao(Company.class).create(company);
-                Dao<Driver, Long> drivers = db.getDao(Driver.class);
-                drivers.create(new Driver(10L, "Ann", company));
-                drivers.create(new Driver(11L, "Bob", company));
+                for (long id = 10; id <= 11; id++) {
+                    Driver driver = new Driver();
+                    driver.id = id;
+                    driver.name = id == 10 ? "Ann" : "Bob";
+                    driver.company = company;
+                    db.getDao(Driver.class).create(driver);
+                }
                 return null;
             }
         });
@@ -209,14 +214,6 @@ public class BaseLibraryTest {
         @DatabaseField public String name;
         @ForeignCollectionField public Collection<Driver> drivers;
 
-        public Company() {
-        }
-
-        Company(Long id, String name) {
-            this.id = id;
-            this.name = name;
-        }
-
         public Long getId() {
             return id;
         }
@@ -230,15 +227,6 @@ public class BaseLibraryTest {
         @DatabaseField(id = true) public Long id;
         @DatabaseField public String name;
         @DatabaseField(foreign = true) public Company company;
-
-        public Driver() {
-        }
-
-        Driver(Long id, String name, Company company) {
-            this.id = id;
-            this.name = name;
-            this.company = company;
-        }
 
         public Long getId() {
             return id;
