@@ -37,6 +37,7 @@ public class ReceiveAddressListAction extends GetCollectionAction<ShortAddress> 
     public Collection<ShortAddress> execute() {
         List<ShortAddress> result = null;
 
+        networkProblems = false;
         if (addressName != null) {
             ReceiveAddressesByNameAction action = new ReceiveAddressesByNameAction(addressName, addressType);
             ShortAddress[] response = executeAction(action);
@@ -48,7 +49,6 @@ public class ReceiveAddressListAction extends GetCollectionAction<ShortAddress> 
             }
 
         } else {
-            networkProblems = false;
             try {
                 AddressBookRequest addressSearchRequest = new AddressBookRequest();
                 addressSearchRequest.type = addressType;

@@ -70,10 +70,6 @@ public class AddressListActivity extends CollectionListActivity<ShortAddress> {
 
                 refreshAdapter();
 
-                if (((ReceiveAddressListAction) action).networkProblems) {
-                    Toast.makeText(AddressListActivity.this, R.string.networkProbleams, Toast.LENGTH_LONG).show();
-                }
-
                 delegator.hideKeyboard(searchEdit);
             }
         });
@@ -99,6 +95,10 @@ public class AddressListActivity extends CollectionListActivity<ShortAddress> {
     @Override
     protected void refreshList() {
         super.refreshList();
+        // A search ends here (its button still disabled), so its network problems are known now.
+        if (!searchButton.isEnabled() && ((ReceiveAddressListAction) action).networkProblems) {
+            Toast.makeText(AddressListActivity.this, R.string.networkProbleams, Toast.LENGTH_LONG).show();
+        }
         // Re-enables the button disabled when a search starts.
         searchButton.setEnabled(true);
 

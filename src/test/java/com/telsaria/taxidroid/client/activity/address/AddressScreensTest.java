@@ -1,0 +1,132 @@
+package com.telsaria.taxidroid.client.activity.address;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telsaria.taxidroid.BookingServerRule;
+import com.telsaria.taxidroid.client.R;
+import com.telsaria.taxidroid.client.actions.login.SimpleCardUserLoginAction;
+import com.telsaria.taxidroid.client.pojo.DeviceInfo;
+import com.telsaria.taxidroid.client.pojo.ShortAddress;
+import com.telsaria.taxidroid.client.ws.pojo.enums.ResponseStatus;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The address screens of the booking form's stop popup, started with the intents the popup
+ * builds, after a login against the stand-in booking server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddressScreensTest {
+    @Rule
+    public BookingServerRule rule = new BookingServerRule();
+
+    @Before
+    public void logIn() {
+        assertEquals(ResponseStatus.OK, rule.execute(new SimpleCardUserLoginAction(new DeviceInfo(), "+447700900555", "Bob Hope", "bob@example.com")));
+    }
+
+    @Test
+    public void addressListSearchesByNameAndReturnsTheTappedAddressWithItsStop() {
+        Intent intent = new Intent(rule.app(), AddressListActivity.class).putExtra("ADDRESS_SEARCH_STOP_INDEX", 0).putExtra("ADDRESS_SEARCH_PICKUP_TYPE", true);
+        AddressListActivity activity = Robolectric.buildActivity(AddressListActivity.class, intent).setup().get();
+        assertEquals("Pickup address", text(activity, "activity_header_view"));
+        waitFor(() -> shown(activity).size() > 0);
+        assertEquals("[221 Baker Street, London NW1 6XE, 1 Canada Square, London E14 5AB, Gatwick Airport, Crawley RH6 0NP, Heathrow Airport, Hounslow TW6, Euston Road, London N1 9AL, 164 Buckingham Palace Road, London SW1W 9TP]",
+                shown(activity).toString());
+
+        search(activity, "  nowhere ");
+        waitFor(() -> view(activity, "searchAddressBar_searchButton").isEnabled());
+        assertEquals("Nothing found", ((TextView) activity.findViewById(R.id.collection_list_empty_text)).getText().toString());
+
+        search(activity, "station");
+        waitFor(() -> shown(activity).size() == 2);
+        ListView list = (ListView) activity.findViewById(R.id.collection_list);
+        list.performItemClick(null, 1, 1);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("A5", ((ShortAddress) result.getSerializableExtra("SELECTED_ADDRESS")).id);
+        assertEquals(0, result.getIntExtra("ADDRESS_SEARCH_STOP_INDEX", -1));
+    }
+
+    @Test
+    public void addressSearchTellsOfNetworkProblemsOnceAndOthersListDropOffAddresses() {
+        Intent intent = new Intent(rule.app(), AddressListActivity.class).putExtra("ADDRESS_SEARCH_STOP_INDEX", 1).putExtra("ADDRESS_SEARCH_ENROUTE_TYPE", true);
+        AddressListActivity activity = Robolectric.buildActivity(AddressListActivity.class, intent).setup().get();
+        assertEquals("En-route stop address", text(activity, "activity_header_view"));
+        waitFor(() -> shown(activity).contains("Kensington Gore, London SW7 2AP"));
+
+        serverAt("http://127.0.0.1:1");
+        search(activity, "hall");
+        waitFor(() -> view(activity, "searchAddressBar_searchButton").isEnabled());
+        assertEquals(activity.getString(R.string.networkProbleams), ShadowToast.getTextOfLatestToast());
+
+        serverAt(rule.server.getUri());
+        ShadowToast.reset();
+        search(activity, "hall");
+        waitFor(() -> shown(activity).size() == 1);
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    /** Points the app at another server, e.g. a closed port for a network problem. */
+    private void serverAt(String uri) {
+        PreferenceManager.getDefaultSharedPreferences(rule.app()).edit().putString("SERVER_URI", uri).commit();
+    }
+
+    private static void search(Activity activity, String name) {
+        ((TextView) view(activity, "searchAddressBar_searchEdit")).setText(name);
+        view(activity, "searchAddressBar_searchButton").performClick();
+    }
+
+    private static List<String> shown(Activity activity) {
+        List<String> texts = new ArrayList<String>();
+        ListView list = (ListView) activity.findViewById(R.id.collection_list);
+        if (list.getAdapter() != null && ((View) list.getParent()).getVisibility() == View.VISIBLE)
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                texts.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
+        return texts;
+    }
+
+    private static View view(Activity activity, String tag) {
+        return activity.getWindow().getDecorView().findViewWithTag(tag);
+    }
+
+    private static String text(Activity activity, String tag) {
+        return ((TextView) view(activity, tag)).getText().toString();
+    }
+
+    /** Runs the main looper until the condition holds, while background tasks finish. */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
