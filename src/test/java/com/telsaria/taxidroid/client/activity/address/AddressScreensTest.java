@@ -1,10 +1,13 @@
 package com.telsaria.taxidroid.client.activity.address;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -18,6 +21,7 @@ import com.telsaria.taxidroid.client.actions.login.SimpleCardUserLoginAction;
 import com.telsaria.taxidroid.client.pojo.DeviceInfo;
 import com.telsaria.taxidroid.client.pojo.ShortAddress;
 import com.telsaria.taxidroid.client.ws.pojo.enums.ResponseStatus;
+import com.telsaria.taxidroid.stubs.host.ShadowManagedDialogs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -36,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
  * builds, after a login against the stand-in booking server.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogs.class)
 public class AddressScreensTest {
     @Rule
     public BookingServerRule rule = new BookingServerRule();
@@ -86,6 +94,54 @@ public class AddressScreensTest {
         search(activity, "hall");
         waitFor(() -> shown(activity).size() == 1);
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void airportListOffersTheTerminalsOfTheTappedAirportAndReturnsTheChosenOne() {
+        Intent intent = new Intent(rule.app(), AirportListActivity.class).putExtra("ADDRESS_SEARCH_STOP_INDEX", 1);
+        AirportListActivity activity = Robolectric.buildActivity(AirportListActivity.class, intent).setup().get();
+        assertEquals("Drop-off address", text(activity, "activity_header_view"));
+        waitFor(() -> shown(activity).size() > 0);
+        assertEquals("[Gatwick Airport, Crawley RH6 0NP, Heathrow Airport, Hounslow TW6]", shown(activity).toString());
+
+        ((ListView) activity.findViewById(R.id.collection_list)).performItemClick(null, 1, 1);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != progress);
+        assertFalse(progress.isShowing());
+        AlertDialog terminals = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, terminals.getListView().getCount());
+        terminals.getListView().setItemChecked(1, true);
+        terminals.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("AP1-T5", ((ShortAddress) shadowOf(activity).getResultIntent().getSerializableExtra("SELECTED_ADDRESS")).id);
+        assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("ADDRESS_SEARCH_STOP_INDEX", -1));
+    }
+
+    @Test
+    public void airportTerminalsCanBeSkippedAndTellOfNetworkProblems() {
+        Intent intent = new Intent(rule.app(), AirportListActivity.class).putExtra("ADDRESS_SEARCH_STOP_INDEX", 0).putExtra("ADDRESS_SEARCH_PICKUP_TYPE", true);
+        AirportListActivity activity = Robolectric.buildActivity(AirportListActivity.class, intent).setup().get();
+        waitFor(() -> shown(activity).size() > 0);
+        ListView list = (ListView) activity.findViewById(R.id.collection_list);
+
+        serverAt("http://127.0.0.1:1");
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.airportList_getTerminalsNetworkProblemsMsg), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        serverAt(rule.server.getUri());
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        AlertDialog terminals = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("North Terminal, Gatwick RH6 0PJ", terminals.getListView().getAdapter().getItem(0));
+        assertEquals(1, terminals.getListView().getCount());
+        terminals.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("AP2", ((ShortAddress) shadowOf(activity).getResultIntent().getSerializableExtra("SELECTED_ADDRESS")).id);
+        assertTrue(activity.isFinishing());
     }
 
     /** Points the app at another server, e.g. a closed port for a network problem. */
