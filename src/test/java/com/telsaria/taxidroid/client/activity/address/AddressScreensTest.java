@@ -8,20 +8,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.maps.GeoPoint;
 import com.telsaria.taxidroid.BookingServerRule;
 import com.telsaria.taxidroid.client.R;
 import com.telsaria.taxidroid.client.actions.login.SimpleCardUserLoginAction;
 import com.telsaria.taxidroid.client.pojo.DeviceInfo;
 import com.telsaria.taxidroid.client.pojo.ShortAddress;
 import com.telsaria.taxidroid.client.ws.pojo.enums.ResponseStatus;
+import com.telsaria.taxidroid.services.PositionService;
+import com.telsaria.taxidroid.stubs.host.ShadowGpsStatusListeners;
 import com.telsaria.taxidroid.stubs.host.ShadowManagedDialogs;
+import com.telsaria.taxidroid.widget.TaxidroidMapView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
  * builds, after a login against the stand-in booking server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowManagedDialogs.class)
+@Config(shadows = {ShadowManagedDialogs.class, ShadowGpsStatusListeners.class})
 public class AddressScreensTest {
     @Rule
     public BookingServerRule rule = new BookingServerRule();
@@ -142,6 +150,35 @@ public class AddressScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("AP2", ((ShortAddress) shadowOf(activity).getResultIntent().getSerializableExtra("SELECTED_ADDRESS")).id);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void addressMapShowsTheAddressAtTheFirstFixAndReturnsItWhenTapped() {
+        AddressMapActivity activity = startMapAt(51.5049, -0.0195);
+        assertEquals("Select the address on the map", text(activity, "activity_header_view"));
+        waitFor(() -> text(activity, "selectAddressOnMap_addressView").equals("1 Canada Square, London E14 5AB"));
+        assertEquals(new GeoPoint(51504900, -19500), ((TaxidroidMapView) activity.findViewById(R.id.map_view)).getMapCenter());
+
+        view(activity, "selectAddressOnMap_addressView").performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("A2", ((ShortAddress) shadowOf(activity).getResultIntent().getSerializableExtra("SELECTED_ADDRESS")).id);
+        assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra("ADDRESS_SEARCH_STOP_INDEX", -1));
+    }
+
+    /** Starts the map as the booking form's pickup popup does, the device's position at the point. */
+    private AddressMapActivity startMapAt(double latitude, double longitude) {
+        PositionService service = Robolectric.buildService(PositionService.class).create().get();
+        shadowOf(rule.app()).setComponentNameAndServiceForBindService(new ComponentName(rule.app(), PositionService.class), service.onBind(new Intent()));
+        Intent intent = new Intent(rule.app(), AddressMapActivity.class).putExtra("LOCATION_MARKER_DRAWABLE_RES_ID", R.drawable.select_address_pin_pickup)
+                .putExtra("ADDRESS_SEARCH_STOP_INDEX", 0).putExtra("CENTERING_MARKER", true).putExtra("ADDRESS_SEARCH_PICKUP_TYPE", true)
+                .putExtra("ADDRESS_SEARCH_BUTTON_NAME", rule.app().getString(R.string.selectAddressOnMap_pickupSelectButtin));
+        AddressMapActivity activity = Robolectric.buildActivity(AddressMapActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        shadowOf((LocationManager) rule.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        return activity;
     }
 
     /** Points the app at another server, e.g. a closed port for a network problem. */
