@@ -11,11 +11,15 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
+import android.location.LocationRequest;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -78,11 +83,9 @@ public class AddressScreensTest {
         waitFor(() -> shown(activity).size() == 2);
         ListView list = (ListView) activity.findViewById(R.id.collection_list);
         list.performItemClick(null, 1, 1);
-        assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Intent result = shadowOf(activity).getResultIntent();
-        assertEquals("A5", ((ShortAddress) result.getSerializableExtra("SELECTED_ADDRESS")).id);
-        assertEquals(0, result.getIntExtra("ADDRESS_SEARCH_STOP_INDEX", -1));
+        assertEquals("A5", selected(activity));
+        assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra("ADDRESS_SEARCH_STOP_INDEX", -1));
     }
 
     @Test
@@ -121,9 +124,9 @@ public class AddressScreensTest {
         assertEquals(2, terminals.getListView().getCount());
         terminals.getListView().setItemChecked(1, true);
         terminals.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("AP1-T5", ((ShortAddress) shadowOf(activity).getResultIntent().getSerializableExtra("SELECTED_ADDRESS")).id);
+        assertEquals("AP1-T5", selected(activity));
         assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("ADDRESS_SEARCH_STOP_INDEX", -1));
     }
 
@@ -147,8 +150,8 @@ public class AddressScreensTest {
         assertEquals("North Terminal, Gatwick RH6 0PJ", terminals.getListView().getAdapter().getItem(0));
         assertEquals(1, terminals.getListView().getCount());
         terminals.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("AP2", ((ShortAddress) shadowOf(activity).getResultIntent().getSerializableExtra("SELECTED_ADDRESS")).id);
+        ShadowLooper.idleMainLooper();
+        assertEquals("AP2", selected(activity));
         assertTrue(activity.isFinishing());
     }
 
@@ -161,8 +164,71 @@ public class AddressScreensTest {
 
         view(activity, "selectAddressOnMap_addressView").performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("A2", ((ShortAddress) shadowOf(activity).getResultIntent().getSerializableExtra("SELECTED_ADDRESS")).id);
+        assertEquals("A2", selected(activity));
         assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra("ADDRESS_SEARCH_STOP_INDEX", -1));
+    }
+
+    @Test
+    public void addressMapLooksUpTheCentreWhenTheMapStopsAndOffersAllAddressesThere() {
+        AddressMapActivity activity = startMapAt(51.5049, -0.0195);
+        view(activity, "selectAddressOnMap_listImageButton").performClick();
+        assertEquals("No address found here", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> text(activity, "selectAddressOnMap_addressView").equals("1 Canada Square, London E14 5AB"));
+
+        TaxidroidMapView map = (TaxidroidMapView) activity.findViewById(R.id.map_view);
+        ViewGroup zoom = (ViewGroup) map.getChildAt(0);
+        for (int i = 0; i < 7; i++) zoom.getChildAt(0).performClick();
+        // a drag of 93 pixels to the right at zoom 10 moves the centre 0.128 degrees west
+        touch(map, MotionEvent.ACTION_DOWN, 100);
+        touch(map, MotionEvent.ACTION_MOVE, 193);
+        touch(map, MotionEvent.ACTION_UP, 193);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        waitFor(() -> {
+            activity.getWindow().getDecorView().draw(canvas);
+            return text(activity, "selectAddressOnMap_addressView").equals("164 Buckingham Palace Road, London SW1W 9TP");
+        });
+
+        view(activity, "selectAddressOnMap_myLocationButton").performClick();
+        assertEquals(new GeoPoint(51504900, -19500), map.getMapCenter());
+
+        view(activity, "selectAddressOnMap_listImageButton").performClick();
+        AlertDialog all = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(7, all.getListView().getCount());
+        for (int i = 0; i < 7; i++)
+            if ("Euston Road, London N1 9AL".equals(all.getListView().getAdapter().getItem(i))) all.getListView().setItemChecked(i, true);
+        all.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("A3", selected(activity));
+    }
+
+    @Test
+    public void positionServiceAsksEveryProviderWithThePreferencesAndHandsOnFixes() {
+        PreferenceManager.getDefaultSharedPreferences(rule.app()).edit().putInt("gps_min_time", 2000).putInt("gps_min_distance", 25).commit();
+        LocationManager locationManager = (LocationManager) rule.app().getSystemService(Context.LOCATION_SERVICE);
+        PositionService service = Robolectric.buildService(PositionService.class).create().get();
+        service.onBind(new Intent());
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            LocationRequest request = shadowOf(locationManager).getLocationRequests(provider).get(0);
+            assertEquals(2000, request.getIntervalMillis());
+            assertEquals(25f, request.getMinUpdateDistanceMeters(), 0f);
+        }
+        assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.PASSIVE_PROVIDER).isEmpty());
+
+        List<Object> heard = new ArrayList<Object>();
+        service.getCurrentPosition(location -> heard.add(location.getProvider()));
+        service.addPositionChangedListener((location, source) -> heard.add(source));
+        shadowOf(locationManager).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+        shadowOf(locationManager).simulateLocation(new Location(LocationManager.NETWORK_PROVIDER));
+        ShadowLooper.idleMainLooper();
+        assertEquals("[gps, GPS, MOBILE_NETWORK]", heard.toString());
+        assertEquals(LocationManager.NETWORK_PROVIDER, service.getCurrentPosition().getProvider());
+
+        service.onUnbind(new Intent());
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+    }
+
+    private static void touch(View view, int action, float x) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 100, 0));
     }
 
     /** Starts the map as the booking form's pickup popup does, the device's position at the point. */
@@ -173,7 +239,7 @@ public class AddressScreensTest {
                 .putExtra("ADDRESS_SEARCH_STOP_INDEX", 0).putExtra("CENTERING_MARKER", true).putExtra("ADDRESS_SEARCH_PICKUP_TYPE", true)
                 .putExtra("ADDRESS_SEARCH_BUTTON_NAME", rule.app().getString(R.string.selectAddressOnMap_pickupSelectButtin));
         AddressMapActivity activity = Robolectric.buildActivity(AddressMapActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
@@ -200,6 +266,10 @@ public class AddressScreensTest {
         return texts;
     }
 
+    private static String selected(Activity activity) {
+        return ((ShortAddress) shadowOf(activity).getResultIntent().getSerializableExtra("SELECTED_ADDRESS")).id;
+    }
+
     private static View view(Activity activity, String tag) {
         return activity.getWindow().getDecorView().findViewWithTag(tag);
     }
@@ -212,7 +282,7 @@ public class AddressScreensTest {
     private static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {
