@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.telsaria.taxidroid.BookingServerRule;
 import com.telsaria.taxidroid.client.R;
 import com.telsaria.taxidroid.client.activity.MainActivity;
+import com.telsaria.taxidroid.client.app.ClientApp;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.pojo.enums.JobStatus;
 import com.telsaria.taxidroid.client.ws.pojo.ConfirmJobResponse;
@@ -147,6 +149,13 @@ public class MonitorJobTest {
                 });
         await(() -> positions.size() >= 2 && driver.getCenter().equals(positions.get(positions.size() - 1)));
         assertTrue(!positions.get(0).equals(positions.get(1)));
+        // the view follows the driver until the user touches the map
+        MapView mapView = (MapView) map.findViewById(R.id.map_view);
+        GeoPoint centre = mapView.getMapCenter();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        int seen = positions.size();
+        await(() -> positions.size() > seen && driver.getCenter().equals(positions.get(positions.size() - 1)));
+        assertEquals(centre, mapView.getMapCenter());
 
         view(map, "monitorMap_callImageButton").performClick();
         Intent call = shadowOf(map).getNextStartedActivity();
@@ -160,6 +169,31 @@ public class MonitorJobTest {
         int polls = positions.size();
         Thread.sleep(1500);
         assertEquals(polls, positions.size());
+    }
+
+    @Test
+    @Config(application = ClientApp.class)
+    public void baseMapShowsTheDriverOnceTheDispatcherAssignsOne() throws Exception {
+        ConfirmJobResponse job = book(rule, true);
+        rule.get(ClientContext.class).settings.jobVersionServiceDelay = 1;
+        ActivityController<MonitorJobActivity> controller = monitor(job);
+        awaitStatus(controller.get(), R.string.baseJob_infoStatus_BOOKED);
+        view(controller.get(), "monitorJob_mapButton").performClick();
+        Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(MonitorJobMapActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<MonitorJobMapActivity> mapController = Robolectric.buildActivity(MonitorJobMapActivity.class, intent).setup();
+        Activity map = mapController.get();
+        assertEquals(map.getString(R.string.monitorJob_notAllocatedDriverMsg), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, view(map, "monitorMap_driverInfoPanel").getVisibility());
+
+        rule.server.dispatch(job.jobId, JobStatus.DRIVER_AT_PICKUP, null);
+        List<Overlay> overlays = ((MapView) map.findViewById(R.id.map_view)).getOverlays();
+        await(() -> overlays.size() == 2);
+        assertEquals("Tom Baker", text(map, "monitorMap_driverNameView"));
+        assertEquals("LX19 ABC", text(map, "monitorMap_registerNumberView"));
+        assertEquals(new GeoPoint(51523700, -158500), ((MapPointOverlay) overlays.get(1)).getCenter());
+        mapController.destroy();
+        controller.destroy();
     }
 
     private void cancel(Activity monitor, int message) throws Exception {
