@@ -234,7 +234,8 @@ public class BookingServer {
             job.driver.longitude = pickup.longitude;
         }
         job.status = status;
-        job.cancellable = status.getId() < JobStatus.PASSENGER_ON_BOARD.getId();
+        // the app refuses to cancel ASAP jobs, so they are never offered for cancelling
+        job.cancellable = !Boolean.TRUE.equals(job.asap) && status.getId() < JobStatus.PASSENGER_ON_BOARD.getId();
         response.version = ++job.version;
         return ok(response);
     }
@@ -743,7 +744,7 @@ public class BookingServer {
         job.asap = asap;
         job.delay = asap ? away : null;
         job.date = asap ? new Date(System.currentTimeMillis() + away * MINUTE) : request.date;
-        job.cancellable = true;
+        job.cancellable = !asap;
         job.service = service.service;
         job.stops = request.stops;
         job.references = request.references;
