@@ -30,6 +30,7 @@ public class ManagedDialogShadow extends ShadowActivity {
         if (dialog == null) {
             dialog = ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onCreateDialog", from(int.class, id), from(Bundle.class, args));
             if (dialog == null) return false;
+            dialog.create();
             dialogs.put(id, dialog);
         }
         ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog", from(int.class, id), from(Dialog.class, dialog), from(Bundle.class, args));

@@ -13,17 +13,27 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telsaria.taxidroid.BookingServerRule;
 import com.telsaria.taxidroid.ManagedDialogShadow;
 import com.telsaria.taxidroid.app.ClassExtendersProvider;
+import com.telsaria.taxidroid.client.R;
 import com.telsaria.taxidroid.client.actions.address.ReceiveAddressListAction;
+import com.telsaria.taxidroid.client.actions.job.ReceiveJobPriceAction;
+import com.telsaria.taxidroid.client.actions.job.SendConfirmJobAction;
 import com.telsaria.taxidroid.client.actions.login.SimpleCardUserLoginAction;
+import com.telsaria.taxidroid.client.activity.MainActivity;
+import com.telsaria.taxidroid.client.activity.jobs.MonitorJobActivity;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.pojo.Contact;
+import com.telsaria.taxidroid.client.pojo.CreditCard;
 import com.telsaria.taxidroid.client.pojo.DeviceInfo;
 import com.telsaria.taxidroid.client.pojo.Job;
+import com.telsaria.taxidroid.client.pojo.Price;
 import com.telsaria.taxidroid.client.pojo.Stop;
 import com.telsaria.taxidroid.client.pojo.enums.AddressSearchType;
 import com.telsaria.taxidroid.client.pojo.enums.JobStatus;
@@ -87,6 +97,115 @@ public class BookingToConfirmedTest {
         assertEquals("New", text(confirm, "baseJob_infoStatusView"));
     }
 
+    @Test
+    public void confirmedBookingShowsItsNumberAndOpensTheMonitor() throws Exception {
+        Job job = pricedJob(PaymentType.CASH);
+        Activity confirm = start(new Intent(rule.app(), ConfirmBookingActivity.class));
+        assertEquals("Drop-off", ((TextView) ((ViewGroup) view(confirm, "baseJob_stopsLayout")).getChildAt(1).findViewById(R.id.baseJob_stopHeader)).getText());
+        Price priced = job.price;
+        job.price = new Price();
+        job.price.gross = priced.gross + 1;
+        click(view(confirm, "confirmBooking_continueButton"));
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        waitForProgress();
+        assertEquals("The price has changed. Please check the booking again.", ShadowToast.getTextOfLatestToast());
+
+        job.price = priced;
+        click(view(confirm, "confirmBooking_continueButton"));
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        Activity confirmed = next(confirm);
+        assertEquals("Booking number: 1\nPrice: " + priced.formattedGross, text(confirmed, "confirmedBooking_detailsMessageView"));
+        assertEquals("Your taxi will be with you in about " + job.delay + " min.", text(confirmed, "confirmedBooking_timeMessageView"));
+        click(view(confirmed, "confirmedBooking_monitorButton"));
+        Intent main = shadowOf(confirmed).getNextStartedActivity();
+        assertEquals(job.id, main.getSerializableExtra("MONITOR_JOB_ID"));
+        Activity mainScreen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        Intent monitor = shadowOf(mainScreen).getNextStartedActivity();
+        assertEquals(MonitorJobActivity.class.getName(), monitor.getComponent().getClassName());
+        assertEquals(job.id, monitor.getSerializableExtra("MONITOR_JOB_ID"));
+        click(view(confirmed, "confirmedBooking_exitButton"));
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK, shadowOf(confirmed).getNextStartedActivity().getFlags());
+    }
+
+    @Test
+    public void newCardIsCheckedBeforeItPaysForTheBooking() throws Exception {
+        Job job = pricedJob(PaymentType.CREDIT_CARD);
+        Activity confirm = start(new Intent(rule.app(), ConfirmBookingActivity.class));
+        click(view(confirm, "confirmBooking_continueButton"));
+        Activity list = start(shadowOf(confirm).getNextStartedActivity());
+        waitForList(list, 0);
+        click(view(list, "creditCardList_new"));
+        Activity card = start(shadowOf(list).getNextStartedActivity());
+        String[][] steps = {
+                {"confirmBooking_creditCard_numberEdit", "", "Enter the card number, digits only."},
+                {"confirmBooking_creditCard_numberEdit", "4111111111111112", "Enter the card holder\'s first and last name."},
+                {"confirmBooking_creditCard_holderEdit", "Bob Hope", "Enter the expiry date as MM/YY."},
+                {"confirmBooking_creditCard_expiryDateEdit", "1239", "Enter the security code, digits only."}};
+        for (String[] step : steps) {
+            EditText edit = (EditText) view(card, step[0]);
+            edit.setText("");
+            for (char c : step[1].toCharArray()) edit.append(String.valueOf(c));
+            click(view(card, "confirmBooking_continueButton"));
+            assertEquals(step[2], ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals("12/39", text(card, "confirmBooking_creditCard_expiryDateEdit"));
+        assertEquals("BOB HOPE", job.creditCard.holderName);
+        ((EditText) view(card, "confirmBooking_creditCard_securityCodeEdit")).setText("123");
+        click(view(card, "confirmBooking_continueButton"));
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        waitForProgress();
+        assertEquals("The credit card payment failed.", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) view(card, "confirmBooking_creditCard_numberEdit")).setText("4111111111111111");
+        click(view(card, "confirmBooking_continueButton"));
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(ConfirmedBookingActivity.class.getName(), next(card).getComponentName().getClassName());
+    }
+
+    @Test
+    public void savedCardAsksForItsCodeAndCanBeDeleted() throws Exception {
+        Job first = pricedJob(PaymentType.CREDIT_CARD);
+        first.creditCard = new CreditCard();
+        first.creditCard.number = "4111111111111111";
+        first.creditCard.expiryMonth = "12";
+        first.creditCard.expiryYear = "39";
+        first.creditCard.securityNumber = "123";
+        assertEquals(ResponseStatus.OK, rule.execute(new SendConfirmJobAction(first)).status);
+        Job job = pricedJob(PaymentType.CREDIT_CARD);
+        context.settings.cvcRequiredForExistingCreditCard = true;
+        Activity list = start(new Intent(rule.app(), CreditCardListActivity.class));
+        ListView cards = waitForList(list, 1);
+        assertEquals("VISA", ((TextView) cards.getChildAt(0).findViewById(R.id.credirCardListItem_type)).getText());
+        for (String code : new String[]{"12a", "321"}) {
+            shadowOf(cards).performItemClick(0);
+            AlertDialog codeDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) codeDialog.findViewById(R.id.creditCardList_enterSecurityCodeEdit)).setText(code);
+            click(codeDialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        }
+        assertEquals("Enter the security code, digits only.", ShadowToast.getTextOfLatestToast());
+        assertEquals("321", job.creditCard.securityNumber);
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(ConfirmedBookingActivity.class.getName(), next(list).getComponentName().getClassName());
+
+        cards.getOnItemLongClickListener().onItemLongClick(cards, null, 0, 0);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        AlertDialog delete = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Delete the card **** 1111?", ((TextView) shadowOf(delete).getView()).getText());
+        click(delete.getButton(AlertDialog.BUTTON_POSITIVE));
+        waitForProgress();
+        waitForList(list, 0);
+    }
+
+    /** A job between two street addresses, priced by the base price action. */
+    private Job pricedJob(PaymentType paymentType) {
+        Job job = newJob("Baker Street", "Canary Wharf");
+        job.paymentType = paymentType;
+        ReceiveJobPriceAction price = new ReceiveJobPriceAction();
+        price.job = job;
+        job.price = rule.execute(price).price;
+        return job;
+    }
+
     private Job newJob(String pickup, String dropoff) {
         Job job = new Job();
         job.id = UUID.randomUUID();
@@ -112,16 +231,33 @@ public class BookingToConfirmedTest {
     }
 
     /** Waits for the background task behind the latest progress dialog, then starts the screen it opened. */
-    private static Activity next(final Activity from) throws Exception {
+    private static Activity next(Activity from) throws Exception {
+        waitForProgress();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(ShadowToast.getTextOfLatestToast(), intent);
+        return start(intent);
+    }
+
+    private static void waitForProgress() throws Exception {
         final Dialog progress = ShadowDialog.getLatestDialog();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return !progress.isShowing();
             }
         });
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(ShadowToast.getTextOfLatestToast(), intent);
-        return start(intent);
+    }
+
+    /** Waits until the card list shows the count of cards, or its empty message for none. */
+    private static ListView waitForList(final Activity list, final int count) throws Exception {
+        final ListView listView = (ListView) list.findViewById(R.id.collection_list);
+        final String empty = list.getString(R.string.collection_list_empty_message);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return count == 0 ? empty.equals(((TextView) list.findViewById(R.id.collection_list_empty_text)).getText().toString())
+                        : listView.getAdapter() != null && listView.getAdapter().getCount() == count && listView.getChildCount() == count;
+            }
+        });
+        return listView;
     }
 
     private static void waitUntil(Callable<Boolean> condition) throws Exception {
