@@ -88,6 +88,8 @@ public class BookingServer {
         public double speedKmh;
         public int prebookMinMinutes;
         public int prebookMaxDays;
+        /** Pre-booked jobs that fit in one half-hour slot; 0 for no limit. */
+        public int prebookSlotJobs;
         public List<Service> services;
         public List<Place> addresses;
         public List<Account> accounts;
@@ -618,14 +620,27 @@ public class BookingServer {
     }
 
     /**
-     * Fills the prebook window in (earliest and latest time) and tells where the date falls.
+     * Fills the prebook window in (earliest and latest time) and tells where the date falls; a
+     * slot that holds prebookSlotJobs jobs already is fully booked.
      */
     private ResponseStatus window(Date date, PrebookLimitResponse limits) {
         long now = System.currentTimeMillis();
         limits.nearestEarlier = new Date(now + seed.prebookMinMinutes * MINUTE);
         limits.nearestLater = new Date(now + seed.prebookMaxDays * 24 * 60 * MINUTE);
-        return date.before(limits.nearestEarlier) ? ResponseStatus.TOO_LATE_FOR_PREBOOK
-                : date.after(limits.nearestLater) ? ResponseStatus.TOO_EARLY_FOR_PREBOOK : ResponseStatus.OK;
+        if (date.before(limits.nearestEarlier))
+            return ResponseStatus.TOO_LATE_FOR_PREBOOK;
+        if (date.after(limits.nearestLater))
+            return ResponseStatus.TOO_EARLY_FOR_PREBOOK;
+        int booked = 0;
+        for (Job job : jobs.values())
+            if (!job.asap && job.status != JobStatus.CANCELLED && Math.abs(job.date.getTime() - date.getTime()) < 15 * MINUTE)
+                booked++;
+        if (seed.prebookSlotJobs == 0 || booked < seed.prebookSlotJobs)
+            return ResponseStatus.OK;
+        // the slots either side of the full one
+        limits.nearestEarlier = new Date(Math.max(limits.nearestEarlier.getTime(), date.getTime() - 30 * MINUTE));
+        limits.nearestLater = new Date(date.getTime() + 30 * MINUTE);
+        return ResponseStatus.FULLY_BOOKED;
     }
 
     private DelayResponse delay(DelayRequest request) {

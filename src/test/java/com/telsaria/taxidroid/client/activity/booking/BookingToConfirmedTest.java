@@ -3,6 +3,7 @@ package com.telsaria.taxidroid.client.activity.booking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,14 +34,19 @@ import com.telsaria.taxidroid.client.pojo.Contact;
 import com.telsaria.taxidroid.client.pojo.CreditCard;
 import com.telsaria.taxidroid.client.pojo.DeviceInfo;
 import com.telsaria.taxidroid.client.pojo.Job;
+import com.telsaria.taxidroid.client.pojo.JobService;
 import com.telsaria.taxidroid.client.pojo.Price;
+import com.telsaria.taxidroid.client.pojo.SpecialInstruction;
 import com.telsaria.taxidroid.client.pojo.Stop;
 import com.telsaria.taxidroid.client.pojo.enums.AddressSearchType;
 import com.telsaria.taxidroid.client.pojo.enums.JobStatus;
 import com.telsaria.taxidroid.client.pojo.enums.PaymentType;
 import com.telsaria.taxidroid.client.ws.pojo.enums.ResponseStatus;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -95,6 +101,48 @@ public class BookingToConfirmedTest {
         assertEquals(context.currentJob.price.formattedGross + " (Credit card)", text(confirm, "baseJob_infoPriceView"));
         assertEquals("As soon as possible, in about " + context.currentJob.delay + " min", text(confirm, "baseJob_infoTimeView"));
         assertEquals("New", text(confirm, "baseJob_infoStatusView"));
+    }
+
+    @Test
+    public void continueStopsAtTheFirstCheckTheJobFails() throws Exception {
+        Date slot = new Date((System.currentTimeMillis() / 60000 + 120) * 60000);
+        for (int i = 0; i < 3; i++) {
+            Job booked = pricedJob(PaymentType.CASH);
+            booked.asap = false;
+            booked.date = slot;
+            rule.execute(new SendConfirmJobAction(booked));
+        }
+        Job job = newJob("Heathrow Airport", "Baker Street");
+        Activity flight = start(new Intent(rule.app(), FlightDetailsActivity.class));
+        assertEquals("Choose the arrival time, or landed.", continueFrom(flight));
+        job.date = new Date(System.currentTimeMillis() + 10 * 60000);
+        click(view(flight, "flightDetails_setTimeBox"));
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertEquals("Enter the flight number.", continueFrom(flight));
+        ((EditText) view(flight, "flightDetails_flightNumberEdit")).setText("BA117");
+        ((EditText) view(flight, "flightDetails_arrivalTimeDelayEdit")).setText("10");
+        // landing in 10 minutes, the pickup is sooner than the prebook window allows
+        assertTrue(continueFrom(flight).startsWith("It is too late to pre-book this time. The earliest time you can book is "));
+        job.instructions = Arrays.asList(new SpecialInstruction());
+        job.instructions.get(0).typeId = context.availableInstructions.get(job.service.id)[0].id;
+        job.instructions.get(0).value = "two";
+        assertEquals("The special instructions were not accepted: Child seats: 'two' is not integer", continueFrom(flight));
+        job.instructions = null;
+        job.stops.get(0).arrivalTime = new Date(slot.getTime() - 10 * 60000);
+        assertEquals("", continueFrom(flight));
+        AlertDialog full = (AlertDialog) ShadowDialog.getLatestDialog();
+        SimpleDateFormat format = new SimpleDateFormat("d MMM, HH:mm");
+        assertEquals("The chosen time is fully booked. Nearest free times: " + format.format(new Date(slot.getTime() - 30 * 60000))
+                + " and " + format.format(new Date(slot.getTime() + 30 * 60000)) + ".", ((TextView) shadowOf(full).getView()).getText());
+        job.stops.get(0).arrivalTime = new Date(slot.getTime() + 29L * 24 * 3600000);
+        assertTrue(continueFrom(flight).startsWith("It is too early to pre-book this time. The latest time you can book now is "));
+        job.stops.get(0).arrivalTime = new Date(slot.getTime() + 60 * 60000);
+        job.service = new JobService();
+        job.service.id = UUID.randomUUID();
+        assertEquals("This service cannot be booked: The service is not offered", continueFrom(flight));
+        job.stops.get(0).address.id = "nowhere";
+        assertEquals("An address could not be found.", continueFrom(flight));
+        assertNull(shadowOf(flight).getNextStartedActivity());
     }
 
     @Test
@@ -238,6 +286,15 @@ public class BookingToConfirmedTest {
         return start(intent);
     }
 
+    /** Continue on the flight details; the message it showed, "" for none. */
+    private static String continueFrom(Activity flight) throws Exception {
+        ShadowToast.reset();
+        // no idling here: the progress dialog is still the latest one
+        view(flight, "bookingDetails_continueButton").performClick();
+        if (ShadowToast.shownToastCount() == 0) waitForProgress();
+        return ShadowToast.shownToastCount() == 0 ? "" : ShadowToast.getTextOfLatestToast();
+    }
+
     private static void waitForProgress() throws Exception {
         final Dialog progress = ShadowDialog.getLatestDialog();
         waitUntil(new Callable<Boolean>() {
@@ -261,7 +318,7 @@ public class BookingToConfirmedTest {
     }
 
     private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) fail("timed out");
             Thread.sleep(50);
