@@ -30,8 +30,8 @@ import com.telsaria.taxidroid.client.actions.login.SimpleCardUserLoginAction;
 import com.telsaria.taxidroid.client.activity.MainActivity;
 import com.telsaria.taxidroid.client.activity.jobs.MonitorJobActivity;
 import com.telsaria.taxidroid.client.app.ClientContext;
+import com.telsaria.taxidroid.client.ozo.actions.job.OzoReceiveJobPriceAction;
 import com.telsaria.taxidroid.client.pojo.Contact;
-import com.telsaria.taxidroid.client.pojo.CreditCard;
 import com.telsaria.taxidroid.client.pojo.DeviceInfo;
 import com.telsaria.taxidroid.client.pojo.Job;
 import com.telsaria.taxidroid.client.pojo.JobService;
@@ -85,7 +85,7 @@ public class BookingToConfirmedTest {
         Activity flight = start(new Intent(rule.app(), rule.get(ClassExtendersProvider.class).get(FlightDetailsActivity.class)));
         assertEquals(View.VISIBLE, view(flight, "flightDetails_airlineBox").getVisibility());
         click(view(flight, "flightDetails_setTimeBox"));
-        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Landed", text(flight, "flightDetails_timeView"));
         assertEquals("15", text(flight, "flightDetails_arrivalTimeDelayEdit"));
 
@@ -94,6 +94,7 @@ public class BookingToConfirmedTest {
         assertEquals("Credit card", payment.getListView().getAdapter().getItem(1));
         payment.getListView().setItemChecked(1, true);
         click(payment.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(OzoReceiveJobPriceAction.class, rule.get(ClassExtendersProvider.class).get(ReceiveJobPriceAction.class));
         Activity confirm = next(flight);
         assertEquals(ConfirmBookingActivity.class.getName(), confirm.getComponentName().getClassName());
         assertEquals(PaymentType.CREDIT_CARD, context.currentJob.paymentType);
@@ -117,10 +118,10 @@ public class BookingToConfirmedTest {
         assertEquals("Choose the arrival time, or landed.", continueFrom(flight));
         job.date = new Date(System.currentTimeMillis() + 10 * 60000);
         click(view(flight, "flightDetails_setTimeBox"));
-        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE));
+        answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("Enter the flight number.", continueFrom(flight));
-        ((EditText) view(flight, "flightDetails_flightNumberEdit")).setText("BA117");
-        ((EditText) view(flight, "flightDetails_arrivalTimeDelayEdit")).setText("10");
+        type(flight, "flightDetails_flightNumberEdit", "BA117");
+        type(flight, "flightDetails_arrivalTimeDelayEdit", "10");
         // landing in 10 minutes, the pickup is sooner than the prebook window allows
         assertTrue(continueFrom(flight).startsWith("It is too late to pre-book this time. The earliest time you can book is "));
         job.instructions = Arrays.asList(new SpecialInstruction());
@@ -154,13 +155,13 @@ public class BookingToConfirmedTest {
         job.price = new Price();
         job.price.gross = priced.gross + 1;
         click(view(confirm, "confirmBooking_continueButton"));
-        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        answer(AlertDialog.BUTTON_POSITIVE);
         waitForProgress();
         assertEquals("The price has changed. Please check the booking again.", ShadowToast.getTextOfLatestToast());
 
         job.price = priced;
         click(view(confirm, "confirmBooking_continueButton"));
-        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        answer(AlertDialog.BUTTON_POSITIVE);
         Activity confirmed = next(confirm);
         assertEquals("Booking number: 1\nPrice: " + priced.formattedGross, text(confirmed, "confirmedBooking_detailsMessageView"));
         assertEquals("Your taxi will be with you in about " + job.delay + " min.", text(confirmed, "confirmedBooking_timeMessageView"));
@@ -176,7 +177,7 @@ public class BookingToConfirmedTest {
     }
 
     @Test
-    public void newCardIsCheckedBeforeItPaysForTheBooking() throws Exception {
+    public void cardIsCheckedPaysAndIsKeptUntilDeleted() throws Exception {
         Job job = pricedJob(PaymentType.CREDIT_CARD);
         Activity confirm = start(new Intent(rule.app(), ConfirmBookingActivity.class));
         click(view(confirm, "confirmBooking_continueButton"));
@@ -198,30 +199,21 @@ public class BookingToConfirmedTest {
         }
         assertEquals("12/39", text(card, "confirmBooking_creditCard_expiryDateEdit"));
         assertEquals("BOB HOPE", job.creditCard.holderName);
-        ((EditText) view(card, "confirmBooking_creditCard_securityCodeEdit")).setText("123");
+        type(card, "confirmBooking_creditCard_securityCodeEdit", "123");
         click(view(card, "confirmBooking_continueButton"));
-        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        answer(AlertDialog.BUTTON_POSITIVE);
         waitForProgress();
         assertEquals("The credit card payment failed.", ShadowToast.getTextOfLatestToast());
 
-        ((EditText) view(card, "confirmBooking_creditCard_numberEdit")).setText("4111111111111111");
+        type(card, "confirmBooking_creditCard_numberEdit", "4111111111111111");
         click(view(card, "confirmBooking_continueButton"));
-        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(ConfirmedBookingActivity.class.getName(), next(card).getComponentName().getClassName());
-    }
 
-    @Test
-    public void savedCardAsksForItsCodeAndCanBeDeleted() throws Exception {
-        Job first = pricedJob(PaymentType.CREDIT_CARD);
-        first.creditCard = new CreditCard();
-        first.creditCard.number = "4111111111111111";
-        first.creditCard.expiryMonth = "12";
-        first.creditCard.expiryYear = "39";
-        first.creditCard.securityNumber = "123";
-        assertEquals(ResponseStatus.OK, rule.execute(new SendConfirmJobAction(first)).status);
-        Job job = pricedJob(PaymentType.CREDIT_CARD);
+        // the card is kept for the next booking, which asks for its security code
+        job = pricedJob(PaymentType.CREDIT_CARD);
         context.settings.cvcRequiredForExistingCreditCard = true;
-        Activity list = start(new Intent(rule.app(), CreditCardListActivity.class));
+        list = start(new Intent(rule.app(), CreditCardListActivity.class));
         ListView cards = waitForList(list, 1);
         assertEquals("VISA", ((TextView) cards.getChildAt(0).findViewById(R.id.credirCardListItem_type)).getText());
         for (String code : new String[]{"12a", "321"}) {
@@ -232,7 +224,7 @@ public class BookingToConfirmedTest {
         }
         assertEquals("Enter the security code, digits only.", ShadowToast.getTextOfLatestToast());
         assertEquals("321", job.creditCard.securityNumber);
-        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(ConfirmedBookingActivity.class.getName(), next(list).getComponentName().getClassName());
 
         cards.getOnItemLongClickListener().onItemLongClick(cards, null, 0, 0);
@@ -296,24 +288,16 @@ public class BookingToConfirmedTest {
     }
 
     private static void waitForProgress() throws Exception {
-        final Dialog progress = ShadowDialog.getLatestDialog();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !progress.isShowing();
-            }
-        });
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !progress.isShowing());
     }
 
     /** Waits until the card list shows the count of cards, or its empty message for none. */
-    private static ListView waitForList(final Activity list, final int count) throws Exception {
-        final ListView listView = (ListView) list.findViewById(R.id.collection_list);
-        final String empty = list.getString(R.string.collection_list_empty_message);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return count == 0 ? empty.equals(((TextView) list.findViewById(R.id.collection_list_empty_text)).getText().toString())
-                        : listView.getAdapter() != null && listView.getAdapter().getCount() == count && listView.getChildCount() == count;
-            }
-        });
+    private static ListView waitForList(Activity list, int count) throws Exception {
+        ListView listView = (ListView) list.findViewById(R.id.collection_list);
+        String empty = list.getString(R.string.collection_list_empty_message);
+        waitUntil(() -> count == 0 ? empty.equals(((TextView) list.findViewById(R.id.collection_list_empty_text)).getText().toString())
+                : listView.getAdapter() != null && listView.getAdapter().getCount() == count && listView.getChildCount() == count);
         return listView;
     }
 
@@ -329,6 +313,14 @@ public class BookingToConfirmedTest {
     private static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void answer(int button) {
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button));
+    }
+
+    private static void type(Activity activity, String tag, String text) {
+        ((EditText) view(activity, tag)).setText(text);
     }
 
     private static View view(Activity activity, String tag) {
