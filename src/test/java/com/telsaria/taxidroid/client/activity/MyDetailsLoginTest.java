@@ -2,9 +2,14 @@ package com.telsaria.taxidroid.client.activity;
 
 import static com.telsaria.taxidroid.client.activity.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningTaskInfo;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -17,8 +22,16 @@ import android.widget.TextView;
 import com.telsaria.taxidroid.BookingServerRule;
 import com.telsaria.taxidroid.client.R;
 import com.telsaria.taxidroid.client.app.ClientApp;
+import com.telsaria.taxidroid.client.actions.address.ReceiveAirportListAction;
+import com.telsaria.taxidroid.client.actions.job.ReceiveJobVersionAction;
+import com.telsaria.taxidroid.client.activity.registration.RegistrationActivity;
+import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.ozo.activity.OzoMyDetailsActivity;
+import com.telsaria.taxidroid.client.ozo.activity.booking.OzoMakeBookingActivity;
 import com.telsaria.taxidroid.stubs.host.ShadowManagedDialogs;
+
+import java.util.Arrays;
+import java.util.UUID;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -79,5 +92,120 @@ public class MyDetailsLoginTest {
         MyDetailsActivity details = next(main);
         assertEquals(MyDetailsActivity.class, details.getClass());
         assertEquals(View.VISIBLE, view(details, "myDetails_cashBookingsBox").getVisibility());
+    }
+
+    @Test
+    public void accountLoginAsksForThePinThenOpensTheBookingAndLogsOutOnLeaving() throws Exception {
+        prefs.edit().putBoolean("MY_DETAILS_ACCOUNT_BOOKING", true).putString("MY_DETAILS_ACCOUNT_NUMBER", "2002")
+                .putString("MY_DETAILS_NAME", "Peter Brown").putString("MY_DETAILS_ACCOUNT_PIN", "9999").commit();
+        MainActivity main = main();
+        view(main, "main_make_booking").performClick();
+        waitFor(() -> "The PIN is not valid. Please enter it again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", prefs.getString("MY_DETAILS_ACCOUNT_PIN", null));
+
+        Dialog progress = ShadowDialog.getLatestDialog();
+        view(main, "main_make_booking").performClick();
+        Dialog pin = dialogAfter(progress);
+        ((TextView) pin.findViewById(R.id.main_accountLogin_enterPinEdit)).setText("4321");
+        click(pin, Dialog.BUTTON_POSITIVE);
+        assertEquals(OzoMakeBookingActivity.class.getName(), started(main).getComponent().getClassName());
+        ClientContext context = rule.get(ClientContext.class);
+        assertNotNull(context.sessionId);
+
+        main.onBackPressed();
+        assertNull(context.sessionId);
+    }
+
+    @Test
+    public void cashOrCardLoginChecksTheUserThenLogsInSimplyOrWithThePassword() throws Exception {
+        prefs.edit().putBoolean("MY_DETAILS_CARD_BOOKING", true).putBoolean("MY_DETAILS_CASH_BOOKING", true)
+                .putString("MY_DETAILS_NAME", "Bob Hope").putString("MY_DETAILS_PHONE", "+447700900555")
+                .putString("MY_DETAILS_EMAIL", "bob@example.com").commit();
+        MainActivity main = main();
+        Dialog notRegistered = bookWith(main, 1);
+        assertTrue(text(notRegistered).contains("Not registered"));
+        click(notRegistered, Dialog.BUTTON_NEGATIVE);
+        Intent registration = started(main);
+        assertEquals(RegistrationActivity.class.getName(), registration.getComponent().getClassName());
+        assertTrue(registration.getBooleanExtra("REGISTRATION_SEND_CODE", false));
+        click(bookWith(main, 1), Dialog.BUTTON_POSITIVE);
+        assertEquals(OzoMakeBookingActivity.class.getName(), started(main).getComponent().getClassName());
+
+        prefs.edit().putString("MY_DETAILS_EMAIL", "anna@example.com").commit();
+        Dialog password = bookWith(main, 0);
+        ((TextView) password.findViewById(R.id.main_cashUserLogin_enterPasswordEdit)).setText("wrong");
+        click(password, Dialog.BUTTON_POSITIVE);
+        waitFor(() -> "The password is wrong.".equals(ShadowToast.getTextOfLatestToast()));
+        password = bookWith(main, 0);
+        ((TextView) password.findViewById(R.id.main_cashUserLogin_enterPasswordEdit)).setText("secret123");
+        click(password, Dialog.BUTTON_POSITIVE);
+        assertEquals(OzoMakeBookingActivity.class.getName(), started(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void accountLoginTellsWhatIsWrongOrOnHold() throws Exception {
+        MainActivity main = main();
+        view(main, "main_make_booking").performClick();
+        assertEquals(OzoMyDetailsActivity.class.getName(), started(main).getComponent().getClassName());
+        assertEquals("Please fill in your details and choose a payment method first.", ShadowToast.getTextOfLatestToast());
+
+        assertEquals("The account number is not valid. Please check it in My details.", bookOnAccount(main, "9999", "Peter Brown", null));
+        assertEquals("The Caller is not valid for this account. Please check your name in My details.", bookOnAccount(main, "1001", "Nobody", null));
+        for (int i = 0; i < 3; i++)
+            assertEquals("The PIN is not valid. Please enter it again.", bookOnAccount(main, "2002", "Peter Brown", "1111"));
+        assertEquals("PIN 1111 is on hold.", bookOnAccount(main, "2002", "Peter Brown", "1111"));
+        int toasts = ShadowToast.shownToastCount();
+        bookOnAccount(main, "3003", "Peter Brown", null);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertTrue(text(ShadowDialog.getLatestDialog()).matches("Account 3003 is on hold\\|+Account 3003 is on hold, please call the office\\|.*"));
+    }
+
+    @Test
+    public void lostSessionReplaysTheLoginOrBringsTheMainScreenBack() throws Exception {
+        prefs.edit().putBoolean("MY_DETAILS_ACCOUNT_BOOKING", true).putString("MY_DETAILS_ACCOUNT_NUMBER", "2002")
+                .putString("MY_DETAILS_NAME", "Peter Brown").putString("MY_DETAILS_ACCOUNT_PIN", "4321").commit();
+        MainActivity main = main();
+        view(main, "main_make_booking").performClick();
+        Intent booking = started(main);
+        ClientContext context = rule.get(ClientContext.class);
+        String session = context.sessionId;
+
+        rule.server.expireSessions();
+        ReceiveJobVersionAction polling = new ReceiveJobVersionAction(UUID.randomUUID());
+        rule.execute(polling);
+        assertTrue(polling.serverError); // the login was replayed, then the server knows no such job
+        assertNotNull(context.sessionId);
+        assertNotEquals(session, context.sessionId);
+
+        RunningTaskInfo task = new RunningTaskInfo();
+        task.id = main.getTaskId();
+        task.topActivity = booking.getComponent();
+        shadowOf(main.getSystemService(ActivityManager.class)).setTasks(Arrays.asList(task));
+        rule.server.expireSessions();
+        assertNull(rule.execute(new ReceiveAirportListAction()));
+        assertNull(context.sessionId);
+        Intent back = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags());
+        assertEquals(main.getString(R.string.main_disconnectedMsg), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Make booking on the account; returns the message the login ends with. */
+    private String bookOnAccount(MainActivity main, String number, String caller, String pin) throws Exception {
+        prefs.edit().putBoolean("MY_DETAILS_ACCOUNT_BOOKING", true).putString("MY_DETAILS_ACCOUNT_NUMBER", number)
+                .putString("MY_DETAILS_NAME", caller).putString("MY_DETAILS_ACCOUNT_PIN", pin).commit();
+        view(main, "main_make_booking").performClick();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Make booking, then the payment method at the index in the chooser; returns the dialog that follows. */
+    private Dialog bookWith(MainActivity main, int method) throws Exception {
+        view(main, "main_make_booking").performClick();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(new String[]{"Card", "Cash"}[method], chooser.getListView().getAdapter().getItem(method));
+        shadowOf(chooser.getListView()).performItemClick(method);
+        return dialogAfter(ShadowDialog.getLatestDialog());
     }
 }

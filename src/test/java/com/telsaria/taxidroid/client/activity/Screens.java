@@ -37,6 +37,12 @@ public final class Screens {
         return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
     }
 
+    /** Waits until the screen starts another one and returns its intent. */
+    public static Intent started(final Activity from) throws Exception {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
     @SuppressWarnings("unchecked")
     public static <T extends View> T view(Activity activity, String tag) {
         return (T) activity.getWindow().getDecorView().findViewWithTag(tag);
