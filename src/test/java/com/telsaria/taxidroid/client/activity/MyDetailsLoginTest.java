@@ -85,6 +85,36 @@ public class MyDetailsLoginTest {
     }
 
     @Test
+    public void tickingCardChecksTheRegistrationAndLabelsTheRegisterButton() throws Exception {
+        MainActivity main = main();
+        view(main, "main_my_details").performClick();
+        MyDetailsActivity details = next(main);
+        ((TextView) view(details, "contactDetails_nameEdit")).setText("Anna Lee");
+        ((TextView) view(details, "contactDetails_phoneEdit")).setText("1234");
+        ((TextView) view(details, "contactDetails_emailEdit")).setText("anna@example.com");
+        tap(view(details, "myDetails_cardBookingsCheckbox"));
+        assertEquals("Please enter your phone number (at least 5 digits).", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, view(details, "myDetails_passwordBox").getVisibility());
+
+        ((TextView) view(details, "contactDetails_phoneEdit")).setText("+447700900001");
+        tap(view(details, "myDetails_cardBookingsCheckbox"));
+        assertEquals(View.GONE, view(details, "myDetails_passwordBox").getVisibility());
+        tap(view(details, "myDetails_cardBookingsCheckbox"));
+        Dialog forgot = dialogAfter(ShadowDialog.getLatestDialog());
+        assertTrue(text(forgot).contains("You are already registered."));
+        assertEquals("Forgot password", ((TextView) view(details, "myDetails_registration")).getText().toString());
+        details.onPause();
+        assertTrue(prefs.getBoolean("MY_DETAILS_CARD_BOOKING", false));
+    }
+
+    /** A user's tap: the checkbox is pressed while it is clicked. */
+    private static void tap(View view) {
+        view.setPressed(true);
+        view.performClick();
+        view.setPressed(false);
+    }
+
+    @Test
     @Config(application = ClientApp.class)
     public void baseMyDetailsShowsCashWhereNoExtenderIsRegistered() throws Exception {
         MainActivity main = main();
