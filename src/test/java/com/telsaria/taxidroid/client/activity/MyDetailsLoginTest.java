@@ -100,8 +100,7 @@ public class MyDetailsLoginTest {
         tap(view(details, "myDetails_cardBookingsCheckbox"));
         assertEquals(View.GONE, view(details, "myDetails_passwordBox").getVisibility());
         tap(view(details, "myDetails_cardBookingsCheckbox"));
-        Dialog forgot = dialogAfter(ShadowDialog.getLatestDialog());
-        assertTrue(text(forgot).contains("You are already registered."));
+        dialogWith("You are already registered.");
         assertEquals("Forgot password", ((TextView) view(details, "myDetails_registration")).getText().toString());
         details.onPause();
         assertTrue(prefs.getBoolean("MY_DETAILS_CARD_BOOKING", false));
@@ -133,9 +132,8 @@ public class MyDetailsLoginTest {
         waitFor(() -> "The PIN is not valid. Please enter it again.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", prefs.getString("MY_DETAILS_ACCOUNT_PIN", null));
 
-        Dialog progress = ShadowDialog.getLatestDialog();
         view(main, "main_make_booking").performClick();
-        Dialog pin = dialogAfter(progress);
+        Dialog pin = dialogWith("Enter the PIN");
         ((TextView) pin.findViewById(R.id.main_accountLogin_enterPinEdit)).setText("4321");
         click(pin, Dialog.BUTTON_POSITIVE);
         assertEquals(OzoMakeBookingActivity.class.getName(), started(main).getComponent().getClassName());

@@ -30,10 +30,10 @@ public final class Screens {
         return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     }
 
-    /** Builds the activity that the screen started last, from the intent it started it with. */
+    /** Waits until the screen starts another one and builds that one from the intent. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent = started(from);
         return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
     }
 
@@ -68,6 +68,13 @@ public final class Screens {
     /** Waits until a dialog other than the given one shows, and returns it. */
     public static Dialog dialogAfter(final Dialog before) throws Exception {
         waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits until a dialog that shows the text is up, and returns it. */
+    public static Dialog dialogWith(final String text) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && text(ShadowDialog.getLatestDialog()).contains(text));
         return ShadowDialog.getLatestDialog();
     }
 
