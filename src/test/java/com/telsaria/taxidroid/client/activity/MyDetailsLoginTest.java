@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,7 +73,9 @@ public class MyDetailsLoginTest {
         assertTrue(prefs.getBoolean("MY_DETAILS_ACCOUNT_BOOKING", false));
         assertEquals("2002", prefs.getString("MY_DETAILS_ACCOUNT_NUMBER", null));
 
-        assertTrue(shadowOf(details).clickMenuItem(R.id.myDetails_menuServerUri));
+        Menu menu = new RoboMenu(details);
+        assertTrue(details.onCreateOptionsMenu(menu));
+        assertTrue(details.onOptionsItemSelected(menu.findItem(R.id.myDetails_menuServerUri)));
         AlertDialog servers = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("http://127.0.0.1:8089", servers.getListView().getAdapter().getItem(0));
         shadowOf(servers.getListView()).performItemClick(0);
@@ -125,11 +129,8 @@ public class MyDetailsLoginTest {
 
     @Test
     public void accountLoginAsksForThePinThenOpensTheBookingAndLogsOutOnLeaving() throws Exception {
-        prefs.edit().putBoolean("MY_DETAILS_ACCOUNT_BOOKING", true).putString("MY_DETAILS_ACCOUNT_NUMBER", "2002")
-                .putString("MY_DETAILS_NAME", "Peter Brown").putString("MY_DETAILS_ACCOUNT_PIN", "9999").commit();
         MainActivity main = main();
-        view(main, "main_make_booking").performClick();
-        waitFor(() -> "The PIN is not valid. Please enter it again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("The PIN is not valid. Please enter it again.", bookOnAccount(main, "2002", "Peter Brown", "9999"));
         assertEquals("", prefs.getString("MY_DETAILS_ACCOUNT_PIN", null));
 
         view(main, "main_make_booking").performClick();
@@ -190,10 +191,8 @@ public class MyDetailsLoginTest {
 
     @Test
     public void lostSessionReplaysTheLoginOrBringsTheMainScreenBack() throws Exception {
-        prefs.edit().putBoolean("MY_DETAILS_ACCOUNT_BOOKING", true).putString("MY_DETAILS_ACCOUNT_NUMBER", "2002")
-                .putString("MY_DETAILS_NAME", "Peter Brown").putString("MY_DETAILS_ACCOUNT_PIN", "4321").commit();
         MainActivity main = main();
-        view(main, "main_make_booking").performClick();
+        bookOnAccount(main, "2002", "Peter Brown", "4321");
         Intent booking = started(main);
         ClientContext context = rule.get(ClientContext.class);
         String session = context.sessionId;
