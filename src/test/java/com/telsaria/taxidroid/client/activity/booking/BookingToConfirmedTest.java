@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telsaria.taxidroid.BookingServerRule;
-import com.telsaria.taxidroid.ManagedDialogShadow;
+import com.telsaria.taxidroid.stubs.host.ShadowManagedDialogs;
 import com.telsaria.taxidroid.app.ClassExtendersProvider;
 import com.telsaria.taxidroid.client.R;
 import com.telsaria.taxidroid.client.actions.address.ReceiveAddressListAction;
@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowToast;
  * screen as the app starts them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogShadow.class)
+@Config(shadows = ShadowManagedDialogs.class)
 public class BookingToConfirmedTest {
     @Rule
     public BookingServerRule rule = new BookingServerRule();
