@@ -29,7 +29,6 @@ import com.telsaria.taxidroid.client.activity.registration.RegistrationActivity;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.ozo.activity.OzoMyDetailsActivity;
 import com.telsaria.taxidroid.client.ozo.activity.booking.OzoMakeBookingActivity;
-import com.telsaria.taxidroid.stubs.host.ShadowManagedDialogs;
 
 import java.util.Arrays;
 import java.util.UUID;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
  * My details and the logins that Make booking runs, against the stand-in booking server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowManagedDialogs.class)
 public class MyDetailsLoginTest {
     @Rule
     public BookingServerRule rule = new BookingServerRule();

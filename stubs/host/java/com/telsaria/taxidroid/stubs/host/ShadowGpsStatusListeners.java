@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLocationManager;
  * Robolectric, the app's host. Robolectric's own ShadowLocationManager refuses them on every API
  * level above 30, where the device refuses them only to apps that target Android 12 or later; the
  * app targets API 17, so the device keeps them, and so does this shadow. Fixes are fed as with
- * ShadowLocationManager. Use with {@code @Config(shadows = ShadowGpsStatusListeners.class)}.
+ * ShadowLocationManager. Every test and the start use it through src/test/resources/robolectric.properties.
  */
 @Implements(LocationManager.class)
 public class ShadowGpsStatusListeners extends ShadowLocationManager {

@@ -16,7 +16,7 @@ import org.robolectric.util.reflector.ForType;
  * Robolectric's own ShadowActivity builds a managed dialog with onCreateDialog(int) alone, where
  * the device calls onCreateDialog(int, Bundle), the form the app's screens override; this shadow
  * lets showDialog, dismissDialog and removeDialog run as the device runs them.
- * Use with {@code @Config(shadows = ShadowManagedDialogs.class)}.
+ * Every test and the start use it through src/test/resources/robolectric.properties.
  */
 @Implements(Activity.class)
 public class ShadowManagedDialogs extends ShadowActivity {

@@ -31,8 +31,6 @@ import com.telsaria.taxidroid.client.pojo.DeviceInfo;
 import com.telsaria.taxidroid.client.pojo.ShortAddress;
 import com.telsaria.taxidroid.client.ws.pojo.enums.ResponseStatus;
 import com.telsaria.taxidroid.services.PositionService;
-import com.telsaria.taxidroid.stubs.host.ShadowGpsStatusListeners;
-import com.telsaria.taxidroid.stubs.host.ShadowManagedDialogs;
 import com.telsaria.taxidroid.widget.TaxidroidMapView;
 
 import java.util.ArrayList;
@@ -45,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -56,7 +53,6 @@ import org.robolectric.shadows.ShadowToast;
  * builds, after a login against the stand-in booking server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowManagedDialogs.class, ShadowGpsStatusListeners.class})
 public class AddressScreensTest {
     @Rule
     public BookingServerRule rule = new BookingServerRule();

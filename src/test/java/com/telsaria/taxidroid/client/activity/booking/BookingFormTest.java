@@ -35,7 +35,6 @@ import com.telsaria.taxidroid.client.pojo.ShortAddress;
 import com.telsaria.taxidroid.client.pojo.SpecialInstruction;
 import com.telsaria.taxidroid.client.ws.pojo.AuthFieldValue;
 import com.telsaria.taxidroid.client.ws.pojo.enums.LoginFieldType;
-import com.telsaria.taxidroid.stubs.host.ShadowManagedDialogs;
 import com.telsaria.taxidroid.widget.TaxidroidTimePicker;
 
 import java.text.SimpleDateFormat;
@@ -60,7 +59,6 @@ import org.robolectric.shadows.ShadowToast;
  * is started as the main screen starts it, each child screen from the intent the form sends.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowManagedDialogs.class)
 public class BookingFormTest {
     @Rule
     public BookingServerRule rule = new BookingServerRule();

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telsaria.taxidroid.BookingServerRule;
-import com.telsaria.taxidroid.stubs.host.ShadowManagedDialogs;
 import com.telsaria.taxidroid.app.ClassExtendersProvider;
 import com.telsaria.taxidroid.client.R;
 import com.telsaria.taxidroid.client.actions.address.ReceiveAddressListAction;
@@ -56,7 +55,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,7 +63,6 @@ import org.robolectric.shadows.ShadowToast;
  * screen as the app starts them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowManagedDialogs.class)
 public class BookingToConfirmedTest {
     @Rule
     public BookingServerRule rule = new BookingServerRule();

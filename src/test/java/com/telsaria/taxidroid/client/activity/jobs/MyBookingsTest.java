@@ -48,7 +48,6 @@ import com.telsaria.taxidroid.client.service.MonitorDriverPositionService.Receiv
 import com.telsaria.taxidroid.client.ws.pojo.AuthFieldValue;
 import com.telsaria.taxidroid.client.ws.pojo.ConfirmJobResponse;
 import com.telsaria.taxidroid.client.ws.pojo.enums.LoginFieldType;
-import com.telsaria.taxidroid.stubs.host.ShadowManagedDialogs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,7 +76,6 @@ import roboguice.event.EventManager;
  * server with the polling services bound for real; the jobs are booked through the app's actions.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowManagedDialogs.class)
 public class MyBookingsTest {
     @Rule
     public BookingServerRule rule = new BookingServerRule();

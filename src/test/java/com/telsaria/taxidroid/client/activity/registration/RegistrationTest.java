@@ -19,7 +19,6 @@ import com.telsaria.taxidroid.client.R;
 import com.telsaria.taxidroid.client.activity.MainActivity;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.pojo.enums.PaymentType;
-import com.telsaria.taxidroid.stubs.host.ShadowManagedDialogs;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
  * Registration and password recovery from My details, against the stand-in booking server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowManagedDialogs.class)
 public class RegistrationTest {
     @Rule
     public BookingServerRule rule = new BookingServerRule();
