@@ -1,5 +1,6 @@
 package com.telsaria.taxidroid.client.activity.address;
 
+import static com.telsaria.taxidroid.client.activity.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +36,6 @@ import com.telsaria.taxidroid.widget.TaxidroidMapView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -272,20 +272,5 @@ public class AddressScreensTest {
 
     private static String text(Activity activity, String tag) {
         return ((TextView) view(activity, tag)).getText().toString();
-    }
-
-    /** Runs the main looper until the condition holds, while background tasks finish. */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

@@ -1,11 +1,11 @@
 package com.telsaria.taxidroid.client.activity.booking;
 
+import static com.telsaria.taxidroid.client.activity.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -47,7 +47,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -286,25 +285,16 @@ public class BookingToConfirmedTest {
 
     private static void waitForProgress() throws Exception {
         Dialog progress = ShadowDialog.getLatestDialog();
-        waitUntil(() -> !progress.isShowing());
+        waitFor(() -> !progress.isShowing());
     }
 
     /** Waits until the card list shows the count of cards, or its empty message for none. */
     private static ListView waitForList(Activity list, int count) throws Exception {
         ListView listView = (ListView) list.findViewById(R.id.collection_list);
         String empty = list.getString(R.string.collection_list_empty_message);
-        waitUntil(() -> count == 0 ? empty.equals(((TextView) list.findViewById(R.id.collection_list_empty_text)).getText().toString())
+        waitFor(() -> count == 0 ? empty.equals(((TextView) list.findViewById(R.id.collection_list_empty_text)).getText().toString())
                 : listView.getAdapter() != null && listView.getAdapter().getCount() == count && listView.getChildCount() == count);
         return listView;
-    }
-
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static void click(View view) {

@@ -1,5 +1,6 @@
 package com.telsaria.taxidroid.client.activity.jobs;
 
+import static com.telsaria.taxidroid.client.activity.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +54,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.AfterClass;
@@ -100,7 +100,7 @@ public class MyBookingsTest {
         Activity list = controller.create().get();
         assertEquals(list.getString(R.string.collection_list_loading_message), shown(list));
         controller.start().resume().visible();
-        await(() -> shown(list).equals("1 Booking " + job.number));
+        waitFor(() -> shown(list).equals("1 Booking " + job.number));
         ListView listView = (ListView) list.findViewById(R.id.collection_list);
         View item = listView.getAdapter().getView(0, null, listView);
         assertEquals("Active", ((TextView) item.findViewById(R.id.myBookingsItem_statusView)).getText().toString());
@@ -115,7 +115,7 @@ public class MyBookingsTest {
 
         // John's card login has no bookings
         list.findViewById(R.id.switcher_rightButton).performClick();
-        await(() -> shown(list).equals("You have no bookings."));
+        waitFor(() -> shown(list).equals("You have no bookings."));
     }
 
     @Test
@@ -126,16 +126,16 @@ public class MyBookingsTest {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.getWindow().getDecorView().findViewWithTag("main_my_bookings").performClick();
         Activity list = Robolectric.buildActivity(MyJobsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        await(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 
         // the account is on hold: Anna's card login takes over
         list.findViewById(R.id.switcher_leftButton).performClick();
-        await(() -> shown(list).equals("1 Booking " + annasJob.number));
+        waitFor(() -> shown(list).equals("1 Booking " + annasJob.number));
 
         // a wrong password: the account login takes over
         details("1001", "anna@example.com", "wrong-password");
         list.findViewById(R.id.switcher_rightButton).performClick();
-        await(() -> shown(list).equals("1 Booking 000001"));
+        waitFor(() -> shown(list).equals("1 Booking 000001"));
         assertEquals(list.getString(R.string.main_cashUserLogin_wrongPasswordMsg), ShadowToast.getTextOfLatestToast());
     }
 
@@ -204,7 +204,7 @@ public class MyBookingsTest {
         // pins for pickup, stop and drop-off, then the path the route service gives between them
         MapView mapView = (MapView) map.findViewById(R.id.map_view);
         MapRouteOverlay route = (MapRouteOverlay) mapView.getOverlays().get(0);
-        await(() -> route.getPoints().size() > 3);
+        waitFor(() -> route.getPoints().size() > 3);
         for (int i = 0; i < 3; i++)
             assertTrue(route.getPoints().get(i).marker instanceof BitmapDrawable);
         assertEquals(null, route.getPoints().get(3).marker);
@@ -217,13 +217,13 @@ public class MyBookingsTest {
                 positions.add(new GeoPoint((int) (event.getLatitude() * 1e6), (int) (event.getLongitude() * 1e6)));
             }
         });
-        await(() -> positions.size() >= 2 && driver.getCenter().equals(positions.get(positions.size() - 1)));
+        waitFor(() -> positions.size() >= 2 && driver.getCenter().equals(positions.get(positions.size() - 1)));
         assertTrue(!positions.get(0).equals(positions.get(1)));
         // the view follows the driver until the user touches the map
         GeoPoint centre = mapView.getMapCenter();
         mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         int seen = positions.size();
-        await(() -> positions.size() > seen && driver.getCenter().equals(positions.get(positions.size() - 1)));
+        waitFor(() -> positions.size() > seen && driver.getCenter().equals(positions.get(positions.size() - 1)));
         assertEquals(centre, mapView.getMapCenter());
 
         view(map, "monitorMap_callImageButton").performClick();
@@ -257,7 +257,7 @@ public class MyBookingsTest {
 
         rule.server.dispatch(job.jobId, JobStatus.DRIVER_AT_PICKUP, null);
         List<Overlay> overlays = ((MapView) map.findViewById(R.id.map_view)).getOverlays();
-        await(() -> overlays.size() == 2);
+        waitFor(() -> overlays.size() == 2);
         assertEquals("Tom Baker", text(map, "monitorMap_driverNameView"));
         assertEquals("LX19 ABC", text(map, "monitorMap_registerNumberView"));
         assertEquals(new GeoPoint(51523700, -158500), ((MapPointOverlay) overlays.get(1)).getCenter());
@@ -324,11 +324,11 @@ public class MyBookingsTest {
         ShadowToast.reset();
         view(monitor, "monitorJob_cancelButton").performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> monitor.getString(message).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> monitor.getString(message).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static void awaitStatus(Activity monitor, int status) throws Exception {
-        await(() -> monitor.getString(status).equals(text(monitor, "baseJob_infoStatusView")));
+        waitFor(() -> monitor.getString(status).equals(text(monitor, "baseJob_infoStatusView")));
     }
 
     /** The count and first header of a shown list, else the message shown instead. */
@@ -345,14 +345,5 @@ public class MyBookingsTest {
 
     private static String text(Activity activity, String tag) {
         return ((TextView) view(activity, tag)).getText().toString();
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }
