@@ -127,7 +127,7 @@ public class BookingCallsTest {
 
         LoginResponse account = rule.execute(new CustomerAccountLoginAction(device, auth("1001", "mary jones")));
         assertEquals(ResponseStatus.OK, account.status);
-        assertArrayEquals(new PaymentType[]{PaymentType.INVOICE}, account.paymentTypes);
+        assertArrayEquals(new PaymentType[]{PaymentType.INVOICE, PaymentType.CREDIT_CARD}, account.paymentTypes);
         assertArrayEquals(new String[]{"SALES", "IT", "HR"}, account.references[0].options);
         assertArrayEquals(new String[]{"IT-7", "IT-8", "IT-9"}, rule.execute(new ReceiveReferenceOptionsAction("IT", account.references[1].id)));
     }

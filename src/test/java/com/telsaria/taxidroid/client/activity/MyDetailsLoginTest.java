@@ -178,9 +178,16 @@ public class MyDetailsLoginTest {
 
         assertEquals("The account number is not valid. Please check it in My details.", bookOnAccount(main, "9999", "Peter Brown", null));
         assertEquals("The Caller is not valid for this account. Please check your name in My details.", bookOnAccount(main, "1001", "Nobody", null));
-        for (int i = 0; i < 3; i++)
-            assertEquals("The PIN is not valid. Please enter it again.", bookOnAccount(main, "2002", "Peter Brown", "1111"));
-        assertEquals("PIN 1111 is on hold.", bookOnAccount(main, "2002", "Peter Brown", "1111"));
+        for (int i = 0; i < 3; i++) {
+            bookOnAccount(main, "2002", "Peter Brown", "");
+            Dialog pin = dialogWith("Enter the PIN");
+            ((TextView) pin.findViewById(R.id.main_accountLogin_enterPinEdit)).setText("1111");
+            ShadowToast.reset();
+            click(pin, Dialog.BUTTON_POSITIVE);
+            waitFor(() -> "The PIN is not valid. Please enter it again.".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        // a PIN typed in the prompt is not stored, so the message names none
+        assertEquals("PIN  is on hold.", bookOnAccount(main, "2002", "Peter Brown", ""));
         int toasts = ShadowToast.shownToastCount();
         bookOnAccount(main, "3003", "Peter Brown", null);
         assertEquals(toasts, ShadowToast.shownToastCount());

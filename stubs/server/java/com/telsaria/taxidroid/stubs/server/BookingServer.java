@@ -80,7 +80,7 @@ public class BookingServer {
      */
     public static class Seed {
         public SystemSettings settings;
-        /** Offered to public and e-mail users; accounts pay by INVOICE. */
+        /** Offered to public and e-mail users; each account has its own. */
         public List<PaymentType> paymentTypes;
         public String currency;
         public double taxRate;
@@ -121,6 +121,7 @@ public class BookingServer {
         public String number;
         public String pin;
         public boolean onHold;
+        public List<PaymentType> paymentTypes;
         public List<String> callers;
         public List<Reference> references;
     }
@@ -360,7 +361,8 @@ public class BookingServer {
 
     /**
      * Fields are answered in the order account, caller, PIN. A PIN the account needs but the
-     * request lacks is listed as valid, so that the app asks for it; three wrong PINs hold it.
+     * request lacks is listed as valid, so that the app asks for it, and leaves the count of wrong
+     * PINs as it is; three wrong PINs hold it.
      */
     private LoginResponse loginAccount(LoginAccountRequest request) {
         LoginResponse response = new LoginResponse();
@@ -389,7 +391,8 @@ public class BookingServer {
                 if (wrong >= 3)
                     return fail(response, ResponseStatus.PIN_ON_HOLD, "The PIN is on hold after three wrong tries");
                 boolean pinValid = pin == null || pin.equals(account.pin);
-                wrongPins.put(account.number, pinValid ? 0 : wrong + 1);
+                if (pin != null)
+                    wrongPins.put(account.number, pinValid ? 0 : wrong + 1);
                 fields.add(field(LoginFieldType.PIN, "PIN", null, pinValid));
                 valid &= pin != null && pinValid;
             }
@@ -416,7 +419,7 @@ public class BookingServer {
         Session session = new Session();
         session.owner = owner;
         session.account = account;
-        session.paymentTypes = account != null ? new PaymentType[]{PaymentType.INVOICE} : seed.paymentTypes.toArray(new PaymentType[0]);
+        session.paymentTypes = (account != null ? account.paymentTypes : seed.paymentTypes).toArray(new PaymentType[0]);
         response.sessionId = UUID.randomUUID();
         sessions.put(response.sessionId.toString(), session);
         response.paymentTypes = session.paymentTypes;
@@ -433,6 +436,8 @@ public class BookingServer {
     }
 
     private BaseResponse checkUser(RecoveryPasswordRequest request) {
+        if (!isEmail(request.email))
+            return fail(new BaseResponse(), ResponseStatus.FIELDS_VALIDATION_FAILED, "A valid e-mail is needed");
         User user = users.get(key(request.email));
         BaseResponse response = new BaseResponse();
         response.status = user == null ? ResponseStatus.USER_INFO_NOT_FOUND : !user.active ? ResponseStatus.USER_NOT_ACTIVE

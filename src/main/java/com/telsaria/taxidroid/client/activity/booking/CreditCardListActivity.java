@@ -172,9 +172,8 @@ public class CreditCardListActivity extends CollectionListActivity<CreditCard> {
             // delete confirmation dialog
             case 22:
                 final TaxidroidAlertDialog.TaxidroidBuilder deleteBuilder = new TaxidroidAlertDialog.TaxidroidBuilder(this);
-                // Managed dialogs are created once and then reused, and onPrepareDialog does not
-                // touch id 22. So the number in this message is the one from the first card the
-                // dialog was built for.
+                // Managed dialogs are created once and then reused; onPrepareDialog sets the
+                // message for the card at hand before each showing.
                 deleteBuilder.setTitle(R.string.creditCardList_deleteConfirm_header)
                         .setMessage(getString(R.string.creditCardList_deleteConfirm_msg, creditCard.number))
                         .setNegativeButton(R.string.creditCardList_deleteConfirm_cancel, null)
@@ -210,6 +209,11 @@ public class CreditCardListActivity extends CollectionListActivity<CreditCard> {
                 // Dialog 21 is reused, so the previous code is cleared before each showing.
                 EditText editText = (EditText) dialog.findViewById(R.id.creditCardList_enterSecurityCodeEdit);
                 editText.setText("");
+                break;
+            case 22:
+                // The builder's message view is the only view in the dialog's custom panel.
+                ((TextView) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0))
+                        .setText(getString(R.string.creditCardList_deleteConfirm_msg, creditCard.number));
                 break;
         }
     }

@@ -130,7 +130,7 @@ public class ReferencesActivity extends BaseMakeBookingActivity {
         refGroupBox.addView(refView);
 
         // Starts empty; updateRefOptions fills it.
-        final ArrayAdapter<String> valueAdapter = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_spinner_item, new ArrayList<String>());
+        final ArrayAdapter<String> valueAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, new ArrayList<String>());
         valueAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         final View result;

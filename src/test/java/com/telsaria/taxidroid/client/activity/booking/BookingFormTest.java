@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
@@ -304,11 +305,16 @@ public class BookingFormTest {
         continueWith(screen, "Please choose Cost centre");
 
         Spinner project = (Spinner) row(screen, "bookingDetails_refGroupBox", 1, R.id.bookingDetails_refValueSpinner);
-        ((Spinner) row(screen, "bookingDetails_refGroupBox", 0, R.id.bookingDetails_refValueSpinner)).setSelection(2);
+        Spinner costCentre = (Spinner) row(screen, "bookingDetails_refGroupBox", 0, R.id.bookingDetails_refValueSpinner);
+        costCentre.setSelection(2);
         for (long end = System.currentTimeMillis() + 5000; project.getCount() < 4 && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
+        // the chosen value takes the screen's light theme: dark text on the light spinner
+        TextView chosen = (TextView) costCentre.getSelectedView();
+        assertEquals("IT", chosen.getText().toString());
+        assertTrue(Color.red(chosen.getCurrentTextColor()) < 128);
         assertEquals("IT", context.currentJob.references.get(0).value);
         assertEquals(Arrays.asList("IT-7", "IT-8", "IT-9"), Arrays.asList(context.currentJob.references.get(1).options));
         continueWith(screen, "Please choose Project for the selected Cost centre");

@@ -25,12 +25,14 @@ import com.telsaria.taxidroid.client.R;
 import com.telsaria.taxidroid.client.actions.address.ReceiveAddressListAction;
 import com.telsaria.taxidroid.client.actions.job.ReceiveJobPriceAction;
 import com.telsaria.taxidroid.client.actions.job.SendConfirmJobAction;
+import com.telsaria.taxidroid.client.actions.login.CustomerAccountLoginAction;
 import com.telsaria.taxidroid.client.actions.login.SimpleCardUserLoginAction;
 import com.telsaria.taxidroid.client.activity.MainActivity;
 import com.telsaria.taxidroid.client.activity.jobs.MonitorJobActivity;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.ozo.actions.job.OzoReceiveJobPriceAction;
 import com.telsaria.taxidroid.client.pojo.Contact;
+import com.telsaria.taxidroid.client.pojo.CreditCard;
 import com.telsaria.taxidroid.client.pojo.DeviceInfo;
 import com.telsaria.taxidroid.client.pojo.Job;
 import com.telsaria.taxidroid.client.pojo.JobService;
@@ -40,6 +42,8 @@ import com.telsaria.taxidroid.client.pojo.Stop;
 import com.telsaria.taxidroid.client.pojo.enums.AddressSearchType;
 import com.telsaria.taxidroid.client.pojo.enums.JobStatus;
 import com.telsaria.taxidroid.client.pojo.enums.PaymentType;
+import com.telsaria.taxidroid.client.ws.pojo.AuthFieldValue;
+import com.telsaria.taxidroid.client.ws.pojo.enums.LoginFieldType;
 import com.telsaria.taxidroid.client.ws.pojo.enums.ResponseStatus;
 
 import java.text.SimpleDateFormat;
@@ -75,9 +79,14 @@ public class BookingToConfirmedTest {
 
     @Test
     public void landedFlightIsPricedAfterThePaymentChoiceAndShownForConfirmation() throws Exception {
+        // account 1001 pays by invoice or by card
+        AuthFieldValue number = new AuthFieldValue(), caller = new AuthFieldValue();
+        number.key = LoginFieldType.ACCOUNT;
+        number.value = "1001";
+        caller.key = LoginFieldType.CALLER;
+        caller.value = "John Smith";
+        assertEquals(ResponseStatus.OK, rule.execute(new CustomerAccountLoginAction(new DeviceInfo(), Arrays.asList(number, caller))).status);
         newJob("Heathrow Airport", "Baker Street");
-        // the stand-in offers cash too
-        context.availablePaymentTypes = new PaymentType[]{PaymentType.CASH, PaymentType.CREDIT_CARD};
         Activity flight = start(new Intent(rule.app(), rule.get(ClassExtendersProvider.class).get(FlightDetailsActivity.class)));
         assertEquals(View.VISIBLE, view(flight, "flightDetails_airlineBox").getVisibility());
         click(view(flight, "flightDetails_setTimeBox"));
@@ -85,17 +94,21 @@ public class BookingToConfirmedTest {
         assertEquals("Landed", text(flight, "flightDetails_timeView"));
         assertEquals("15", text(flight, "flightDetails_arrivalTimeDelayEdit"));
 
-        click(view(flight, "bookingDetails_continueButton"));
-        AlertDialog payment = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Credit card", payment.getListView().getAdapter().getItem(1));
-        payment.getListView().setItemChecked(1, true);
-        click(payment.getButton(AlertDialog.BUTTON_POSITIVE));
+        String[] payments = {"Invoice", "Credit card"};
+        Activity confirm = null;
+        for (int i = 0; i < payments.length; i++) {
+            click(view(flight, "bookingDetails_continueButton"));
+            AlertDialog payment = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(payments[i], payment.getListView().getAdapter().getItem(i));
+            payment.getListView().setItemChecked(i, true);
+            click(payment.getButton(AlertDialog.BUTTON_POSITIVE));
+            confirm = next(flight);
+            assertEquals(context.currentJob.price.formattedGross + " (" + payments[i] + ")", text(confirm, "baseJob_infoPriceView"));
+        }
         assertEquals(OzoReceiveJobPriceAction.class, rule.get(ClassExtendersProvider.class).get(ReceiveJobPriceAction.class));
-        Activity confirm = next(flight);
         assertEquals(ConfirmBookingActivity.class.getName(), confirm.getComponentName().getClassName());
         assertEquals(PaymentType.CREDIT_CARD, context.currentJob.paymentType);
         assertTrue(context.currentJob.asap);
-        assertEquals(context.currentJob.price.formattedGross + " (Credit card)", text(confirm, "baseJob_infoPriceView"));
         assertEquals("As soon as possible, in about " + context.currentJob.delay + " min", text(confirm, "baseJob_infoTimeView"));
         assertEquals("New", text(confirm, "baseJob_infoStatusView"));
     }
@@ -223,13 +236,26 @@ public class BookingToConfirmedTest {
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(ConfirmedBookingActivity.class.getName(), next(list).getComponentName().getClassName());
 
-        cards.getOnItemLongClickListener().onItemLongClick(cards, null, 0, 0);
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
-        AlertDialog delete = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Delete the card **** 1111?", ((TextView) shadowOf(delete).getView()).getText());
-        click(delete.getButton(AlertDialog.BUTTON_POSITIVE));
-        waitForProgress();
-        waitForList(list, 0);
+        // a second card, kept from another booking; each delete names the card at hand
+        Job second = pricedJob(PaymentType.CREDIT_CARD);
+        second.creditCard = new CreditCard();
+        second.creditCard.number = "5555555555554444";
+        second.creditCard.expiryMonth = "12";
+        second.creditCard.expiryYear = "39";
+        second.creditCard.securityNumber = "123";
+        assertEquals(ResponseStatus.OK, rule.execute(new SendConfirmJobAction(second)).status);
+        list = start(new Intent(rule.app(), CreditCardListActivity.class));
+        cards = waitForList(list, 2);
+        int left = 2;
+        for (String last : new String[]{"1111", "4444"}) {
+            cards.getOnItemLongClickListener().onItemLongClick(cards, null, 0, 0);
+            shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+            AlertDialog delete = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Delete the card **** " + last + "?", ((TextView) shadowOf(delete).getView()).getText());
+            click(delete.getButton(AlertDialog.BUTTON_POSITIVE));
+            waitForProgress();
+            cards = waitForList(list, --left);
+        }
     }
 
     /** A job between two street addresses, priced by the base price action. */

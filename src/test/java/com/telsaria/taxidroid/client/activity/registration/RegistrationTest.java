@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.telsaria.taxidroid.BookingServerRule;
 import com.telsaria.taxidroid.client.R;
 import com.telsaria.taxidroid.client.activity.MainActivity;
+import com.telsaria.taxidroid.client.activity.MyDetailsActivity;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.pojo.enums.PaymentType;
 
@@ -118,6 +119,10 @@ public class RegistrationTest {
         assertEquals("The passwords do not match.", ShadowToast.getTextOfLatestToast());
         enter(registration, "1", "password1", "password1");
         waitFor(() -> "The activation code is wrong.".equals(ShadowToast.getTextOfLatestToast()));
+
+        prefs.edit().putString("MY_DETAILS_EMAIL", "nadia.r@example").commit();
+        Robolectric.buildActivity(MyDetailsActivity.class).setup();
+        waitFor(() -> "The email is not valid.".equals(ShadowToast.getTextOfLatestToast()));
 
         rule.server.stop();
         view(registration, "resend").performClick();
