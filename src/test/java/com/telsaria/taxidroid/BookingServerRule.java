@@ -7,7 +7,13 @@ import com.telsaria.taxidroid.actions.Action;
 import com.telsaria.taxidroid.actions.ActionExecutor;
 import com.telsaria.taxidroid.actions.map.GetMapRouteAction;
 import com.telsaria.taxidroid.client.app.C;
+import com.telsaria.taxidroid.client.ws.pojo.AuthFieldValue;
+import com.telsaria.taxidroid.client.ws.pojo.enums.LoginFieldType;
 import com.telsaria.taxidroid.stubs.server.BookingServer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -46,5 +52,17 @@ public class BookingServerRule extends ExternalResource {
 
     public <T> T execute(Action<T> action) {
         return get(ActionExecutor.class).execute(action);
+    }
+
+    /** The account and caller fields of an account login, in a list that takes a PIN too. */
+    public static List<AuthFieldValue> auth(String account, String caller) {
+        return new ArrayList<AuthFieldValue>(Arrays.asList(field(LoginFieldType.ACCOUNT, account), field(LoginFieldType.CALLER, caller)));
+    }
+
+    public static AuthFieldValue field(LoginFieldType key, String value) {
+        AuthFieldValue field = new AuthFieldValue();
+        field.key = key;
+        field.value = value;
+        return field;
     }
 }

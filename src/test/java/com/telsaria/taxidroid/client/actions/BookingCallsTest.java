@@ -1,5 +1,7 @@
 package com.telsaria.taxidroid.client.actions;
 
+import static com.telsaria.taxidroid.BookingServerRule.auth;
+import static com.telsaria.taxidroid.BookingServerRule.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -159,16 +161,5 @@ public class BookingCallsTest {
         card.expiryYear = "39";
         card.securityNumber = "123";
         return card;
-    }
-
-    private static List<AuthFieldValue> auth(String account, String caller) {
-        return new ArrayList<AuthFieldValue>(Arrays.asList(field(LoginFieldType.ACCOUNT, account), field(LoginFieldType.CALLER, caller)));
-    }
-
-    private static AuthFieldValue field(LoginFieldType key, String value) {
-        AuthFieldValue field = new AuthFieldValue();
-        field.key = key;
-        field.value = value;
-        return field;
     }
 }

@@ -1,5 +1,6 @@
 package com.telsaria.taxidroid.client.activity.booking;
 
+import static com.telsaria.taxidroid.BookingServerRule.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,8 +35,6 @@ import com.telsaria.taxidroid.client.pojo.DeviceInfo;
 import com.telsaria.taxidroid.client.pojo.Job;
 import com.telsaria.taxidroid.client.pojo.ShortAddress;
 import com.telsaria.taxidroid.client.pojo.SpecialInstruction;
-import com.telsaria.taxidroid.client.ws.pojo.AuthFieldValue;
-import com.telsaria.taxidroid.client.ws.pojo.enums.LoginFieldType;
 import com.telsaria.taxidroid.widget.TaxidroidTimePicker;
 
 import java.text.SimpleDateFormat;
@@ -282,13 +281,6 @@ public class BookingFormTest {
         assertEquals(edit(screen, 2).getText().toString(), context.currentJob.instructions.get(1).value);
     }
 
-    private static AuthFieldValue field(LoginFieldType key, String value) {
-        AuthFieldValue field = new AuthFieldValue();
-        field.key = key;
-        field.value = value;
-        return field;
-    }
-
     private static void continueWith(Activity screen, String toast) {
         click(screen, "bookingDetails_continueButton");
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
@@ -297,7 +289,7 @@ public class BookingFormTest {
     @Test
     public void referencesAreCheckedAndDependentOptionsFetchedByMasterValue() throws Exception {
         // account 1001: cost centre (mandatory), project (its options by cost centre), order number (six digits)
-        rule.execute(new CustomerAccountLoginAction(new DeviceInfo(), Arrays.asList(field(LoginFieldType.ACCOUNT, "1001"), field(LoginFieldType.CALLER, "John Smith"))));
+        rule.execute(new CustomerAccountLoginAction(new DeviceInfo(), auth("1001", "John Smith")));
         context = rule.get(ClientContext.class);
         context.availableReferences[1].mandatory = true;
         Activity screen = Robolectric.buildActivity(ReferencesActivity.class, new Intent(rule.app(), ReferencesActivity.class)).setup().get();

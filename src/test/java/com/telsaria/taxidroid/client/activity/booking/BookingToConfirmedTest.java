@@ -1,5 +1,6 @@
 package com.telsaria.taxidroid.client.activity.booking;
 
+import static com.telsaria.taxidroid.BookingServerRule.auth;
 import static com.telsaria.taxidroid.client.activity.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,8 +43,6 @@ import com.telsaria.taxidroid.client.pojo.Stop;
 import com.telsaria.taxidroid.client.pojo.enums.AddressSearchType;
 import com.telsaria.taxidroid.client.pojo.enums.JobStatus;
 import com.telsaria.taxidroid.client.pojo.enums.PaymentType;
-import com.telsaria.taxidroid.client.ws.pojo.AuthFieldValue;
-import com.telsaria.taxidroid.client.ws.pojo.enums.LoginFieldType;
 import com.telsaria.taxidroid.client.ws.pojo.enums.ResponseStatus;
 
 import java.text.SimpleDateFormat;
@@ -80,12 +79,7 @@ public class BookingToConfirmedTest {
     @Test
     public void landedFlightIsPricedAfterThePaymentChoiceAndShownForConfirmation() throws Exception {
         // account 1001 pays by invoice or by card
-        AuthFieldValue number = new AuthFieldValue(), caller = new AuthFieldValue();
-        number.key = LoginFieldType.ACCOUNT;
-        number.value = "1001";
-        caller.key = LoginFieldType.CALLER;
-        caller.value = "John Smith";
-        assertEquals(ResponseStatus.OK, rule.execute(new CustomerAccountLoginAction(new DeviceInfo(), Arrays.asList(number, caller))).status);
+        assertEquals(ResponseStatus.OK, rule.execute(new CustomerAccountLoginAction(new DeviceInfo(), auth("1001", "John Smith"))).status);
         newJob("Heathrow Airport", "Baker Street");
         Activity flight = start(new Intent(rule.app(), rule.get(ClassExtendersProvider.class).get(FlightDetailsActivity.class)));
         assertEquals(View.VISIBLE, view(flight, "flightDetails_airlineBox").getVisibility());

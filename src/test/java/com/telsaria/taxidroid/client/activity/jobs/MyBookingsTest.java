@@ -1,5 +1,6 @@
 package com.telsaria.taxidroid.client.activity.jobs;
 
+import static com.telsaria.taxidroid.BookingServerRule.auth;
 import static com.telsaria.taxidroid.client.activity.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,9 +47,7 @@ import com.telsaria.taxidroid.client.pojo.enums.AddressSearchType;
 import com.telsaria.taxidroid.client.pojo.enums.JobStatus;
 import com.telsaria.taxidroid.client.pojo.enums.PaymentType;
 import com.telsaria.taxidroid.client.service.MonitorDriverPositionService.ReceivedDriverPositionEvent;
-import com.telsaria.taxidroid.client.ws.pojo.AuthFieldValue;
 import com.telsaria.taxidroid.client.ws.pojo.ConfirmJobResponse;
-import com.telsaria.taxidroid.client.ws.pojo.enums.LoginFieldType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -277,12 +276,7 @@ public class MyBookingsTest {
     private ConfirmJobResponse book(boolean account) {
         DeviceInfo device = new DeviceInfo();
         if (account) {
-            AuthFieldValue number = new AuthFieldValue(), caller = new AuthFieldValue();
-            number.key = LoginFieldType.ACCOUNT;
-            number.value = "1001";
-            caller.key = LoginFieldType.CALLER;
-            caller.value = "John Smith";
-            rule.execute(new CustomerAccountLoginAction(device, new ArrayList<AuthFieldValue>(Arrays.asList(number, caller))));
+            rule.execute(new CustomerAccountLoginAction(device, auth("1001", "John Smith")));
         } else {
             rule.execute(new RegisteredCashUserLoginAction(device, "anna@example.com", "secret123"));
         }
