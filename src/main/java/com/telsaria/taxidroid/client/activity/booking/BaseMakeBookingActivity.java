@@ -347,7 +347,7 @@ public abstract class BaseMakeBookingActivity extends TaxidroidActivity {
                                 Toast.LENGTH_LONG).show();
 
                     } else if (jobResult.result.status == ResponseStatus.TOO_LATE_FOR_PREBOOK) {
-                        jobResult.result.nearestLater.setMinutes(jobResult.result.nearestLater.getMinutes() + 2);
+                        jobResult.result.nearestEarlier.setMinutes(jobResult.result.nearestEarlier.getMinutes() + 2);
 
                         Toast.makeText(BaseMakeBookingActivity.this, String.format(
                                 getString(R.string.makeBooking_confirmBookingTooLateForPrebookMsg),

@@ -197,9 +197,9 @@ public class CreditCardActivity extends TaxidroidActivity {
             } else {
                 // check expiry date
                 s = expiryDateEdit.getText().toString();
-                // The first month digit must be 0-2 and the first year digit 1-3, e.g. "07/26"
-                // passes and "7/26" fails.
-                if (s.length() != 5 || !s.matches("^[012][0-9][/][123][0-9]")) {
+                // The month must be 01-12 and the first year digit 1-3, e.g. "07/26" passes and
+                // "7/26" or "13/26" fails.
+                if (s.length() != 5 || !s.matches("^(0[1-9]|1[0-2])[/][123][0-9]")) {
                     Toast.makeText(this, R.string.confirmBooking_creditCard_incorrentExpiryDateMsg,
                             Toast.LENGTH_LONG).show();
                 } else if (context.settings.cvcRequiredForNewCreditCard) {

@@ -237,6 +237,7 @@ public class MakeBookingActivity extends BaseMakeBookingActivity {
         if (context.availableInstructions == null || !context.availableInstructions.containsKey(job.service.id)) {
            instructionsBox.setVisibility(View.GONE);
         } else {
+            instructionsBox.setVisibility(View.VISIBLE);
             if (ArrayUtils.isNotEmpty(job.instructions)) {
                 instructionsListBox.setVisibility(View.VISIBLE);
                 instructionsListBox.removeAllViews();

@@ -220,8 +220,10 @@ public class ReferencesActivity extends BaseMakeBookingActivity {
                 public void onItemSelected(@SuppressWarnings("unused") AdapterView<?> parent, @SuppressWarnings("unused") View view, int position, @SuppressWarnings("unused") long id) {
                     String value = valueAdapter.getItem(position);
                     // Copying the choice into the edit field fires its watcher below, which sets
-                    // ref.value and refreshes the dependants.
-                    completeEdit.setText(value);
+                    // ref.value and refreshes the dependants. The placeholder at position 0 is no
+                    // choice and leaves the field as it is.
+                    if (position > 0)
+                        completeEdit.setText(value);
                 }
 
                 public void onNothingSelected(@SuppressWarnings("unused") AdapterView<?> adapterView) {
@@ -270,8 +272,9 @@ public class ReferencesActivity extends BaseMakeBookingActivity {
 
     /**
      * Option lists are cached per parent value in optionsBuff. On a cache miss the list is fetched
-     * in the background, and depRef.options keeps its old value until the result arrives. A null
-     * result is not cached, so the same parent value is fetched again next time.
+     * in the background, and depRef.options keeps its old value until the result arrives, if the
+     * parent still has that value then. A null result is not cached, so the same parent value is
+     * fetched again next time.
      */
     private void setRefOptions(final String refValue, final Reference depRef) {
         if (refValue == null) {
@@ -293,10 +296,15 @@ public class ReferencesActivity extends BaseMakeBookingActivity {
                     protected void onPostExecute(String[] result) {
                         if (result != null) {
                             depRef.optionsBuff.put(refValue, result);
-                            depRef.options = result;
-                            // onPostExecute runs on the main thread, where the adapter may be
-                            // changed.
-                            updateRefOptions(depRef);
+                            // A result for a parent value that is no longer chosen is only cached.
+                            for (Reference ref : context.currentJob.references) {
+                                if (ref.id.equals(depRef.dependOn) && refValue.equals(ref.value)) {
+                                    depRef.options = result;
+                                    // onPostExecute runs on the main thread, where the adapter may
+                                    // be changed.
+                                    updateRefOptions(depRef);
+                                }
+                            }
                         }
                     }
                 }.execute(null, null);
@@ -341,7 +349,12 @@ public class ReferencesActivity extends BaseMakeBookingActivity {
 
         if (spinner) {
             Spinner spinnerView = (Spinner) view;
-            if (ref.value != null) {
+            // A value that is no longer among the options (its parent changed) is dropped, and the
+            // placeholder is shown.
+            if (ref.value != null && adapter.getPosition(ref.value) < 0) {
+                ref.value = null;
+                spinnerView.setSelection(0);
+            } else if (ref.value != null) {
                 spinnerView.setSelection(adapter.getPosition(ref.value));
             } else if (StringUtils.isNotBlank(ref.defaultOption)) {
                 spinnerView.setSelection(adapter.getPosition(ref.defaultOption));

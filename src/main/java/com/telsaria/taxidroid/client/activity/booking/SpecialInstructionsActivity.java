@@ -177,6 +177,9 @@ public class SpecialInstructionsActivity extends TaxidroidActivity {
                                 public void onClick(View view) {
                                     Bundle args = new Bundle();
                                     args.putInt("layoutId", layoutId);
+                                    // Dialog 37 is built anew for this row: a reused one would
+                                    // keep the row of its first showing.
+                                    removeDialog(37);
                                     showDialog(37, args);
                                 }
                             });
@@ -198,9 +201,9 @@ public class SpecialInstructionsActivity extends TaxidroidActivity {
 
                         if (value != null)
                             if (instruction.parameterType == InstructionParameterType.ENUM) {
-                                // Stays -1 when the value is not among the options.
+                                // Stays -1 when the value is not among the options or there are none.
                                 int index = -1;
-                                   for (int i = 0; i < instruction.values.length; i++) {
+                                   for (int i = 0; instruction.values != null && i < instruction.values.length; i++) {
                                        if (instruction.values[i].equals(value)) {
                                            index = i;
                                            break;

@@ -1,8 +1,10 @@
 package com.telsaria.taxidroid.client.activity.booking;
 
 import static com.telsaria.taxidroid.BookingServerRule.auth;
+import static com.telsaria.taxidroid.client.activity.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -35,8 +37,10 @@ import com.telsaria.taxidroid.client.pojo.DeviceInfo;
 import com.telsaria.taxidroid.client.pojo.Job;
 import com.telsaria.taxidroid.client.pojo.ShortAddress;
 import com.telsaria.taxidroid.client.pojo.SpecialInstruction;
+import com.telsaria.taxidroid.client.pojo.enums.InstructionParameterType;
 import com.telsaria.taxidroid.widget.TaxidroidTimePicker;
 
+import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -183,6 +187,8 @@ public class BookingFormTest {
     public void ozoServiceDialogShowsRatesAndPoliciesAndANewServiceClearsTheInstructions() {
         Activity form = startForm();
         context.currentJob.instructions = new ArrayList<SpecialInstruction>();
+        // Estate offers no instructions here: its box hides, and shows again for Saloon
+        context.availableInstructions.remove(context.availableServices[1].id);
         click(form, "bookingDetails_serviceBox");
         assertTrue(message().getText().toString().contains("rates and policies"));
         assertEquals(1, message().getUrls().length);
@@ -190,6 +196,10 @@ public class BookingFormTest {
         assertSame(context.availableServices[1], context.currentJob.service);
         assertNull(context.currentJob.instructions);
         assertEquals("Estate", text(form, "bookingDetails_serviceEdit"));
+        assertEquals(View.GONE, tagged(form, "bookingDetails_instructionsBox").getVisibility());
+        click(form, "bookingDetails_serviceBox");
+        shadowOf(dialog()).clickOnItem(0);
+        assertEquals(View.VISIBLE, tagged(form, "bookingDetails_instructionsBox").getVisibility());
     }
 
     @Test
@@ -262,6 +272,10 @@ public class BookingFormTest {
         screen = open(form, "bookingDetails_instructionsBox");
         assertFalse(((CheckBox) row(screen, "specialInstructionsBox", 0, R.id.specialInstructions_checkBox)).isChecked());
         assertTrue(((CheckBox) row(screen, "specialInstructionsBox", 2, R.id.specialInstructions_checkBox)).isChecked());
+        // a list instruction without options still takes its saved value's tick
+        context.availableInstructions.get(context.currentJob.service.id)[2].values = null;
+        screen = open(form, "bookingDetails_instructionsBox");
+        assertTrue(((CheckBox) row(screen, "specialInstructionsBox", 2, R.id.specialInstructions_checkBox)).isChecked());
 
         // Minibus: wheelchair (boolean), bicycles (float), return at (date, from dialog 37)
         context.currentJob.service = context.availableServices[2];
@@ -279,6 +293,15 @@ public class BookingFormTest {
         click(screen, "specialInstructions_okButton");
         assertEquals("2.5", context.currentJob.instructions.get(0).value);
         assertEquals(edit(screen, 2).getText().toString(), context.currentJob.instructions.get(1).value);
+
+        // with bicycles a date too, each date dialog writes its own row
+        context.availableInstructions.get(context.currentJob.service.id)[1].parameterType = InstructionParameterType.DATE;
+        screen = open(form, "bookingDetails_instructionsBox");
+        edit(screen, 2).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        edit(screen, 1).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertNotNull(DateFormat.getDateTimeInstance().parse(edit(screen, 1).getText().toString()));
     }
 
     private static void continueWith(Activity screen, String toast) {
@@ -286,13 +309,21 @@ public class BookingFormTest {
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void referencesAreCheckedAndDependentOptionsFetchedByMasterValue() throws Exception {
-        // account 1001: cost centre (mandatory), project (its options by cost centre), order number (six digits)
+    /** Account 1001: cost centre (mandatory), project (its options by cost centre), order number (six digits). */
+    private void logInToAccount() {
         rule.execute(new CustomerAccountLoginAction(new DeviceInfo(), auth("1001", "John Smith")));
         context = rule.get(ClientContext.class);
+    }
+
+    private Activity startReferences() {
+        return Robolectric.buildActivity(ReferencesActivity.class, new Intent(rule.app(), ReferencesActivity.class)).setup().get();
+    }
+
+    @Test
+    public void referencesAreCheckedAndDependentOptionsFetchedByMasterValue() throws Exception {
+        logInToAccount();
         context.availableReferences[1].mandatory = true;
-        Activity screen = Robolectric.buildActivity(ReferencesActivity.class, new Intent(rule.app(), ReferencesActivity.class)).setup().get();
+        Activity screen = startReferences();
         assertEquals("Cost centre *", ((TextView) row(screen, "bookingDetails_refGroupBox", 0, R.id.bookingDetails_refNameView)).getText().toString());
         continueWith(screen, "Please choose Cost centre");
 
@@ -322,5 +353,25 @@ public class BookingFormTest {
         assertTrue(form instanceof OzoMakeBookingActivity);
         assertEquals("IT-8", job.references.get(1).value);
         assertSame(job, context.currentJob);
+
+        // another cost centre: its projects replace IT's and the IT project is no longer chosen
+        costCentre.setSelection(1);
+        waitFor(() -> project.getCount() == 3);
+        assertNull(job.references.get(1).value);
+        continueWith(screen, "Please choose Project for the selected Cost centre");
+    }
+
+    @Test
+    public void combinedReferenceTakesTheChosenOptionButNotThePlaceholder() {
+        logInToAccount();
+        // cost centre: its options shown in a spinner beside a free text field
+        context.availableReferences[0].mustBeInList = false;
+        Activity screen = startReferences();
+        ShadowLooper.idleMainLooper();
+        continueWith(screen, "Please choose Cost centre");
+        ((Spinner) row(screen, "bookingDetails_refGroupBox", 0, R.id.bookingDetails_refValueCompleteSpinner)).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        assertEquals("IT", ((TextView) row(screen, "bookingDetails_refGroupBox", 0, R.id.bookingDetails_refValueCompleteEdit)).getText().toString());
+        assertEquals("IT", context.currentJob.references.get(0).value);
     }
 }
