@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -30,13 +31,16 @@ import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 import com.telsaria.taxidroid.activity.NotificationTask;
+import com.telsaria.taxidroid.activity.TaxidroidActivityDelegator;
 import com.telsaria.taxidroid.activity.NotificationTask.NotificationItem;
 import com.telsaria.taxidroid.activity.NotificationTask.NotificationLevel;
 import com.telsaria.taxidroid.activity.map.MapPointOverlay;
 import com.telsaria.taxidroid.activity.map.ShowPointMapActivity;
 import com.telsaria.taxidroid.app.C;
+import com.telsaria.taxidroid.app.utils.StringUtils;
 import com.telsaria.taxidroid.client.activity.MainActivity;
 import com.telsaria.taxidroid.entity.BaseEntity;
+import com.telsaria.taxidroid.events.GlobalEvent;
 import com.telsaria.taxidroid.orm.DatabaseManager;
 import com.telsaria.taxidroid.services.TaskInBackgroundService;
 import com.telsaria.taxidroid.services.TaskInBackgroundService.TaskInBackgroundEvent;
@@ -46,10 +50,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -151,11 +157,43 @@ public class BaseLibraryTest {
         assertEquals(1, events.size());
     }
 
+    @Test
+    public void aScreenGoneLeavesNoGlobalObserverItRegistered() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        EventManager screen = RoboGuice.getInjector(controller.get()).getInstance(EventManager.class);
+        final List<Object> heard = new ArrayList<Object>();
+        EventListener<Ping> left = heard::add;
+        screen.registerObserver(Ping.class, left);
+        screen.registerObserver(Ping.class, (EventListener<Ping>) heard::add);
+        screen.registerObserver(heard, List.class.getMethod("add", Object.class), Ping.class);
+        screen.unregisterObserver(Ping.class, left);
+        screen.unregisterObserver(heard, Ping.class);
+        // the observer still registered goes with the screen
+        controller.destroy();
+        RoboGuice.getInjector(app).getInstance(EventManager.class).fire(new Ping());
+        assertTrue(heard.isEmpty());
+    }
+
+    @GlobalEvent
+    public static class Ping {
+    }
+
     private void frontTask(int id, String packageName) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.id = id;
         task.baseActivity = task.topActivity = new ComponentName(packageName, packageName + ".Main");
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    @Test
+    public void alertVibratesOnceSoItsTimerStopsIt() {
+        new TaxidroidActivityDelegator(Robolectric.buildActivity(MainActivity.class).setup().get()).alert(false, 300);
+        assertEquals(-1, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getRepeat());
+    }
+
+    @Test
+    public void capitalizeKeepsEachWord() {
+        assertEquals("New York", StringUtils.capitalize("new york"));
     }
 
     @Test

@@ -103,11 +103,10 @@ public class TaxidroidActivityDelegator {
 		    vibrator = (Vibrator) activity.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
 		}
 		
-		// The pattern waits 1 ms, then vibrates for vibrateDuraction ms. Repeat index 1 keeps
-		// replaying the vibrate step until the vibrator is cancelled. Vibration runs even when
-		// playRing is false.
+		// The pattern waits 1 ms, then vibrates once for vibrateDuraction ms (repeat index -1).
+		// Vibration runs even when playRing is false.
 		long pause = 1;		
-		vibrator.vibrate(new long[] {pause, vibrateDuraction}, 1);
+		vibrator.vibrate(new long[] {pause, vibrateDuraction}, -1);
 	}
 	
 	 /**

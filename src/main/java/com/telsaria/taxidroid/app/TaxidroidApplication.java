@@ -144,6 +144,7 @@ public abstract class TaxidroidApplication extends Application {
             InputStream rawResourceIs = this.getResources().openRawResource(dbRawResId);
             try {
                 properties.load(rawResourceIs);
+                rawResourceIs.close();
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -156,10 +157,10 @@ public abstract class TaxidroidApplication extends Application {
 
             OrmLiteSqliteOpenHelper dbHelper = getDatabaseHelper(this, dbName, dbVersion);
 
-            injector.injectMembers(dbHelper);
-
-            if (dbHelper != null)
+            if (dbHelper != null) {
+                injector.injectMembers(dbHelper);
                 databaseManager.initHelper(dbHelper);
+            }
         }
     }
 

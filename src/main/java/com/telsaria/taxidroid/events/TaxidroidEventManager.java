@@ -46,8 +46,9 @@ public class TaxidroidEventManager extends EventManager {
         if (event.isAnnotationPresent(GlobalEvent.class)) {
             Logger.d(LOG_TAG, "register global observer: " + (listener instanceof ObserverMethodListener ? ((ObserverMethodListener) listener).getInstance() : listener.toString()) + " for event: " + event);
             globalEventManager.registerObserver(event, listener);
-            // Records the event class so that destroy() can later release this context's observers
-            // from the shared manager.
+            // Records the event class and the observer, never fired here, so that destroy() can
+            // later release this context's observers from the shared manager.
+            super.registerObserver(event, listener);
             globalEvents.add(event);
             Logger.d(LOG_TAG, "registered");
         } else {
@@ -63,8 +64,9 @@ public class TaxidroidEventManager extends EventManager {
                 Logger.d(LOG_TAG, "observer: " + ((ObserverMethodListener) listener).getInstance());    
             }
             globalEventManager.unregisterObserver(event, listener);
+            super.unregisterObserver(event, listener);
             
-            if (globalEvents != null && globalEvents.contains(event)) {
+            if (globalEvents != null && globalEvents.contains(event) && registrations.get(event).isEmpty()) {
                 globalEvents.remove(event);
             }
             Logger.d(LOG_TAG, "unregistered");
@@ -78,8 +80,9 @@ public class TaxidroidEventManager extends EventManager {
         if (event.isAnnotationPresent(GlobalEvent.class)) {
             Logger.d(LOG_TAG, "unregister global observer: " + instance + " for event: " + event);
             globalEventManager.unregisterObserver(instance, event);
+            super.unregisterObserver(instance, event);
             
-            if (globalEvents != null && globalEvents.contains(event)) {
+            if (globalEvents != null && globalEvents.contains(event) && registrations.get(event).isEmpty()) {
                 globalEvents.remove(event);
             }
             Logger.d(LOG_TAG, "unregistered");
@@ -96,9 +99,11 @@ public class TaxidroidEventManager extends EventManager {
             // or remove can break the loop.
             synchronized (globalEvents) {
                 for (Class<?> event : globalEvents) {
-                    // Unregisters from the shared manager, passing the context as the instance,
-                    // for each recorded event class.
-                    globalEventManager.unregisterObserver(context, event);
+                    // Unregisters from the shared manager each observer recorded for the event,
+                    // whatever object it lives on.
+                    for (EventListener listener : registrations.get(event)) {
+                        globalEventManager.unregisterObserver(event, listener);
+                    }
                 }
                 globalEvents.clear();
             }

@@ -176,7 +176,7 @@ public class PositionService extends RoboService
             res = true;
         } else if (location.getProvider().equals(LocationManager.NETWORK_PROVIDER)) {
 
-            String networkSource = (String) location.getExtras().get("networkLocationType");
+            String networkSource = location.getExtras() == null ? null : (String) location.getExtras().get("networkLocationType");
             if (networkSource != null && networkSource.equals("cell")) {
                 NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                 if (mobile != null && mobile.isConnected() && !mobile.isRoaming()) {
@@ -222,7 +222,8 @@ public class PositionService extends RoboService
 
         if (listeners != null) {
             synchronized (listeners) {
-                for (PositionChangedListener listener : listeners) {
+                // A copy, so a listener may remove itself from within its callback.
+                for (PositionChangedListener listener : new ArrayList<PositionChangedListener>(listeners)) {
                     listener.onLocationChanged(location, positionSource);
                 }
             }

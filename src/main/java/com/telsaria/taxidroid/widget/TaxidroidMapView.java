@@ -20,6 +20,7 @@ public class TaxidroidMapView extends MapView {
     private Timer moveEventDelayTimer;
     private int delay = 0;
     private GeoPoint lastCenterPosition;
+    private volatile GeoPoint reportedCenterPosition;
 
     public TaxidroidMapView(Context context, String apiKey) {
         super(context, apiKey);
@@ -42,6 +43,7 @@ public class TaxidroidMapView extends MapView {
     public void setOnMapMovedListener(OnMapMovedListener listener, int movedDelay) {
         movedMapListener = listener;
         delay = movedDelay;
+        reportedCenterPosition = getMapCenter();
     }
 
     public boolean onTouchEvent(MotionEvent event) {
@@ -72,9 +74,10 @@ public class TaxidroidMapView extends MapView {
                     moveEventDelayTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            // Runs on the Timer's thread, not the UI thread; lastCenterPosition is
-                            // read when the timer fires.
-                            movedMapListener.onMoved(TaxidroidMapView.this, mapCenter, lastCenterPosition);
+                            // Runs on the Timer's thread, not the UI thread. The previous center is
+                            // the one last reported, or the one when the listener was set.
+                            movedMapListener.onMoved(TaxidroidMapView.this, mapCenter, reportedCenterPosition);
+                            reportedCenterPosition = mapCenter;
                         }
                     }, delay);
                     searchAddress = false;

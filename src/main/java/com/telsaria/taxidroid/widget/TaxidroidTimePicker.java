@@ -46,7 +46,7 @@ public class TaxidroidTimePicker extends LinearLayout {
     public Calendar calendar;
 
     public TaxidroidTimePicker(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public TaxidroidTimePicker(Context context, AttributeSet attrs) {

@@ -213,7 +213,7 @@ public class WsManager {
             // Registered only while executing. The finally block removes it on success or failure.
             activeConnections.add(client);
             result = client.execute(request, context);
-            Logger.d(LOG_TAG, "response-status: " + result.getStatusLine().getStatusCode() + ", content-length: " + result.getEntity().getContentLength());
+            Logger.d(LOG_TAG, "response-status: " + result.getStatusLine().getStatusCode() + ", content-length: " + (result.getEntity() == null ? 0 : result.getEntity().getContentLength()));
         }
         catch (IllegalStateException e) {
             throw new IOException(e.getMessage());
@@ -224,7 +224,9 @@ public class WsManager {
 
         // Server exception
         if (result.getStatusLine().getStatusCode() == 500) {
-            throw new ServerException(getResponse(result, String.class).replaceAll("\\\\n", "\n"));
+            // An empty body gives a null response and the exception no message.
+            String message = getResponse(result, String.class);
+            throw new ServerException(message == null ? null : message.replaceAll("\\\\n", "\n"));
         }else if(result.getStatusLine().getStatusCode() == 404){
             Logger.e(getClass().getSimpleName(), "404. " +request.getURI().toString());
             throw new IOException();
@@ -261,7 +263,7 @@ public class WsManager {
     public <R> R getResponse(HttpResponse response, Class<R> clazz) throws SocketTimeoutException {
         Object result;
         try {
-            if (response.getEntity().getContentLength() == 0)
+            if (response.getEntity() == null || response.getEntity().getContentLength() == 0)
                 result = null;
             else{
                 InputStreamReader reader;
@@ -370,7 +372,7 @@ public class WsManager {
             if (lang != null) {
                 buf.append(lang);
                 String country = locale.getCountry();
-                if (country != null) {
+                if (country != null && country.length() > 0) {
                     buf.append("-");
                     buf.append(country);
                 }

@@ -214,12 +214,12 @@ public abstract class CollectionListActivity<T extends Serializable> extends Tax
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    // RESULT_OK from the item screen reloads the adapter synchronously on the UI thread. Result
-    // code 2 closes this list as well.
+    // RESULT_OK from the item screen reloads the adapter in the background. A list recreated
+    // before its resume has no adapter yet; onResume builds and loads it. Result code 2 closes
+    // this list as well.
     if (resultCode == RESULT_OK)
     {
-      adapter.refresh();
-      refreshList();
+      if (adapter != null) refreshAdapter();
     }
     else if (resultCode == 2)
     {

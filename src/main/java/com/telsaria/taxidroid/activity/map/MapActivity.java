@@ -125,21 +125,17 @@ public class MapActivity extends RoboMapActivity
         @Override
         protected List<MapPoint> doInBackground(MapPoint... params)
         {
-          // Result order is the input points first, then each segment's path in order. A segment
-          // with network problems is left out. Example: A, B, C gives [A, B, C, A→B path..., B→C
-          // path...].
+          // Result order is each input point followed by the path to the next one. A segment's
+          // path with network problems is left out. Example: A, B, C gives [A, A→B path..., B,
+          // B→C path..., C].
           List<MapPoint> route = new ArrayList<MapPoint>();
 
           int i;
-          for (i = 0; i < params.length; i++)
-          {
-            route.add(params[i]);
-          }
-
           for (i = 0; i < params.length - 1; i++)
           {
             MapPoint beginPoint = params[i];
             MapPoint endPoint = params[i + 1];
+            route.add(beginPoint);
 
             GetMapRouteAction routeAction = new GetMapRouteAction(beginPoint, endPoint);
             // Blocking call; it runs on the background thread.
@@ -150,6 +146,7 @@ public class MapActivity extends RoboMapActivity
               route.addAll(routeAction.result);
             }
           }
+          route.add(params[i]);
 
           return route;
         }
@@ -429,6 +426,7 @@ public class MapActivity extends RoboMapActivity
           {
             service.getCurrentPosition(callback);
           }
+          waitPositionCallbacks = null;
         }
       }
     };

@@ -39,7 +39,8 @@ public class MapRouteOverlay extends Overlay {
 		paint.setAntiAlias(true);
 		paint.setStrokeWidth(12);
 
-		int x = -1, y = -1;
+		// MIN_VALUE marks no previous point; a point off the view's top or left has negative pixels.
+		int x = Integer.MIN_VALUE, y = Integer.MIN_VALUE;
 
 		for (MapPoint p : points) {
 			if (p.marker == null) {
@@ -47,7 +48,7 @@ public class MapRouteOverlay extends Overlay {
 						new GeoPoint((int) (p.latitude * 1E6), (int) (p.longitude * 1E6)), null
 				);
 
-				if (x >= 0 && y >= 0) {
+				if (x != Integer.MIN_VALUE) {
 					canvas.drawLine(x, y, point.x, point.y, paint);
 				}
 

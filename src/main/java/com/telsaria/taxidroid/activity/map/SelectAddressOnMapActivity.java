@@ -180,7 +180,7 @@ public abstract class SelectAddressOnMapActivity<T extends SearchableAddress> ex
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if(positionServiceConnection != null && positionServiceConnection.service != null) {
+		if(positionServiceConnection != null) {
 			unbindService(positionServiceConnection);
 			positionServiceConnection = null;
 		}

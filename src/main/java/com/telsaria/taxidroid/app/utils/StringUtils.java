@@ -31,15 +31,15 @@ public final class StringUtils {
     }
 
     /**
-     * Matches a single non-whitespace character, so each match in capitalize is one character.
+     * Matches a run of non-whitespace characters, so each match in capitalize is one word.
      */
-    public static final Pattern SPACE_PATTERN = Pattern.compile("\\S");
+    public static final Pattern SPACE_PATTERN = Pattern.compile("\\S+");
 
     /**
-     * Capitalizes every non-whitespace character and joins them, dropping whitespace.
+     * Capitalizes every word, keeping the whitespace between words.
      *
      * @param string any {@link String}
-     * @return the joined capitalized characters, or the input if it is blank
+     * @return the capitalized words, or the input if it is blank
      */
     public static String capitalize(final String string) {
 
@@ -48,17 +48,18 @@ public final class StringUtils {
             return string;
         }
 
-        StringBuilder result = new StringBuilder();
+        StringBuffer result = new StringBuffer();
 
         Matcher matcher = SPACE_PATTERN.matcher(string);
 
-        // Each match is one character and capitalizeSingle uppercases it, so "new york" becomes
-        // "NEWYORK".
+        // Each match is one word and capitalizeSingle capitalizes it, so "new york" becomes
+        // "New York".
         while (matcher.find()) {
             String group = matcher.group();
             String capitalizeSingle = capitalizeSingle(group);
-            result.append(capitalizeSingle);
+            matcher.appendReplacement(result, Matcher.quoteReplacement(capitalizeSingle));
         }
+        matcher.appendTail(result);
 
 
         return result.toString();
@@ -110,8 +111,8 @@ public final class StringUtils {
             for (int i = 0; i < text.length(); i++) {
                 if (text.charAt(i) == '\n') {
                     nl++;
-                    if (nl > maxLines) {
-                        text = text.substring(0, i - 1);
+                    if (nl >= maxLines) {
+                        text = text.substring(0, i);
                         text += "...";
                         break;
                     }

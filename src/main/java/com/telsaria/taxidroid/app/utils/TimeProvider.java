@@ -7,10 +7,10 @@ import java.util.Date;
 public class TimeProvider {
 
     /**
-     * The offset is fixed at class load. Uptime stops during deep sleep, so results can fall
-     * behind wall-clock time.
+     * The offset is fixed at class load. Elapsed real time goes on during deep sleep, so results
+     * keep up with wall-clock time.
      */
-    public static long timeDelta = System.currentTimeMillis() - SystemClock.uptimeMillis();
+    public static long timeDelta = System.currentTimeMillis() - SystemClock.elapsedRealtime();
 
     public static Date getDate() {
         long uptimeMillis = getTimeMillis();
@@ -18,7 +18,7 @@ public class TimeProvider {
     }
 
     public static long getTimeMillis() {
-        long uptimeMillis = SystemClock.uptimeMillis();
+        long uptimeMillis = SystemClock.elapsedRealtime();
         return uptimeMillis + timeDelta;
     }
 }

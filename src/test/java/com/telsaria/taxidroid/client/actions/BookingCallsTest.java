@@ -27,6 +27,7 @@ import com.telsaria.taxidroid.client.actions.login.SimpleCardUserLoginAction;
 import com.telsaria.taxidroid.client.actions.registration.ReceiveCheckUserExistAction;
 import com.telsaria.taxidroid.client.actions.registration.ReceiveConfirmPasswordAction;
 import com.telsaria.taxidroid.client.actions.registration.SendNewRegistrationAction;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.pojo.Contact;
 import com.telsaria.taxidroid.client.pojo.CreditCard;
@@ -46,10 +47,14 @@ import com.telsaria.taxidroid.client.ws.pojo.PriceResponse;
 import com.telsaria.taxidroid.client.ws.pojo.enums.LoginFieldType;
 import com.telsaria.taxidroid.client.ws.pojo.enums.ResponseStatus;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -145,6 +150,21 @@ public class BookingCallsTest {
         assertNotNull(rule.execute(new ReceiveConfirmPasswordAction(email, code, "password1", "password1", device)).sessionId);
         assertEquals(ResponseStatus.WRONG_PASSWORD, rule.execute(new RegisteredCashUserLoginAction(device, email, "password2")));
         assertEquals(ResponseStatus.OK, rule.execute(new RegisteredCashUserLoginAction(device, email, "password1")));
+    }
+
+    @Test
+    public void serverErrorWithAnEmptyBodyIsAServerError() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(rule.app()).edit().putString(C.context.SERVER_URI, "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+        ReceiveJobAction job = new ReceiveJobAction(UUID.randomUUID());
+        rule.execute(job);
+        server.stop(0);
+        assertTrue(job.serverError);
     }
 
     private static Stop stop(ShortAddress address) {

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -30,5 +31,20 @@ public class MainActivityTest {
         assertEquals("Make booking", ((Button) main.getWindow().getDecorView().findViewWithTag("main_make_booking")).getText().toString());
         assertEquals("My bookings", ((Button) main.getWindow().getDecorView().findViewWithTag("main_my_bookings")).getText().toString());
         assertEquals("My details", ((Button) main.getWindow().getDecorView().findViewWithTag("main_my_details")).getText().toString());
+    }
+
+    @Test
+    @Config(application = DatabaseWithoutHelperApp.class)
+    public void appStartsWhenItsDatabaseHasNoHelper() {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Make booking", ((Button) main.getWindow().getDecorView().findViewWithTag("main_make_booking")).getText().toString());
+    }
+
+    /** A database properties resource, and no helper for it. */
+    public static class DatabaseWithoutHelperApp extends OzoClientApp {
+        @Override
+        protected Integer getDbRawResource() {
+            return android.R.raw.loaderror;
+        }
     }
 }

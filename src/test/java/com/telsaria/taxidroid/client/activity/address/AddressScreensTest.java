@@ -18,6 +18,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationRequest;
 import android.preference.PreferenceManager;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,11 +32,13 @@ import com.telsaria.taxidroid.client.actions.login.SimpleCardUserLoginAction;
 import com.telsaria.taxidroid.client.pojo.DeviceInfo;
 import com.telsaria.taxidroid.client.pojo.ShortAddress;
 import com.telsaria.taxidroid.client.ws.pojo.enums.ResponseStatus;
+import com.telsaria.taxidroid.entity.enums.PositionSource;
 import com.telsaria.taxidroid.services.PositionService;
 import com.telsaria.taxidroid.widget.TaxidroidMapView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -212,15 +215,40 @@ public class AddressScreensTest {
 
         List<Object> heard = new ArrayList<Object>();
         service.getCurrentPosition(location -> heard.add(location.getProvider()));
+        // a listener may leave from within its callback
+        service.addPositionChangedListener(new PositionService.PositionChangedListener() {
+            public void onLocationChanged(Location location, PositionSource source) {
+                service.removePositionChangedListener(this);
+                heard.add("once");
+            }
+        });
         service.addPositionChangedListener((location, source) -> heard.add(source));
         shadowOf(locationManager).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
         shadowOf(locationManager).simulateLocation(new Location(LocationManager.NETWORK_PROVIDER));
         ShadowLooper.idleMainLooper();
-        assertEquals("[gps, GPS, MOBILE_NETWORK]", heard.toString());
+        assertEquals("[gps, once, GPS, MOBILE_NETWORK]", heard.toString());
         assertEquals(LocationManager.NETWORK_PROVIDER, service.getCurrentPosition().getProvider());
 
         service.onUnbind(new Intent());
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void mapViewTellsTheCentreTheMapMovedFrom() {
+        TaxidroidMapView map = new TaxidroidMapView(rule.app(), (AttributeSet) null);
+        map.layout(0, 0, 480, 800);
+        List<GeoPoint> previous = new CopyOnWriteArrayList<GeoPoint>();
+        map.setOnMapMovedListener((view, centre, previousCentre) -> previous.add(previousCentre), 0);
+        GeoPoint start = map.getMapCenter();
+        touch(map, MotionEvent.ACTION_DOWN, 100);
+        touch(map, MotionEvent.ACTION_MOVE, 193);
+        touch(map, MotionEvent.ACTION_UP, 193);
+        waitFor(() -> {
+            map.computeScroll();
+            return !previous.isEmpty();
+        });
+        assertTrue(!start.equals(map.getMapCenter()));
+        assertEquals(start, previous.get(0));
     }
 
     private static void touch(View view, int action, float x) {

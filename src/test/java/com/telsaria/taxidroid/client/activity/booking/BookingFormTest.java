@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.telsaria.taxidroid.BookingServerRule;
 import com.telsaria.taxidroid.app.ClassExtendersProvider;
+import com.telsaria.taxidroid.app.utils.TimeProvider;
 import com.telsaria.taxidroid.client.R;
 import com.telsaria.taxidroid.client.actions.login.CustomerAccountLoginAction;
 import com.telsaria.taxidroid.client.actions.login.SimpleCashUserLoginAction;
@@ -38,6 +39,7 @@ import com.telsaria.taxidroid.client.pojo.SpecialInstruction;
 import com.telsaria.taxidroid.widget.TaxidroidTimePicker;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -52,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -177,6 +180,13 @@ public class BookingFormTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(context.currentJob.asap);
         assertNull(context.currentJob.date);
+
+        // a picker built in code has its wheels too; the app's clock goes on while the device sleeps
+        TaxidroidTimePicker built = new TaxidroidTimePicker(form);
+        assertEquals(built.getDate().getDate(), built.getDay());
+        long now = TimeProvider.getTimeMillis();
+        ShadowSystemClock.simulateDeepSleep(Duration.ofHours(1));
+        assertEquals(now + 3600000, TimeProvider.getTimeMillis(), 1000);
     }
 
     @Test

@@ -11,6 +11,9 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -24,6 +27,7 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.telsaria.taxidroid.BookingServerRule;
+import com.telsaria.taxidroid.activity.map.MapPoint;
 import com.telsaria.taxidroid.activity.map.MapPointOverlay;
 import com.telsaria.taxidroid.activity.map.MapRouteOverlay;
 import com.telsaria.taxidroid.app.ClassExtendersProvider;
@@ -107,14 +111,26 @@ public class MyBookingsTest {
         assertTrue(!list.findViewById(R.id.switcher_leftButton).isEnabled() && list.findViewById(R.id.switcher_rightButton).isEnabled());
 
         listView.performItemClick(item, 0, 0);
-        Activity view = Robolectric.buildActivity(ViewMyJobActivity.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        Intent opened = shadowOf(list).getNextStartedActivityForResult().intent;
+        Activity view = Robolectric.buildActivity(ViewMyJobActivity.class, opened).setup().get();
         Intent monitor = shadowOf(view).getNextStartedActivity();
         assertEquals(MonitorJobActivity.class.getName(), monitor.getComponent().getClassName());
         assertEquals(job.jobId, monitor.getSerializableExtra("MONITOR_JOB_ID"));
 
+        // an item screen's OK reloads the list in the background
+        shadowOf(list).receiveResult(opened, Activity.RESULT_OK, null);
+        assertEquals(list.getString(R.string.collection_list_loading_message), shown(list));
+        waitFor(() -> shown(list).equals("1 Booking " + job.number));
+
         // John's card login has no bookings
         list.findViewById(R.id.switcher_rightButton).performClick();
         waitFor(() -> shown(list).equals("You have no bookings."));
+
+        // a list built anew gets the OK before its resume, which loads it
+        ActivityController<MyJobsActivity> again = Robolectric.buildActivity(MyJobsActivity.class, opened).create().start();
+        shadowOf(again.get()).callOnActivityResult(0, Activity.RESULT_OK, null);
+        again.resume();
+        waitFor(() -> shown(again.get()).equals("1 Booking " + job.number));
     }
 
     @Test
@@ -200,13 +216,14 @@ public class MyBookingsTest {
         assertEquals("T12", text(map, "monitorMap_driverNameView"));
         assertEquals("Silver", text(map, "monitorMap_registerNumberView"));
 
-        // pins for pickup, stop and drop-off, then the path the route service gives between them
+        // pins for pickup, stop and drop-off, each but the last followed by the path the route service gives to the next
         MapView mapView = (MapView) map.findViewById(R.id.map_view);
         MapRouteOverlay route = (MapRouteOverlay) mapView.getOverlays().get(0);
         waitFor(() -> route.getPoints().size() > 3);
-        for (int i = 0; i < 3; i++)
-            assertTrue(route.getPoints().get(i).marker instanceof BitmapDrawable);
-        assertEquals(null, route.getPoints().get(3).marker);
+        List<MapPoint> points = route.getPoints();
+        assertTrue(points.get(0).marker instanceof BitmapDrawable && points.get(points.size() - 1).marker instanceof BitmapDrawable);
+        assertEquals(null, points.get(1).marker);
+        assertEquals(3, points.stream().filter(point -> point.marker != null).count());
 
         // the driver's pin moves at each poll, once a second as the settings say
         MapPointOverlay driver = (MapPointOverlay) mapView.getOverlays().get(1);
@@ -224,6 +241,17 @@ public class MyBookingsTest {
         int seen = positions.size();
         waitFor(() -> positions.size() > seen && driver.getCenter().equals(positions.get(positions.size() - 1)));
         assertEquals(centre, mapView.getMapCenter());
+
+        // panned so that the route lies off the top left, the path is still drawn from point to point
+        mapView.getController().setCenter(new GeoPoint(0, 0));
+        List<Float> lines = new ArrayList<Float>();
+        route.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                lines.add(startX);
+            }
+        }, mapView, false, 0);
+        assertEquals(points.size() - 4, lines.size());
 
         view(map, "monitorMap_callImageButton").performClick();
         Intent call = shadowOf(map).getNextStartedActivity();
