@@ -139,9 +139,11 @@ public class LoginDelegator {
                     try {
                         return method.call();
                     } catch (Exception e) {
-                        // call() declares Exception but doInBackground cannot throw checked
-                        // exceptions, so the failure is rethrown unchecked.
-                        throw new RuntimeException(e);
+                        // A failed call counts as a server error, so onPostExecute still
+                        // dismisses the dialog and tells the user.
+                        WsResult<Runnable> failed = new WsResult<Runnable>();
+                        failed.serverError = true;
+                        return failed;
                     }
                 }
 
@@ -522,8 +524,8 @@ public class LoginDelegator {
                     // runnable becomes this result.
                     result = getRegisteredLoginMethod(loginFailedCallback).call();
                 } else {
-                    // Any other status, OK included, is unexpected here. doInBackground rethrows
-                    // it wrapped, so onPostExecute is not reached.
+                    // Any other status, OK included, is unexpected here. loginAndRun reports it
+                    // as a server error.
                     throw new IllegalStateException("can't handle CheckUserExistResponse status: " + checkUserExistStatus);
                 }
             }

@@ -54,11 +54,12 @@ public class ClientWsManager extends WsManager {
 
     /**
      * On OK, stores the session id and keeps the request so a later 401 can replay it. Status is
-     * not checked here because ignoreStatus is true, so callers must read response.status.
+     * not checked here because ignoreStatus is true, so callers must read response.status; a 401
+     * answer gives null.
      */
     public LoginResponse login(LoginPublicRequest loginRequest) throws IOException, ServerException {
         LoginResponse response = doRequest("/login/public", loginRequest, null, LoginResponse.class, true);
-        if (response.status == ResponseStatus.OK) {
+        if (response != null && response.status == ResponseStatus.OK) {
             context.sessionId = response.sessionId.toString();
             context.put("USER_LOGIN_REQUEST", loginRequest);
         }
@@ -70,7 +71,7 @@ public class ClientWsManager extends WsManager {
      */
     public LoginResponse login(LoginAccountRequest loginRequest) throws IOException, ServerException {
         LoginResponse response = doRequest("/login/account", loginRequest, null, LoginResponse.class, true);
-        if (response.status == ResponseStatus.OK) {
+        if (response != null && response.status == ResponseStatus.OK) {
             context.sessionId = response.sessionId.toString();
             context.put("ACCOUNT_LOGIN_REQUEST", loginRequest);
         }
@@ -82,7 +83,7 @@ public class ClientWsManager extends WsManager {
      */
     public LoginResponse login(LoginEmailRequest loginRequest) throws IOException, ServerException {
         LoginResponse response = doRequest("/login/email", loginRequest, null, LoginResponse.class, true);
-        if (response.status == ResponseStatus.OK) {
+        if (response != null && response.status == ResponseStatus.OK) {
             context.sessionId = response.sessionId.toString();
             context.put("EMAIL_LOGIN_REQUEST", loginRequest);
         }
@@ -189,7 +190,7 @@ public class ClientWsManager extends WsManager {
                                     }
                                 }
                                 // Retry with isRelogin true under the new session id.
-                                if (loginResponse != null) {
+                                if (loginResponse != null && loginResponse.status == ResponseStatus.OK) {
                                     reloginIsOk = true;
                                     response = doRequest(url, request, transformPlan, responseClass, ignoreStatus, true);
                                 } else {

@@ -31,7 +31,7 @@ public class DateTransformer extends AbstractTransformer {
     }
 
     @Override
-    public void transform(Object object) {
+    public synchronized void transform(Object object) {
         // The time zone is reapplied per call so a changed device zone takes effect.
         format.setTimeZone(TimeZone.getDefault());
         getContext().writeQuoted(format.format((Date)object));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
@@ -14,6 +15,7 @@ import com.telsaria.taxidroid.BookingServerRule;
 import com.telsaria.taxidroid.app.ClassExtendersProvider;
 import com.telsaria.taxidroid.client.actions.address.ReceiveAddressListAction;
 import com.telsaria.taxidroid.client.actions.job.CheckInstructionsAction;
+import com.telsaria.taxidroid.client.actions.job.ReceiveDriverPositionAction;
 import com.telsaria.taxidroid.client.actions.job.ReceiveJobAction;
 import com.telsaria.taxidroid.client.actions.job.ReceiveJobPriceAction;
 import com.telsaria.taxidroid.client.actions.job.ReceiveJobVersionAction;
@@ -38,6 +40,7 @@ import com.telsaria.taxidroid.client.pojo.Stop;
 import com.telsaria.taxidroid.client.pojo.enums.AddressSearchType;
 import com.telsaria.taxidroid.client.pojo.enums.JobStatus;
 import com.telsaria.taxidroid.client.pojo.enums.PaymentType;
+import com.telsaria.taxidroid.client.ws.DateTransformer;
 import com.telsaria.taxidroid.client.ws.pojo.AuthFieldValue;
 import com.telsaria.taxidroid.client.ws.pojo.BaseResponse;
 import com.telsaria.taxidroid.client.ws.pojo.ConfirmJobResponse;
@@ -50,6 +53,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import flexjson.JSONSerializer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -132,6 +141,43 @@ public class BookingCallsTest {
         assertArrayEquals(new PaymentType[]{PaymentType.INVOICE, PaymentType.CREDIT_CARD}, account.paymentTypes);
         assertArrayEquals(new String[]{"SALES", "IT", "HR"}, account.references[0].options);
         assertArrayEquals(new String[]{"IT-7", "IT-8", "IT-9"}, rule.execute(new ReceiveReferenceOptionsAction("IT", account.references[1].id)));
+    }
+
+    @Test
+    public void aRefusedReplayOfTheLoginEndsTheSession() {
+        List<AuthFieldValue> pin = auth("2002", "Peter Brown");
+        pin.add(field(LoginFieldType.PIN, "4321"));
+        assertEquals(ResponseStatus.OK, rule.execute(new CustomerAccountLoginAction(device, pin)).status);
+        List<AuthFieldValue> wrongPin = auth("2002", "Peter Brown");
+        wrongPin.add(field(LoginFieldType.PIN, "1111"));
+        for (int i = 0; i < 3; i++)
+            rule.execute(new CustomerAccountLoginAction(device, wrongPin));
+        rule.server.expireSessions();
+        // the replayed login gets PIN_ON_HOLD
+        assertNull(rule.execute(new ReceiveDriverPositionAction(UUID.randomUUID())));
+        ClientContext context = rule.get(ClientContext.class);
+        assertNull(context.sessionId);
+
+        // a server that answers the replayed login with 401 as well
+        assertEquals(ResponseStatus.OK, rule.execute(new CustomerAccountLoginAction(device, auth("1001", "John Smith"))).status);
+        rule.server.expireSessions();
+        PreferenceManager.getDefaultSharedPreferences(rule.app()).edit().putString("SERVER_URI", rule.server.getUri() + "/gateway").commit();
+        assertNull(rule.execute(new ReceiveDriverPositionAction(UUID.randomUUID())));
+        assertNull(context.sessionId);
+    }
+
+    @Test
+    public void datesSentFromSeveralThreadsAtOnceKeepTheirValues() throws Exception {
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Future<Boolean>> same = new ArrayList<Future<Boolean>>();
+        for (int i = 0; i < 4000; i++) {
+            final Date date = new Date(i * 86460000L);
+            same.add(threads.submit(() -> new JSONSerializer().transform(DateTransformer.getInstance(), Date.class).serialize(date)
+                    .equals(new JSONSerializer().transform(new DateTransformer(), Date.class).serialize(date))));
+        }
+        for (Future<Boolean> result : same)
+            assertTrue(result.get());
+        threads.shutdown();
     }
 
     @Test

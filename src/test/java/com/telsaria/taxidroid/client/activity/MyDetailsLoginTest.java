@@ -2,6 +2,7 @@ package com.telsaria.taxidroid.client.activity;
 
 import static com.telsaria.taxidroid.client.activity.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import android.app.ActivityManager;
 import android.app.ActivityManager.RunningTaskInfo;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -36,8 +38,10 @@ import java.util.UUID;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -106,6 +110,19 @@ public class MyDetailsLoginTest {
         assertEquals("Forgot password", ((TextView) view(details, "myDetails_registration")).getText().toString());
         details.onPause();
         assertTrue(prefs.getBoolean("MY_DETAILS_CARD_BOOKING", false));
+    }
+
+    @Test
+    public void rotatingWhileTheRegistrationIsCheckedStillShowsTheAnswer() throws Exception {
+        prefs.edit().putString("MY_DETAILS_NAME", "Anna Lee").putString("MY_DETAILS_PHONE", "+447700900001")
+                .putString("MY_DETAILS_EMAIL", "anna@example.com").commit();
+        MainActivity main = main();
+        view(main, "main_my_details").performClick();
+        ActivityController<OzoMyDetailsActivity> controller = Robolectric.buildActivity(OzoMyDetailsActivity.class, started(main)).setup();
+        tap(view(controller.get(), "myDetails_cardBookingsCheckbox"));
+        controller.configurationChange(landscape());
+        dialogWith("You are already registered.");
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
     }
 
     /** A user's tap: the checkbox is pressed while it is clicked. */
@@ -220,6 +237,10 @@ public class MyDetailsLoginTest {
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags());
         assertEquals(main.getString(R.string.main_disconnectedMsg), ShadowToast.getTextOfLatestToast());
+
+        // a server that answers the login with 401: the login fails on the client
+        prefs.edit().putString("SERVER_URI", rule.server.getUri() + "/gateway").commit();
+        assertEquals(main.getString(R.string.serverError), bookOnAccount(main, "1001", "Peter Brown", null));
     }
 
     /** Make booking on the account; returns the message the login ends with. */

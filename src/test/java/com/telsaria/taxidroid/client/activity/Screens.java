@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,16 @@ public final class Screens {
     public static <T extends Activity> T next(Activity from) throws Exception {
         Intent intent = started(from);
         return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+    }
+
+    /** The device's configuration turned to landscape, for ActivityController.configurationChange. */
+    public static Configuration landscape() {
+        Configuration portrait = RuntimeEnvironment.getApplication().getResources().getConfiguration();
+        Configuration landscape = new Configuration(portrait);
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        landscape.screenWidthDp = portrait.screenHeightDp;
+        landscape.screenHeightDp = portrait.screenWidthDp;
+        return landscape;
     }
 
     /** Waits until the screen starts another one and returns its intent. */

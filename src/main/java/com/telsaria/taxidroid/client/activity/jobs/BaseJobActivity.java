@@ -101,7 +101,7 @@ public abstract class BaseJobActivity extends TaxidroidActivity {
         }
 
         // Payment type label is looked up by resource name built from the enum value
-        String paymentTypeResKey = "baseJob_infoPrice_paymentType_" + job.paymentType.toString();
+        String paymentTypeResKey = "baseJob_infoPrice_paymentType_" + job.paymentType;
         // getIdentifier returns 0 when no string with this name exists, and getString(0) then
         // throws. Every payment type value needs a matching string resource.
         int paymentTypeResId = getResources().getIdentifier(paymentTypeResKey, "string", getPackageName());
@@ -127,6 +127,7 @@ public abstract class BaseJobActivity extends TaxidroidActivity {
         statusView.setText(statusResId);
         // The delay row is only for ASAP jobs with a known delay.
         if (BooleanUtils.isTrue(job.asap) && job.delay != null) {
+            delayBox.setVisibility(View.VISIBLE);
             infoDelayView.setText(String.format(getString(R.string.baseJob_infoDelayFormat), job.delay));
         } else {
             delayBox.setVisibility(View.GONE);
@@ -162,6 +163,7 @@ public abstract class BaseJobActivity extends TaxidroidActivity {
         if (StringUtils.isEmpty(job.notes)) {
             additionalInfoBox.setVisibility(View.GONE);
         } else {
+            additionalInfoBox.setVisibility(View.VISIBLE);
             infoAdditionalInfoView.setText(job.notes);
         }
 
@@ -190,6 +192,7 @@ public abstract class BaseJobActivity extends TaxidroidActivity {
         // An instruction with an empty value shows just its field name, otherwise name and value
         // together.
         if (ArrayUtils.isNotEmpty(job.instructions)) {
+            infoInstructionsBox.setVisibility(View.VISIBLE);
             infoInstructionsTable.removeAllViews();
             for (SpecialInstruction instruction : job.instructions) {
                 View instructionView = View.inflate(this, R.layout.base_job_instruction, null);

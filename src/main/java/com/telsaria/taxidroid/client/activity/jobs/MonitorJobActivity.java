@@ -54,6 +54,7 @@ public class MonitorJobActivity extends BaseJobActivity {
     @Inject
     private ClientContext context;
     private SimpleServiceConnection monitorJobServiceConnection = null;
+    private UUID jobId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,11 +63,17 @@ public class MonitorJobActivity extends BaseJobActivity {
         initListeners();
 
         // The id is read once and then removed from the intent, so later reads of the intent get
-        // null.
-        UUID jobId = (UUID) getIntent().getSerializableExtra("MONITOR_JOB_ID");
+        // null; a screen made again for a configuration change takes it from its saved state.
+        jobId = (UUID) (savedInstanceState != null ? savedInstanceState.getSerializable("MONITOR_JOB_ID") : getIntent().getSerializableExtra("MONITOR_JOB_ID"));
         getIntent().removeExtra("MONITOR_JOB_ID");
 
         updateJobDetails(jobId, true);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("MONITOR_JOB_ID", jobId);
     }
 
 

@@ -57,7 +57,7 @@ public class MonitorJobMapActivity extends MapActivity{
      * True until the user first touches the map. While true, each driver position update refits
      * the view to the pickup and the driver.
      */
-    private boolean autoCentering;
+    private boolean autoCentering = true;
     private MapPointOverlay currentDriverPosition;
     private MapRouteOverlay currentRoute = null;
 
@@ -178,9 +178,12 @@ public class MonitorJobMapActivity extends MapActivity{
 
     protected void onReceivedDriverPosition(@Observes MonitorDriverPositionService.ReceivedDriverPositionEvent event) {
         // The coordinates are stored on the job's driver, so updateDriverPosition and later
-        // redraws read them from one place.
-        context.currentJob.driver.latitude = event.getLatitude();
-        context.currentJob.driver.longitude = event.getLongitude();
+        // redraws read them from one place. A job update may have taken the driver off already.
+        Driver driver = context.currentJob.driver;
+        if (driver != null) {
+            driver.latitude = event.getLatitude();
+            driver.longitude = event.getLongitude();
+        }
         runOnUiThread(new Runnable() {
             public void run() {
                 updateDriverPosition();

@@ -90,9 +90,6 @@ public class RegistrationActivity extends TaxidroidActivity {
 				final String confirmPassword = confirmPasswordEdit.getText().toString().trim();
 
 				if (validateViews()) {
-					if (savePasswordCheckbox.isChecked()) {
-						prefs.edit().putString("MY_DETAILS_USER_PASSWORD", password).commit();
-					}
 					sendConfirmPassword(code, password, confirmPassword);
 				}
 			}
@@ -225,6 +222,9 @@ public class RegistrationActivity extends TaxidroidActivity {
 					context.availableServices = result.services;
 					context.settings = result.settings;
 					prefs.edit().putBoolean("REGISTRATION_SUCCESS", true).commit();
+					if (savePasswordCheckbox.isChecked()) {
+						prefs.edit().putString("MY_DETAILS_USER_PASSWORD", password).commit();
+					}
 					final Intent intent = new Intent(RegistrationActivity.this, MainActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);

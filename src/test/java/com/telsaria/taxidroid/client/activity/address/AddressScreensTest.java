@@ -1,5 +1,6 @@
 package com.telsaria.taxidroid.client.activity.address;
 
+import static com.telsaria.taxidroid.client.activity.Screens.landscape;
 import static com.telsaria.taxidroid.client.activity.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -106,7 +108,8 @@ public class AddressScreensTest {
     @Test
     public void airportListOffersTheTerminalsOfTheTappedAirportAndReturnsTheChosenOne() {
         Intent intent = new Intent(rule.app(), AirportListActivity.class).putExtra("ADDRESS_SEARCH_STOP_INDEX", 1);
-        AirportListActivity activity = Robolectric.buildActivity(AirportListActivity.class, intent).setup().get();
+        ActivityController<AirportListActivity> controller = Robolectric.buildActivity(AirportListActivity.class, intent).setup();
+        AirportListActivity activity = controller.get();
         assertEquals("Drop-off address", text(activity, "activity_header_view"));
         waitFor(() -> shown(activity).size() > 0);
         assertEquals("[Gatwick Airport, Crawley RH6 0NP, Heathrow Airport, Hounslow TW6]", shown(activity).toString());
@@ -114,6 +117,8 @@ public class AddressScreensTest {
         ((ListView) activity.findViewById(R.id.collection_list)).performItemClick(null, 1, 1);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
+        // turned while the terminals load, the screen still gets them
+        controller.configurationChange(landscape());
         waitFor(() -> ShadowDialog.getLatestDialog() != progress);
         assertFalse(progress.isShowing());
         AlertDialog terminals = ShadowAlertDialog.getLatestAlertDialog();

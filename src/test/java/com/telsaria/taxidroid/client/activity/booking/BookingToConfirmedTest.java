@@ -1,6 +1,7 @@
 package com.telsaria.taxidroid.client.activity.booking;
 
 import static com.telsaria.taxidroid.BookingServerRule.auth;
+import static com.telsaria.taxidroid.client.activity.Screens.landscape;
 import static com.telsaria.taxidroid.client.activity.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -152,7 +154,8 @@ public class BookingToConfirmedTest {
     @Test
     public void confirmedBookingShowsItsNumberAndOpensTheMonitor() throws Exception {
         Job job = pricedJob(PaymentType.CASH);
-        Activity confirm = start(new Intent(rule.app(), ConfirmBookingActivity.class));
+        ActivityController<ConfirmBookingActivity> controller = Robolectric.buildActivity(ConfirmBookingActivity.class, new Intent(rule.app(), ConfirmBookingActivity.class)).setup();
+        Activity confirm = controller.get();
         assertEquals("Drop-off", ((TextView) ((ViewGroup) view(confirm, "baseJob_stopsLayout")).getChildAt(1).findViewById(R.id.baseJob_stopHeader)).getText());
         Price priced = job.price;
         job.price = new Price();
@@ -165,6 +168,8 @@ public class BookingToConfirmedTest {
         job.price = priced;
         click(view(confirm, "confirmBooking_continueButton"));
         answer(AlertDialog.BUTTON_POSITIVE);
+        // turned while the job is confirmed, the screen still opens the confirmed one
+        controller.configurationChange(landscape());
         Activity confirmed = next(confirm);
         assertEquals("Booking number: 1\nPrice: " + priced.formattedGross, text(confirmed, "confirmedBooking_detailsMessageView"));
         assertEquals("Your taxi will be with you in about " + job.delay + " min.", text(confirmed, "confirmedBooking_timeMessageView"));

@@ -143,7 +143,9 @@ public class MyBookingsTest {
         ConfirmJobResponse job = book(true);
         rule.get(ClientContext.class).settings.jobVersionServiceDelay = 1;
         ActivityController<MonitorJobActivity> controller = monitor(job);
-        Activity monitor = controller.get();
+        awaitStatus(controller.get(), R.string.baseJob_infoStatus_BOOKED);
+        // made again for a configuration change, the screen loads the same job
+        Activity monitor = controller.recreate().get();
         awaitStatus(monitor, R.string.baseJob_infoStatus_BOOKED);
         assertEquals("Booking " + job.number, text(monitor, "activity_header_view"));
         ViewGroup stops = (ViewGroup) view(monitor, "baseJob_stopsLayout");
@@ -155,6 +157,14 @@ public class MyBookingsTest {
         assertEquals("Pet on board", ((TextView) ((ViewGroup) view(monitor, "baseJob_infoInstructionsTable")).getChildAt(0)).getText().toString());
         assertEquals("Ring the bell", text(monitor, "baseJob_infoAdditionalInfoView"));
         assertEquals(View.GONE, view(monitor, "baseJob_infoDriverBox").getVisibility());
+        // the job gets a delay; with prices hidden it needs no payment type
+        ClientContext context = rule.get(ClientContext.class);
+        context.settings.showPrice = false;
+        context.currentJob.paymentType = null;
+        context.currentJob.asap = true;
+        context.currentJob.delay = 7;
+        controller.get().updateViews();
+        assertEquals(View.VISIBLE, view(monitor, "baseJob_delayBox").getVisibility());
 
         // the dispatcher moves the job on: the service's next poll refreshes the screen
         rule.server.dispatch(job.jobId, JobStatus.DRIVER_ON_WAY, null);
@@ -198,7 +208,7 @@ public class MyBookingsTest {
         Activity map = mapController.get();
         assertEquals("Booking " + job.number + " on the map", text(map, "activity_header_view"));
         assertEquals("T12", text(map, "monitorMap_driverNameView"));
-        assertEquals("Silver", text(map, "monitorMap_registerNumberView"));
+        assertEquals("LX19 ABC", text(map, "monitorMap_registerNumberView"));
 
         // pins for pickup, stop and drop-off, then the path the route service gives between them
         MapView mapView = (MapView) map.findViewById(R.id.map_view);

@@ -119,6 +119,7 @@ public class RegistrationTest {
         assertEquals("The passwords do not match.", ShadowToast.getTextOfLatestToast());
         enter(registration, "1", "password1", "password1");
         waitFor(() -> "The activation code is wrong.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(prefs.contains("MY_DETAILS_USER_PASSWORD"));
 
         prefs.edit().putString("MY_DETAILS_EMAIL", "nadia.r@example").commit();
         Robolectric.buildActivity(MyDetailsActivity.class).setup();

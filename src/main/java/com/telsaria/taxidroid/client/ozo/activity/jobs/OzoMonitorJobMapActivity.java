@@ -42,7 +42,7 @@ public class OzoMonitorJobMapActivity extends MonitorJobMapActivity {
             driverInfoPanel.setVisibility(View.VISIBLE);
             driverNameView.setText(job.driver.callsign);
             vehicleView.setText(job.driver.carModel);
-            registerNumberView.setText(job.driver.vehicleColor);
+            registerNumberView.setText(job.driver.carRegNumber);
         } else {
             driverInfoPanel.setVisibility(View.GONE);
         }
