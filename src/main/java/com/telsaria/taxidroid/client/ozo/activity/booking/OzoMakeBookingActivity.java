@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.telsaria.taxidroid.R;
 import com.telsaria.taxidroid.app.TaxidroidAlertDialog;
 import com.telsaria.taxidroid.client.activity.booking.MakeBookingActivity;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.pojo.Job;
 import com.telsaria.taxidroid.client.pojo.JobService;
 
@@ -48,7 +49,7 @@ public class OzoMakeBookingActivity extends MakeBookingActivity {
         Dialog result;
         switch (id) {
             // service selection dialog
-            case 34:
+            case C.dialogs.SELECT_SERVICE:
                 final JobService[] services = context.availableServices;
                 // One label per service at the same index, so a list position picks
                 // services[position] directly.
