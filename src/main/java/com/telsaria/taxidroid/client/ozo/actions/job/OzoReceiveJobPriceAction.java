@@ -63,7 +63,7 @@ public class OzoReceiveJobPriceAction extends ReceiveJobPriceAction {
             request.jobDate = job.date;
         }
         request.paymentType = job.paymentType;
-        request.instructions = job.instructions != null ? job.instructions : null;
+        request.instructions = job.instructions;
 
         return wsManager.doRequest("/job/price", request, plan, PriceResponse.class, true, false);
     }
