@@ -27,6 +27,7 @@ import com.telsaria.taxidroid.client.activity.booking.ReferencesActivity;
 import com.telsaria.taxidroid.client.activity.jobs.MonitorJobActivity;
 import com.telsaria.taxidroid.client.activity.jobs.MyJobsActivity;
 import com.telsaria.taxidroid.client.app.AppExceptionHandler;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.pojo.DeviceInfo;
 import com.telsaria.taxidroid.client.ws.ClientWsManager;
@@ -116,12 +117,12 @@ public class MainActivity extends TaxidroidActivity {
         // Only one dialog is shown per resume, and registration success is checked first. Each
         // flag is cleared when its dialog is shown, so the dialog appears once.
         if (prefs.contains("REGISTRATION_SUCCESS")) {
-            showDialog(30);
+            showDialog(C.dialogs.REGISTRATION_SUCCESS);
             prefs.edit().remove("REGISTRATION_SUCCESS").commit();
         }
         else if (prefs.getBoolean("MY_DETAILS_ACCOUNT_BOOKING", false) && StringUtils.isEmpty(prefs.getString("MY_DETAILS_ACCOUNT_NUMBER", null))) {
             prefs.edit().putBoolean("MY_DETAILS_ACCOUNT_BOOKING", false).commit();
-            showDialog(33);
+            showDialog(C.dialogs.NOT_FILLED_ACCOUNT_NUMBER);
         }
     }
 
@@ -231,10 +232,10 @@ public class MainActivity extends TaxidroidActivity {
     @Override
     protected Dialog onCreateDialog(int id, Bundle args) {
         Dialog dialog;
-        // The ids 30 and 33 must match the showDialog calls in onResume. Any other id goes to the
+        // The ids must match the showDialog calls in onResume. Any other id goes to the
         // superclass.
         switch (id) {
-            case 30: {
+            case C.dialogs.REGISTRATION_SUCCESS: {
                 dialog = new TaxidroidAlertDialog.TaxidroidBuilder(this)
                         .setTitle(R.string.main_registrationSuccessHeader)
                         .setMessage(R.string.main_registrationSuccessMsg)
@@ -243,7 +244,7 @@ public class MainActivity extends TaxidroidActivity {
                         .create();
                 break;
             }
-            case 33: {
+            case C.dialogs.NOT_FILLED_ACCOUNT_NUMBER: {
                 dialog = new TaxidroidAlertDialog.TaxidroidBuilder(this)
                         .setMessage(R.string.main_notFilledAccountNumberMsg)
                         .setPositiveButton(R.string.main_notFilledAccountNumber_okButton, null)

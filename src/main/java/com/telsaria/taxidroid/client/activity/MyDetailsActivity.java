@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -28,6 +29,7 @@ import com.telsaria.taxidroid.client.R;
 import com.telsaria.taxidroid.client.actions.registration.ReceiveCheckUserExistAction;
 import com.telsaria.taxidroid.client.activity.registration.RegistrationActivity;
 import com.telsaria.taxidroid.client.activity.registration.RegistrationInfoActivity;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.ws.pojo.enums.ResponseStatus;
 
@@ -357,9 +359,9 @@ public class MyDetailsActivity extends TaxidroidActivity {
             return executeCheckRegistrationTask;
         }
 
-        // Id 28 must match the progress case in onCreateDialog; that dialog is not cancelable and
+        // The id must match the progress case in onCreateDialog; that dialog is not cancelable and
         // is only closed in onPostExecute.
-        showDialog(28);
+        showDialog(C.dialogs.CHECK_REGISTARTION_PROGRESS);
 
         @SuppressWarnings("unchecked")
         AsyncTask<Void, Void, ResponseStatus> asyncTask = new AsyncTask<Void, Void, ResponseStatus>() {
@@ -376,7 +378,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
 
             @Override
             protected void onPostExecute(ResponseStatus status) {
-                dismissDialog(28);
+                dismissDialog(C.dialogs.CHECK_REGISTARTION_PROGRESS);
                 // A null status is treated as a network failure.
                 if (status == null) {
                     Toast.makeText(MyDetailsActivity.this, R.string.myDetails_registration_networkProblemsMsg,
@@ -460,8 +462,8 @@ public class MyDetailsActivity extends TaxidroidActivity {
                     obtainPasswordButton.setText(R.string.myDetails_getPasswordFinishRegistration);
                 } else if (responseStatus == ResponseStatus.USER_ALREADY_EXISTS) {
                     obtainPasswordButton.setText(R.string.myDetails_getPasswordForgotPassword);
-                    // Id 29 is the forgot-password notice built in onCreateDialog.
-                    showDialog(29);
+                    // The forgot-password notice is built in onCreateDialog.
+                    showDialog(C.dialogs.FORGOT_PASSWORD);
                 } else if (setRegisterButtonTitle && responseStatus == ResponseStatus.USER_INFO_NOT_FOUND) {
                     obtainPasswordButton.setText(R.string.myDetails_getPasswordRegister);
                     // RegistrationInfoActivity opens only when the caller passes true and the
@@ -497,13 +499,13 @@ public class MyDetailsActivity extends TaxidroidActivity {
 
     /**
      * Activity caches managed dialogs per id, so each case here is built once and the URI
-     * preselection in case 1 reflects the stored value at first creation.
+     * preselection in the server URI case reflects the stored value at first creation.
      */
     @Override
     protected Dialog onCreateDialog(int id, Bundle args) {
         Dialog result = null;
         switch (id) {
-            case 1:
+            case C.dialogs.SELECT_SERVER_URI:
                 String activeUri = prefs.getString("SERVER_URI", null);
                 String[] uris = getResources().getStringArray(R.array.serverUris);
                 // Stays -1 when no URI is stored or it is not in the array, which leaves nothing
@@ -524,7 +526,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
                                 AlertDialog dlg = (AlertDialog) dialog;
                                 int position = dlg.getListView().getCheckedItemPosition();
                                 // No row checked: nothing is saved.
-                                if (position == -1) {
+                                if (position == AdapterView.INVALID_POSITION) {
                                     Toast.makeText(MyDetailsActivity.this, "???", Toast.LENGTH_LONG).show();
                                 } else {
                                     SharedPreferences.Editor editor = prefs.edit();
@@ -536,13 +538,13 @@ public class MyDetailsActivity extends TaxidroidActivity {
                         });
                 result = builder.create();
                 break;
-            case 28:
+            case C.dialogs.CHECK_REGISTARTION_PROGRESS:
                 // Indeterminate and not cancelable, so the user cannot close it while the check is
                 // running.
                 result = ProgressDialog.show(this, getString(R.string.myDetails_checkRegistrationProgressHeader),
                         getString(R.string.myDetails_checkRegistrationProgressMsg), true, false);
                 break;
-            case 29:
+            case C.dialogs.FORGOT_PASSWORD:
                 result = new TaxidroidAlertDialog.TaxidroidBuilder(this)
                         .setTitle(R.string.myDetails_forgotPasswordDialogHieader)
                         .setMessage(R.string.myDetails_forgotPasswordMsg)
@@ -565,7 +567,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.myDetails_menuServerUri) {
-            showDialog(1);
+            showDialog(C.dialogs.SELECT_SERVER_URI);
         } else {
             // Other items are not consumed, so default handling continues.
             return false;

@@ -14,6 +14,7 @@ import com.telsaria.taxidroid.activity.map.SelectAddressOnMapActivity;
 import com.telsaria.taxidroid.app.utils.ArrayUtils;
 import com.telsaria.taxidroid.client.R;
 import com.telsaria.taxidroid.client.actions.address.ReceiveAddressesByLocationAction;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.pojo.ShortAddress;
 import com.telsaria.taxidroid.services.PositionService;
 import com.telsaria.taxidroid.widget.TaxidroidMapView;
@@ -70,7 +71,7 @@ public class AddressMapActivity extends SelectAddressOnMapActivity<ShortAddress>
                 if (positionServiceConnection != null && positionServiceConnection.service != null) {
                     positionServiceConnection.service.getCurrentPosition(new PositionService.WaitPositionCallback() {
                         public void received(Location position) {
-                            gotoLocation(position.getLatitude(), position.getLongitude(), 17);
+                            gotoLocation(position.getLatitude(), position.getLongitude(), C.CURRENT_LOCATION_ZOOM);
                         }
                     });
                 }
@@ -85,8 +86,8 @@ public class AddressMapActivity extends SelectAddressOnMapActivity<ShortAddress>
                 } else {
                     Bundle extras = new Bundle();
                     extras.putSerializable("SELECT_ADDRESS", addresses);
-                    // Dialog 3 receives the whole candidate array, not only the first entry.
-                    showDialog(3, extras);
+                    // The dialog receives the whole candidate array, not only the first entry.
+                    showDialog(C.dialogs.SELECT_ADDRESS_FROM_LIST, extras);
                 }
             }
         });
@@ -96,7 +97,7 @@ public class AddressMapActivity extends SelectAddressOnMapActivity<ShortAddress>
             public void onMoved(TaxidroidMapView view, GeoPoint newCenter, GeoPoint oldCenter) {
                 doReceiveAddresses();
             }
-        }, 1000);
+        }, C.EVENT_MOVE_END_MAP_DELAY);
 
         addressTextView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
@@ -114,7 +115,7 @@ public class AddressMapActivity extends SelectAddressOnMapActivity<ShortAddress>
             public void received(Location location) {
                 redrawPoint(selectPointOverlay, new MapPoint(location.getLatitude(), location.getLongitude()));
 
-                gotoLocation(location.getLatitude(), location.getLongitude(), 17);
+                gotoLocation(location.getLatitude(), location.getLongitude(), C.CURRENT_LOCATION_ZOOM);
 
                 doReceiveAddresses();
             }

@@ -18,6 +18,7 @@ import com.telsaria.taxidroid.app.utils.ArrayUtils;
 import com.telsaria.taxidroid.client.R;
 import com.telsaria.taxidroid.client.actions.address.ReceiveAirportListAction;
 import com.telsaria.taxidroid.client.actions.address.ReceiveTerminalListAction;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.pojo.ShortAddress;
 import com.telsaria.taxidroid.client.pojo.enums.AddressSearchType;
 import com.telsaria.taxidroid.client.ws.pojo.AddressSearchResponse;
@@ -88,11 +89,11 @@ public class AirportListActivity extends CollectionListActivity<ShortAddress> {
     }
 
     /**
-     * Progress dialog 27 stays up while terminals are fetched off the UI thread. It is dismissed
+     * The progress dialog stays up while terminals are fetched off the UI thread. It is dismissed
      * before any result is handled.
      */
     private void loadTerminals(final String airportId, final ShortAddress airport) {
-        showDialog(27);
+        showDialog(C.dialogs.TERMINALS_LOAD_PROGRESS);
 
         new AsyncTask<Void, Void, AddressSearchResponse>() {
             @Override
@@ -104,7 +105,7 @@ public class AirportListActivity extends CollectionListActivity<ShortAddress> {
 
             @Override
             protected void onPostExecute(final AddressSearchResponse result) {
-                dismissDialog(27);
+                dismissDialog(C.dialogs.TERMINALS_LOAD_PROGRESS);
 
                 // A null response is treated as a network failure. Statuses other than OK and
                 // INVALID_REQUEST are ignored, and the list stays open.
@@ -131,13 +132,13 @@ public class AirportListActivity extends CollectionListActivity<ShortAddress> {
                                         .setSingleChoiceItems(addressNames, 0, null)
                                         .setNegativeButton(R.string.airportList_getTerminals_skipButton, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
-                                                removeDialog(3);
+                                                removeDialog(C.dialogs.SELECT_ADDRESS_FROM_LIST);
                                                 finish(airport);
                                             }
                                         })
                                         .setPositiveButton(R.string.airportList_getTerminals_selectFromListOk, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
-                                                removeDialog(3);
+                                                removeDialog(C.dialogs.SELECT_ADDRESS_FROM_LIST);
                                                 // Because item 0 starts checked, the position always
                                                 // indexes the terminal array.
                                                 finish(addresses[((AlertDialog) dialog).getListView().getCheckedItemPosition()]);
@@ -173,7 +174,7 @@ public class AirportListActivity extends CollectionListActivity<ShortAddress> {
     protected Dialog onCreateDialog(int id, Bundle args) {
         Dialog dialog;
         switch (id) {
-            case 27:
+            case C.dialogs.TERMINALS_LOAD_PROGRESS:
                 // Indeterminate and not cancelable, so the user cannot act until onPostExecute
                 // dismisses it.
                 dialog = ProgressDialog.show(this, getString(R.string.airportList_getTerminals_progressHeader),

@@ -23,6 +23,7 @@ import com.telsaria.taxidroid.client.actions.job.ReceiveAirportDelayAction;
 import com.telsaria.taxidroid.client.actions.job.ReceiveDelayAction;
 import com.telsaria.taxidroid.client.actions.job.ReceiveJobPriceAction;
 import com.telsaria.taxidroid.client.actions.job.ReceivePrebookLimitAction;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.pojo.Contact;
 import com.telsaria.taxidroid.client.pojo.Job;
@@ -39,8 +40,8 @@ import java.util.UUID;
 
 /**
  * Base for screens that build a booking. It seeds context.currentJob and runs the server checks
- * and the price request before ConfirmBookingActivity opens. Dialog ids 12, 13 and 20 are handled
- * here; any other id goes to the superclass.
+ * and the price request before ConfirmBookingActivity opens. Its progress, discard and payment
+ * type dialogs are handled here; any other id goes to the superclass.
  */
 public abstract class BaseMakeBookingActivity extends TaxidroidActivity {
 
@@ -89,13 +90,13 @@ public abstract class BaseMakeBookingActivity extends TaxidroidActivity {
         switch (id) {
             // Indeterminate and not cancelable, so the user cannot leave it while the background
             // task runs. onPostExecute dismisses it.
-            case 12:
+            case C.dialogs.CREATE_JOB_PROGRESS:
                 dialog = ProgressDialog.show(BaseMakeBookingActivity.this,
                         getString(R.string.bookingDetails_createJobProgressHeader),
                         getString(R.string.bookingDetails_createJobProgressMsg), true, false);
                 break;
             // Discard confirmation. "Yes" finishes the activity; "no" only closes the dialog.
-            case 13:
+            case C.dialogs.JOB_DISCARD_CONFIRM:
                 TaxidroidAlertDialog.TaxidroidBuilder builder = new TaxidroidAlertDialog.TaxidroidBuilder(BaseMakeBookingActivity.this);
                 builder.setTitle(R.string.bookingDetails_discardJobConfirmHeader).setMessage(
                         R.string.bookingDetails_discardJobConfirmMsg).setNegativeButton(
@@ -110,7 +111,7 @@ public abstract class BaseMakeBookingActivity extends TaxidroidActivity {
             // Payment-type chooser. Each label is looked up by resource name; for example
             // CREDIT_CARD reads the string baseJob_infoPrice_paymentType_CREDIT_CARD. Every type
             // needs such a string, because a missing one gives id 0 and getString throws.
-            case 20:
+            case C.dialogs.SELECT_PAYMENT_TYPE:
                 String[] payments = new String[context.availablePaymentTypes.length];
                 for (int i = 0; i < payments.length; i++) {
                     String paymentTypeResKey = "baseJob_infoPrice_paymentType_" + context.availablePaymentTypes[i].toString();
@@ -158,20 +159,20 @@ public abstract class BaseMakeBookingActivity extends TaxidroidActivity {
      * Runs the checks in a fixed order: instructions (if any), airport delay (airport pickups),
      * then either the prebook limit (non-ASAP) or the current delay (ASAP, non-airport), then the
      * price. The first failure stops the chain. With selectPaymentType true, a single payment type
-     * is applied silently; any other count opens dialog 20, which calls back with false.
+     * is applied silently; any other count opens the payment dialog, which calls back with false.
      */
     protected void calculateJobBooking(boolean selectPaymentType) {
         if (selectPaymentType) {
             if (context.availablePaymentTypes.length != 1) {
-                showDialog(20);
+                showDialog(C.dialogs.SELECT_PAYMENT_TYPE);
                 return;
             } else {
                 context.currentJob.paymentType = context.availablePaymentTypes[0];
             }
         }
 
-        showDialog(12);
-        // Progress dialog 12 is shown before the task starts, and onPostExecute dismisses it on
+        showDialog(C.dialogs.CREATE_JOB_PROGRESS);
+        // The progress dialog is shown before the task starts, and onPostExecute dismisses it on
         // every path.
         new AsyncTask<Void, Void, WsResult<ContinueJobResult>>(){
 			@Override
@@ -294,7 +295,7 @@ public abstract class BaseMakeBookingActivity extends TaxidroidActivity {
 
             @Override
             protected void onPostExecute(WsResult<ContinueJobResult> jobResult) {
-                dismissDialog(12);
+                dismissDialog(C.dialogs.CREATE_JOB_PROGRESS);
 
                 if (!delegator.checkWsResult(jobResult)) {
                     return;

@@ -10,13 +10,14 @@ import android.widget.TextView;
 import com.google.inject.Inject;
 import com.telsaria.taxidroid.client.R;
 import com.telsaria.taxidroid.client.activity.jobs.BaseJobActivity;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.pojo.enums.PaymentType;
 
 import roboguice.inject.InjectView;
 
 /**
  * Shows the job awaiting confirmation. Credit-card jobs go to the card list first. Other payment
- * types ask for confirmation straight away through dialog 15.
+ * types ask for confirmation straight away through the confirm dialog.
  */
 public class ConfirmBookingActivity extends BaseJobActivity {
 
@@ -41,7 +42,7 @@ public class ConfirmBookingActivity extends BaseJobActivity {
                     Intent paymentIntent = new Intent(ConfirmBookingActivity.this, CreditCardListActivity.class);
                     startActivity(paymentIntent);
                 } else {
-                    showDialog(15);
+                    showDialog(C.dialogs.CONFIRM_JOB_CONFIRM);
                 }
             }
         });
@@ -52,7 +53,7 @@ public class ConfirmBookingActivity extends BaseJobActivity {
 
     @Override
     protected Dialog onCreateDialog(int id, Bundle args) {
-        // All dialogs, ids 14 and 15, come from the delegator; an id it does not know yields null.
+        // All dialogs come from the delegator; an id it does not know yields null.
         return this.confirmBookingDelegator.onCreateDialog(id, args);
     }
 

@@ -18,6 +18,7 @@ import com.telsaria.taxidroid.activity.TaxidroidActivity;
 import com.telsaria.taxidroid.app.TaxidroidAlertDialog;
 import com.telsaria.taxidroid.client.R;
 import com.telsaria.taxidroid.client.actions.job.SendConfirmJobAction;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.pojo.Job;
 import com.telsaria.taxidroid.client.ws.pojo.ConfirmJobResponse;
@@ -49,7 +50,7 @@ public class ConfirmBookingDelegator {
         AlertDialog dialog = null;
         switch (id) {
 
-            case 15:
+            case C.dialogs.CONFIRM_JOB_CONFIRM:
                 TaxidroidAlertDialog.TaxidroidBuilder builder = new TaxidroidAlertDialog.TaxidroidBuilder(context);
                 builder.setTitle(R.string.confirmBooking_confirmBookingConfirmHeader).setMessage(
                         R.string.confirmBooking_confirmBookingConfirmMsg).setNegativeButton(
@@ -63,7 +64,7 @@ public class ConfirmBookingDelegator {
                 dialog = builder.create();
                 break;
             // Not cancelable. onPostExecute in confirmBooking dismisses it.
-            case 14:
+            case C.dialogs.CONFIRM_JOB_PROGRESS:
                 dialog = ProgressDialog.show(context, context.getString(
                         R.string.confirmBooking_confirmProgressHeader),
                         context.getString(R.string.confirmBooking_confirmProgressMsg), true, false);
@@ -73,7 +74,7 @@ public class ConfirmBookingDelegator {
     }
 
     private void confirmBooking() {
-        ((Activity)context).showDialog(14);
+        ((Activity)context).showDialog(C.dialogs.CONFIRM_JOB_PROGRESS);
         new AsyncTask<Void, Void, WsResult<ConfirmJobResponse>>() {
 			@Override
             protected WsResult<ConfirmJobResponse> doInBackground(Void... params) {
@@ -96,7 +97,7 @@ public class ConfirmBookingDelegator {
 
             @Override
             protected void onPostExecute(WsResult<ConfirmJobResponse> result) {
-                ((Activity)context).dismissDialog(14);
+                ((Activity)context).dismissDialog(C.dialogs.CONFIRM_JOB_PROGRESS);
                 if (!( (TaxidroidActivity)context).getDelegator().checkWsResult(result)) {
                     return;
                 }

@@ -14,6 +14,7 @@ import com.google.inject.Inject;
 import com.telsaria.taxidroid.activity.TaxidroidActivity;
 import com.telsaria.taxidroid.activity.TextChangedWatcher;
 import com.telsaria.taxidroid.client.R;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.pojo.CreditCard;
 import com.telsaria.taxidroid.client.pojo.Job;
@@ -22,7 +23,7 @@ import roboguice.inject.InjectView;
 
 /**
  * Collects a new card into context.currentJob.creditCard, field by field as the user types. The
- * confirm dialog (id 15) is built by ConfirmBookingDelegator.
+ * confirm dialog is built by ConfirmBookingDelegator.
  */
 public class CreditCardActivity extends TaxidroidActivity {
     @Inject
@@ -160,7 +161,7 @@ public class CreditCardActivity extends TaxidroidActivity {
             public void onClick(View view) {
                 if (validateViews()) {
                     // confirm credit card dialog
-                    showDialog(15);
+                    showDialog(C.dialogs.CONFIRM_JOB_CONFIRM);
                 }
             }
         });

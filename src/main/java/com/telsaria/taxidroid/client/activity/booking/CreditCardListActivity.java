@@ -26,6 +26,7 @@ import com.telsaria.taxidroid.app.TaxidroidAlertDialog;
 import com.telsaria.taxidroid.client.R;
 import com.telsaria.taxidroid.client.actions.job.ReceiveCreditCardsAction;
 import com.telsaria.taxidroid.client.actions.job.SendDeleteCreditCardAction;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.pojo.CreditCard;
 import com.telsaria.taxidroid.client.ws.pojo.BaseResponse;
@@ -37,7 +38,7 @@ import roboguice.inject.InjectView;
 
 /**
  * Lists saved cards loaded by ReceiveCreditCardsAction. Tapping a card puts it on currentJob and
- * opens confirm dialog 15, asking for the security code first if the setting requires it. A long
+ * opens the confirm dialog, asking for the security code first if the setting requires it. A long
  * press offers deletion.
  */
 public class CreditCardListActivity extends CollectionListActivity<CreditCard> {
@@ -55,8 +56,8 @@ public class CreditCardListActivity extends CollectionListActivity<CreditCard> {
     private Button newButton;
 
     /**
-     * The card the dialogs act on. It must be set before showDialog(21) or showDialog(22), because
-     * their button handlers read this field when clicked.
+     * The card the dialogs act on. It must be set before the security code or delete dialog is
+     * shown, because their button handlers read this field when clicked.
      */
     private CreditCard creditCard;
 
@@ -86,14 +87,14 @@ public class CreditCardListActivity extends CollectionListActivity<CreditCard> {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 creditCard = (CreditCard) adapter.getEntity(i);
                 // When a code is required, the card is put on the job only after a valid code is
-                // entered in dialog 21.
+                // entered in the security code dialog.
                 if (clientContext.settings.cvcRequiredForExistingCreditCard) {
                     // enter security code dialog
-                    showDialog(21);
+                    showDialog(C.dialogs.ENTER_CREDIT_CARD_CODE);
                 } else {
                     clientContext.currentJob.creditCard = creditCard;
                     // confirm credit card dialog
-                    showDialog(15);
+                    showDialog(C.dialogs.CONFIRM_JOB_CONFIRM);
                 }
             }
         });
@@ -108,7 +109,7 @@ public class CreditCardListActivity extends CollectionListActivity<CreditCard> {
                     public void run() {
                         creditCard = card;
                         // delete confirmation dialog
-                        showDialog(22);
+                        showDialog(C.dialogs.DELETE_CREDIT_CARD_CONFIRM);
                     }
                 }));
 
@@ -123,11 +124,11 @@ public class CreditCardListActivity extends CollectionListActivity<CreditCard> {
     @Override
     @SuppressWarnings({"deprecation"})
     protected Dialog onCreateDialog(int id, Bundle args) {
-        // Ids 21 to 23 are built here. Every other id, including 15, goes to the delegator.
+        // Card dialogs are built here. Any other id, the confirm one too, goes to the delegator.
         Dialog dialog;
         switch (id) {
             // enter security code dialog
-            case 21:
+            case C.dialogs.ENTER_CREDIT_CARD_CODE:
                 LinearLayout layout = (LinearLayout) View.inflate(this, R.layout.enter_security_code, null);
                 final EditText securityNumberEdit = (EditText) layout.findViewById(R.id.creditCardList_enterSecurityCodeEdit);
                 final TaxidroidAlertDialog.TaxidroidBuilder builder = new TaxidroidAlertDialog.TaxidroidBuilder(this);
@@ -151,7 +152,7 @@ public class CreditCardListActivity extends CollectionListActivity<CreditCard> {
                                     creditCard.securityNumber = code;
                                     clientContext.currentJob.creditCard = creditCard;
                                     dialogInterface.dismiss();
-                                    showDialog(15);
+                                    showDialog(C.dialogs.CONFIRM_JOB_CONFIRM);
                                 }
                             }
                         });
@@ -170,7 +171,7 @@ public class CreditCardListActivity extends CollectionListActivity<CreditCard> {
                 });
                 break;
             // delete confirmation dialog
-            case 22:
+            case C.dialogs.DELETE_CREDIT_CARD_CONFIRM:
                 final TaxidroidAlertDialog.TaxidroidBuilder deleteBuilder = new TaxidroidAlertDialog.TaxidroidBuilder(this);
                 // Managed dialogs are created once and then reused; onPrepareDialog sets the
                 // message for the card at hand before each showing.
@@ -189,7 +190,7 @@ public class CreditCardListActivity extends CollectionListActivity<CreditCard> {
                 dialog = deleteBuilder.create();
                 break;
             // delete progress dialog
-            case 23:
+            case C.dialogs.DELETE_CREDIT_CARD_PROGRESS:
                 // An indeterminate progress dialog that the user cannot cancel. Only onPostExecute
                 // closes it.
                 dialog = ProgressDialog.show(this, getString(R.string.creditCardList_deleteProgress_header),
@@ -205,12 +206,12 @@ public class CreditCardListActivity extends CollectionListActivity<CreditCard> {
     protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
         super.onPrepareDialog(id, dialog, args);
         switch (id) {
-            case 21:
-                // Dialog 21 is reused, so the previous code is cleared before each showing.
+            case C.dialogs.ENTER_CREDIT_CARD_CODE:
+                // This dialog is reused, so the previous code is cleared before each showing.
                 EditText editText = (EditText) dialog.findViewById(R.id.creditCardList_enterSecurityCodeEdit);
                 editText.setText("");
                 break;
-            case 22:
+            case C.dialogs.DELETE_CREDIT_CARD_CONFIRM:
                 // The builder's message view is the only view in the dialog's custom panel.
                 ((TextView) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0))
                         .setText(getString(R.string.creditCardList_deleteConfirm_msg, creditCard.number));
@@ -220,8 +221,8 @@ public class CreditCardListActivity extends CollectionListActivity<CreditCard> {
 
     private void deleteCreditCard(final CreditCard creditCard) {
         // The progress dialog must be shown before the task starts, because onPostExecute
-        // dismisses id 23 unconditionally.
-        showDialog(23);
+        // dismisses it unconditionally.
+        showDialog(C.dialogs.DELETE_CREDIT_CARD_PROGRESS);
         new AsyncTask<CreditCard, Void, WsResult<BaseResponse>>() {
             @Override
             protected WsResult<BaseResponse> doInBackground(CreditCard... params) {
@@ -235,7 +236,7 @@ public class CreditCardListActivity extends CollectionListActivity<CreditCard> {
             protected void onPostExecute(WsResult<BaseResponse> result) {
                 // The list is reloaded whether or not the delete succeeded.
                 refreshAdapter();
-                dismissDialog(23);
+                dismissDialog(C.dialogs.DELETE_CREDIT_CARD_PROGRESS);
             }
         }.execute(creditCard);
     }

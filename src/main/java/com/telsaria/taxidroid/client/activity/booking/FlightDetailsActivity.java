@@ -19,6 +19,7 @@ import com.telsaria.taxidroid.app.utils.BooleanUtils;
 import com.telsaria.taxidroid.app.utils.StringUtils;
 import com.telsaria.taxidroid.app.utils.TimeProvider;
 import com.telsaria.taxidroid.client.R;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.pojo.Job;
 import com.telsaria.taxidroid.client.pojo.Stop;
 import com.telsaria.taxidroid.widget.TaxidroidTimePicker;
@@ -69,7 +70,7 @@ public class FlightDetailsActivity extends BaseMakeBookingActivity {
 		switch (id) {
 			// Opened from setTimeBox. A managed dialog is built only on its first showDialog call,
 			// so the picker starts at the job date as it was at that first opening.
-			case 11:
+			case C.dialogs.SET_ARRIVAL_TIME:
 				LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 				View selectTimeView = inflater.inflate(R.layout.set_time, null, false);
 				final TaxidroidTimePicker timePicker = (TaxidroidTimePicker) selectTimeView.findViewById(R.id.taxidroidTimePicker);
@@ -175,7 +176,7 @@ public class FlightDetailsActivity extends BaseMakeBookingActivity {
 		setTimeBox.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				showDialog(11);
+				showDialog(C.dialogs.SET_ARRIVAL_TIME);
 			}
 		});
 

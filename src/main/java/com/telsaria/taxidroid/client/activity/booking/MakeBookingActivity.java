@@ -27,6 +27,7 @@ import com.telsaria.taxidroid.client.R;
 import com.telsaria.taxidroid.client.activity.address.AddressListActivity;
 import com.telsaria.taxidroid.client.activity.address.AddressMapActivity;
 import com.telsaria.taxidroid.client.activity.address.AirportListActivity;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.pojo.Job;
 import com.telsaria.taxidroid.client.pojo.JobService;
 import com.telsaria.taxidroid.client.pojo.ShortAddress;
@@ -93,7 +94,7 @@ public class MakeBookingActivity extends BaseMakeBookingActivity {
 
     /**
      * True when this screen made the job. It then clears context.currentJob on destroy and routes
-     * back presses through dialog 13.
+     * back presses through the discard confirmation.
      */
     private boolean jobCreator;
 
@@ -277,7 +278,7 @@ public class MakeBookingActivity extends BaseMakeBookingActivity {
             @Override
             public void onClick(View v) {
                 // time selection dialog
-                showDialog(35);
+                showDialog(C.dialogs.SET_TIME);
             }
         });
 
@@ -293,7 +294,7 @@ public class MakeBookingActivity extends BaseMakeBookingActivity {
                     updateViews();
                 } else {
                    // stops limit reached dialog
-                   showDialog(38);
+                   showDialog(C.dialogs.STOPS_LIMIT_REACHED);
                 }
             }
         });
@@ -311,7 +312,7 @@ public class MakeBookingActivity extends BaseMakeBookingActivity {
             @Override
             public void onClick(View v) {
                 // service list dialog
-                showDialog(34);
+                showDialog(C.dialogs.SELECT_SERVICE);
             }
         });
 
@@ -343,8 +344,9 @@ public class MakeBookingActivity extends BaseMakeBookingActivity {
     @Override
     public void onBackPressed() {
         if (jobCreator) {
-            // A job made here is left only through dialog 13; an existing job simply closes.
-            showDialog(13);
+            // A job made here is left only through the discard confirmation; an existing job
+            // simply closes.
+            showDialog(C.dialogs.JOB_DISCARD_CONFIRM);
         } else {
             super.onBackPressed();
         }
@@ -352,8 +354,7 @@ public class MakeBookingActivity extends BaseMakeBookingActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 10 is the address search request
-        if (requestCode == 10 && resultCode == RESULT_OK) {
+        if (requestCode == C.requests.ADDRESS_SEARCH && resultCode == RESULT_OK) {
             // Address screens send back the stop index they were launched with. It still matches
             // because this screen cannot change the stops while it is behind them.
             ShortAddress address = (ShortAddress)data.getExtras().get("SELECTED_ADDRESS");
@@ -389,7 +390,7 @@ public class MakeBookingActivity extends BaseMakeBookingActivity {
     }
 
     /**
-     * Offers three ways to choose an address, each returned under request 10 with the stop index.
+     * Offers three ways to choose an address, each returned as ADDRESS_SEARCH with the stop index.
      * The pickup is flagged as pickup, stops in between as en route, and the dropoff carries
      * neither flag.
      */
@@ -407,7 +408,7 @@ public class MakeBookingActivity extends BaseMakeBookingActivity {
                         intent.putExtra("ADDRESS_SEARCH_ENROUTE_TYPE", true);
                     }
                 }
-                startActivityForResult(intent, 10);
+                startActivityForResult(intent, C.requests.ADDRESS_SEARCH);
             }
         }));
         items.add(new TaxidroidActivityDelegator.PopupMenuItem(getString(
@@ -429,7 +430,7 @@ public class MakeBookingActivity extends BaseMakeBookingActivity {
                 } else if (stopIndex == (context.currentJob.stops.size() - 1))  {
                     intent.putExtra("ADDRESS_SEARCH_BUTTON_NAME", getString(R.string.selectAddressOnMap_dropoffSelectButtin));
                 }
-                startActivityForResult(intent, 10);
+                startActivityForResult(intent, C.requests.ADDRESS_SEARCH);
             }
         }));
         items.add(new TaxidroidActivityDelegator.PopupMenuItem(getString(
@@ -445,7 +446,7 @@ public class MakeBookingActivity extends BaseMakeBookingActivity {
                         intent.putExtra("ADDRESS_SEARCH_ENROUTE_TYPE", true);
                     }
                 }
-                startActivityForResult(intent, 10);
+                startActivityForResult(intent, C.requests.ADDRESS_SEARCH);
             }
         }));
         delegator.showPopupMenu(getString(R.string.makeBooking_addressMethodPopupTitle), items);
@@ -457,7 +458,7 @@ public class MakeBookingActivity extends BaseMakeBookingActivity {
         Dialog result;
 
         switch (id) {
-            case 34: // service list
+            case C.dialogs.SELECT_SERVICE: // service list
                 final JobService[] services = context.availableServices;
                 // Labels keep the order of services, so a checked position maps straight back to a
                 // service.
@@ -489,7 +490,7 @@ public class MakeBookingActivity extends BaseMakeBookingActivity {
 
             // Android builds a managed dialog once per id and then reuses it. The picker is
             // therefore set from the job date only on first open.
-            case 35: // time selection
+            case C.dialogs.SET_TIME: // time selection
                 View selectTimeView = inflater.inflate(R.layout.set_time, null, false);
                 final TaxidroidTimePicker timePicker = (TaxidroidTimePicker) selectTimeView.findViewById(R.id.taxidroidTimePicker);
 
@@ -542,7 +543,7 @@ public class MakeBookingActivity extends BaseMakeBookingActivity {
                 result = builder.create();
                 break;
 
-            case 38: // stops limit reached
+            case C.dialogs.STOPS_LIMIT_REACHED: // stops limit reached
                  // Not cancelable, so only the OK button closes it.
                  result = new TaxidroidAlertDialog.TaxidroidBuilder(this)
                         .setMessage(R.string.makeBooking_stopsLimitReachedMsg)

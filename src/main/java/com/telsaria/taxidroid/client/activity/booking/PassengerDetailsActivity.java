@@ -16,6 +16,7 @@ import com.google.inject.Inject;
 import com.telsaria.taxidroid.activity.TaxidroidActivity;
 import com.telsaria.taxidroid.app.utils.StringUtils;
 import com.telsaria.taxidroid.client.R;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.pojo.Contact;
 
@@ -97,8 +98,7 @@ public class PassengerDetailsActivity extends TaxidroidActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-                // 11 is the contact pick request
-                startActivityForResult(intent, 11);
+                startActivityForResult(intent, C.requests.PASSENGER_FROM_CONTACTS);
             }
         });
     }
@@ -107,7 +107,7 @@ public class PassengerDetailsActivity extends TaxidroidActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 11 && resultCode == RESULT_OK) {
+        if (requestCode == C.requests.PASSENGER_FROM_CONTACTS && resultCode == RESULT_OK) {
             Uri contactData = data.getData();
             // A managed cursor follows the activity lifecycle, so it is not closed here, unlike
             // the two queries below.

@@ -22,6 +22,7 @@ import com.telsaria.taxidroid.app.utils.BooleanUtils;
 import com.telsaria.taxidroid.app.utils.StringUtils;
 import com.telsaria.taxidroid.client.R;
 import com.telsaria.taxidroid.client.actions.job.ReceiveReferenceOptionsAction;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.pojo.Job;
 import com.telsaria.taxidroid.client.pojo.Reference;
@@ -460,8 +461,8 @@ public class ReferencesActivity extends BaseMakeBookingActivity {
 
     @Override
     public void onBackPressed() {
-        // Back does not leave directly; it shows dialog 13.
-        showDialog(13);
+        // Back does not leave directly; it shows the discard confirmation.
+        showDialog(C.dialogs.JOB_DISCARD_CONFIRM);
     }
 
     private void continueJobBooking() {

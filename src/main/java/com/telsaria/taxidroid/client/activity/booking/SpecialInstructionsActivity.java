@@ -22,6 +22,7 @@ import com.telsaria.taxidroid.app.TaxidroidAlertDialog;
 import com.telsaria.taxidroid.app.utils.BooleanUtils;
 import com.telsaria.taxidroid.app.utils.StringUtils;
 import com.telsaria.taxidroid.client.R;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.pojo.SpecialInstruction;
 import com.telsaria.taxidroid.client.pojo.SpecialInstructionField;
@@ -177,10 +178,10 @@ public class SpecialInstructionsActivity extends TaxidroidActivity {
                                 public void onClick(View view) {
                                     Bundle args = new Bundle();
                                     args.putInt("layoutId", layoutId);
-                                    // Dialog 37 is built anew for this row: a reused one would
+                                    // The dialog is built anew for this row: a reused one would
                                     // keep the row of its first showing.
-                                    removeDialog(37);
-                                    showDialog(37, args);
+                                    removeDialog(C.dialogs.SET_DATE);
+                                    showDialog(C.dialogs.SET_DATE, args);
                                 }
                             });
                         }
@@ -240,7 +241,7 @@ public class SpecialInstructionsActivity extends TaxidroidActivity {
         Dialog dialog;
 
         switch (id) {
-            case 37: {
+            case C.dialogs.SET_DATE: {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 View selectTimeView = inflater.inflate(R.layout.set_time, null,
                         false);

@@ -21,6 +21,7 @@ import com.telsaria.taxidroid.app.utils.StringUtils;
 import com.telsaria.taxidroid.client.R;
 import com.telsaria.taxidroid.client.actions.job.ReceiveJobAction;
 import com.telsaria.taxidroid.client.actions.job.SendCancelJobAction;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.pojo.Job;
 import com.telsaria.taxidroid.client.pojo.enums.JobStatus;
@@ -91,19 +92,18 @@ public class MonitorJobActivity extends BaseJobActivity {
     @Override
     protected Dialog onCreateDialog(int id, Bundle args) {
         Dialog dialog;
-        // Dialog ids: 16 confirms cancelling, 17 and 18 are the cancel and receive progress
-        // dialogs, and 36 is the late-cancellation notice. The progress dialogs are indeterminate
-        // and cannot be dismissed by the user. Id 36 needs args carrying "LATE_CANCELLATION".
+        // The progress dialogs are indeterminate and cannot be dismissed by the user. The
+        // late-cancellation notice needs args carrying "LATE_CANCELLATION".
         switch (id) {
-            case 17:
+            case C.dialogs.CANCEL_JOB_PROGRESS:
                 dialog = ProgressDialog.show(this, getString(R.string.monitorJob_cancelJobProgressHeader),
                         getString(R.string.monitorJob_cancelJobProgressMsg), true, false);
                 break;
-            case 18:
+            case C.dialogs.RECEIVE_JOB_PROGRESS:
                 dialog = ProgressDialog.show(this, getString(R.string.monitorJob_receiveJobProgressHeader),
                         getString(R.string.monitorJob_receiveJobProgressMsg), true, false);
                 break;
-            case 16:
+            case C.dialogs.CANCEL_JOB_CONFIRM:
                 TaxidroidAlertDialog.TaxidroidBuilder builder = new TaxidroidAlertDialog.TaxidroidBuilder(this);
                 builder.setTitle(R.string.monitorJob_cancelJobConfirmHeader)
                         .setMessage(R.string.monitorJob_cancelJobConfirmMsg)
@@ -116,7 +116,7 @@ public class MonitorJobActivity extends BaseJobActivity {
                         });
                 dialog = builder.create();
                 break;
-            case 36:
+            case C.dialogs.LATE_CANCELLATION:
                 dialog = new TaxidroidAlertDialog.TaxidroidBuilder(this)
                         .setMessage(args.getString("LATE_CANCELLATION"))
                         .setPositiveButton(R.string.monitorJob_lateCancellation_ok, null)
@@ -176,12 +176,12 @@ public class MonitorJobActivity extends BaseJobActivity {
     }
 
     /**
-     * When showProgessDialog is true, dialog 18 is shown here and dismissed in onPostExecute, so
-     * the two stay paired.
+     * When showProgessDialog is true, the progress dialog is shown here and dismissed in
+     * onPostExecute, so the two stay paired.
      */
     private void updateJobDetails(final UUID jobId, final boolean showProgessDialog) {
         if (showProgessDialog) {
-            showDialog(18);
+            showDialog(C.dialogs.RECEIVE_JOB_PROGRESS);
         }
 
         // The network call runs in the background. The current job is replaced only when the
@@ -197,7 +197,7 @@ public class MonitorJobActivity extends BaseJobActivity {
             @Override
             protected void onPostExecute(WsResult<Job> result) {
                 if (showProgessDialog) {
-                    dismissDialog(18);
+                    dismissDialog(C.dialogs.RECEIVE_JOB_PROGRESS);
                 }
                 if (delegator.checkWsResult(result)) {
                     context.currentJob = result.result;
@@ -211,7 +211,7 @@ public class MonitorJobActivity extends BaseJobActivity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showDialog(16);
+                showDialog(C.dialogs.CANCEL_JOB_CONFIRM);
             }
         });
         mapButton.setOnClickListener(new View.OnClickListener() {
@@ -223,11 +223,11 @@ public class MonitorJobActivity extends BaseJobActivity {
     }
 
     /**
-     * Asks for confirmation through dialog 16 first. A null response is treated as a network
+     * Asks for confirmation through its dialog first. A null response is treated as a network
      * problem.
      */
     private void cancelJob() {
-        showDialog(17);
+        showDialog(C.dialogs.CANCEL_JOB_PROGRESS);
         new AsyncTask<Void, Void, BaseResponse>() {
             @Override
             protected BaseResponse doInBackground(Void... params) {
@@ -237,7 +237,7 @@ public class MonitorJobActivity extends BaseJobActivity {
 
             @Override
             protected void onPostExecute(BaseResponse result) {
-                dismissDialog(17);
+                dismissDialog(C.dialogs.CANCEL_JOB_PROGRESS);
                 if (result == null) {
                     Toast.makeText(MonitorJobActivity.this, R.string.monitorJob_cancelJobNetworkProblemsMsg, Toast.LENGTH_LONG).show();
                 } else if (result.status == ResponseStatus.JOB_ALREADY_CANCELLED) {
@@ -252,7 +252,7 @@ public class MonitorJobActivity extends BaseJobActivity {
                     if (StringUtils.isNotEmpty(result.errorMessage)) {
                         Bundle extras = new Bundle();
                         extras.putString("LATE_CANCELLATION", result.errorMessage);
-                        showDialog(36, extras);
+                        showDialog(C.dialogs.LATE_CANCELLATION, extras);
                     }
 
                 }

@@ -22,6 +22,7 @@ import com.telsaria.taxidroid.client.actions.registration.ReceiveConfirmPassword
 import com.telsaria.taxidroid.client.actions.registration.ReceiveRecoveryPasswordAction;
 import com.telsaria.taxidroid.client.actions.registration.SendNewRegistrationAction;
 import com.telsaria.taxidroid.client.activity.MainActivity;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.pojo.enums.PaymentType;
 import com.telsaria.taxidroid.client.ws.pojo.LoginResponse;
@@ -70,7 +71,7 @@ public class RegistrationActivity extends TaxidroidActivity {
 		} else if (getIntent().hasExtra("REGISTRATION_RESET_PASSWORD_MODE") && getIntent().getExtras().getBoolean("REGISTRATION_RESET_PASSWORD_MODE")) {
 			sendRecoveryPassword();
 		} else {
-			showDialog(32);
+			showDialog(C.dialogs.ENTER_ACTIVATION_CODE);
 		}
 	}
 
@@ -107,7 +108,7 @@ public class RegistrationActivity extends TaxidroidActivity {
 	}
 
 	private void sendRecoveryPassword() {
-		showDialog(31);
+		showDialog(C.dialogs.RECOVERY_PASSWORD_PROGRESS);
 		new AsyncTask<Void, Void, ResponseStatus>() {
 			@Override
 			protected ResponseStatus doInBackground(final Void... params) {
@@ -118,7 +119,7 @@ public class RegistrationActivity extends TaxidroidActivity {
 
 			@Override
 			protected void onPostExecute(final ResponseStatus status) {
-				dismissDialog(31);
+				dismissDialog(C.dialogs.RECOVERY_PASSWORD_PROGRESS);
 				if (status == null) {
 					Toast.makeText(RegistrationActivity.this, R.string.registration_networkProblemsMsg, Toast.LENGTH_LONG).show();
 				} else if (status == ResponseStatus.SMARTPHONE_VALIDATION_FAILED) {
@@ -126,7 +127,7 @@ public class RegistrationActivity extends TaxidroidActivity {
 				} else if (status == ResponseStatus.INDIVIDUAL_ON_HOLD) {
 					Toast.makeText(RegistrationActivity.this, R.string.registration_userOnHoldMsg, Toast.LENGTH_LONG).show();
 				} else {
-					showDialog(26);
+					showDialog(C.dialogs.SENT_ACTIVATION_CODE);
 				}
 			}
 
@@ -134,7 +135,7 @@ public class RegistrationActivity extends TaxidroidActivity {
 	}
 
 	private void sendActivationCode() {
-		showDialog(24);
+		showDialog(C.dialogs.REGISTRATION_PROGRESS);
 		new AsyncTask<Void, Void, ResponseStatus>() {
 			@Override
 			protected ResponseStatus doInBackground(final Void... params) {
@@ -145,7 +146,7 @@ public class RegistrationActivity extends TaxidroidActivity {
 
 			@Override
 			protected void onPostExecute(final ResponseStatus status) {
-				dismissDialog(24);
+				dismissDialog(C.dialogs.REGISTRATION_PROGRESS);
 				if (status == null) {
 					Toast.makeText(RegistrationActivity.this, R.string.registration_networkProblemsMsg, Toast.LENGTH_LONG).show();
 				} else if (status == ResponseStatus.SMARTPHONE_VALIDATION_FAILED) {
@@ -155,7 +156,7 @@ public class RegistrationActivity extends TaxidroidActivity {
 				} else if (status == ResponseStatus.REGISTRATION_FAILED){
 					Toast.makeText(RegistrationActivity.this, R.string.registration_registrationFailedMsg, Toast.LENGTH_LONG).show();
 				} else {
-					showDialog(26);
+					showDialog(C.dialogs.SENT_ACTIVATION_CODE);
 				}
 			}
 		}.execute(null, null);
@@ -195,7 +196,7 @@ public class RegistrationActivity extends TaxidroidActivity {
 	}
 
 	private void sendConfirmPassword(final String code, final String password, final String confirmPassword) {
-		showDialog(25);
+		showDialog(C.dialogs.CONFIRM_PASSWORD_PROGRESS);
 		new AsyncTask<String, Void, LoginResponse>() {
 
 			@Override
@@ -206,7 +207,7 @@ public class RegistrationActivity extends TaxidroidActivity {
 
 			@Override
 			protected void onPostExecute(final LoginResponse result) {
-				dismissDialog(25);
+				dismissDialog(C.dialogs.CONFIRM_PASSWORD_PROGRESS);
 				if (result == null) {
 					Toast.makeText(RegistrationActivity.this, R.string.registration_networkProblemsMsg, Toast.LENGTH_LONG).show();
 				} else if (result.status == ResponseStatus.SMARTPHONE_VALIDATION_FAILED) {
@@ -240,25 +241,25 @@ public class RegistrationActivity extends TaxidroidActivity {
 	protected Dialog onCreateDialog(final int id, final Bundle args) {
 		Dialog dialog = null;
 		switch (id) {
-		case 24:
+		case C.dialogs.REGISTRATION_PROGRESS:
 			dialog = ProgressDialog.show(this, getString(R.string.registration_sendRegistrationProgressHeader), getString(R.string.registration_sendRegistrationProgressMsg), true, false);
 			break;
-		case 25:
+		case C.dialogs.CONFIRM_PASSWORD_PROGRESS:
 			dialog = ProgressDialog.show(this, getString(R.string.myDetails_confirmPasswordProgressHeader), getString(R.string.myDetails_confirmPasswordProgressMsg), true, false);
 			break;
-		case 26:
+		case C.dialogs.SENT_ACTIVATION_CODE:
 			dialog = new TaxidroidAlertDialog.TaxidroidBuilder(this)
 					.setMessage(R.string.registration_sentActivationCodeMsg)
 					.setPositiveButton(R.string.registration_okButton, null).setCancelable(false)
 					.create();
 			break;
-		case 32:
+		case C.dialogs.ENTER_ACTIVATION_CODE:
 			dialog = new TaxidroidAlertDialog.TaxidroidBuilder(this)
 					.setMessage(R.string.registration_enterActivationCodeMsg)
 					.setPositiveButton(R.string.registration_okButton, null).setCancelable(false)
 					.create();
 			break;
-		case 31:
+		case C.dialogs.RECOVERY_PASSWORD_PROGRESS:
 			dialog = ProgressDialog.show(this, getString(R.string.changePassword_recoveryDialogHeader), getString(R.string.changePassword_recoveryDialogMsg), true, false);
 			break;
 		default:
