@@ -164,7 +164,7 @@ public class LoginDelegator {
 
             };
             // doInBackground ignores its parameters.
-            loginTask.execute(null, (Void) null);
+            loginTask.execute(null, null);
         }
     }
 

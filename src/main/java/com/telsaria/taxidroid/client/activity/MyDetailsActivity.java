@@ -372,8 +372,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
                 // already committed the trimmed text.
                 ReceiveCheckUserExistAction action = new ReceiveCheckUserExistAction(
                         prefs.getString("MY_DETAILS_EMAIL", null), context.deviceInfo);
-                ResponseStatus status = (ResponseStatus) executeAction(action);
-                return status;
+                return executeAction(action);
             }
 
             @Override

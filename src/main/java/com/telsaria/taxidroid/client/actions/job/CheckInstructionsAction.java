@@ -37,14 +37,13 @@ public class CheckInstructionsAction extends ClientWsAction<BaseResponse> {
 
         CheckSpecialInstructionRequest request = new CheckSpecialInstructionRequest();
         request.instructions = job.instructions;
-        BaseResponse response = wsManager.doRequest(
+        return wsManager.doRequest(
                 "/instructions/check",
                 request,
                 plan,
                 BaseResponse.class,
                 true,
                 false);
-        return response;
 
     }
 }

@@ -47,8 +47,7 @@ public class ReceiveAirportDelayAction extends ClientWsAction<AirportPickupDelay
         request.service = job.service;
         request.pickupStop = pickup;
         request.pickupTimeDelay = delay;
-        AirportPickupDelayResponse response = wsManager.doRequest("/job/airportPickupDelay", request, null, AirportPickupDelayResponse.class, true, false);
-        return response;
+        return wsManager.doRequest("/job/airportPickupDelay", request, null, AirportPickupDelayResponse.class, true, false);
 
     }
 }

@@ -40,8 +40,7 @@ public class ReceiveDelayAction extends ClientWsAction<DelayResponse> {
         // Unlike the airport variant, only the id is sent, so both the address and its id must be
         // non-null.
         request.pickupAddressId = pickup.address.id;
-        DelayResponse response = wsManager.doRequest("/job/delay", request, null, DelayResponse.class, true, false);
-        return response;
+        return wsManager.doRequest("/job/delay", request, null, DelayResponse.class, true, false);
 
     }
 }

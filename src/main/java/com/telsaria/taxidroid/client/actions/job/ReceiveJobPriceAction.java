@@ -52,8 +52,7 @@ public class ReceiveJobPriceAction extends ClientWsAction<PriceResponse> {
         // jobDate is set only for jobs that are not asap, so an asap job's date is never sent even
         // when present.
         if (BooleanUtils.isNotTrue(job.asap)) request.jobDate = job.date;
-        PriceResponse response = wsManager.doRequest("/job/price", request, plan, PriceResponse.class, true, false);
-        return response;
+        return wsManager.doRequest("/job/price", request, plan, PriceResponse.class, true, false);
 
     }
 }

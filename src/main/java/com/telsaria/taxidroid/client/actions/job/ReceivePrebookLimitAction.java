@@ -40,15 +40,13 @@ public class ReceivePrebookLimitAction extends ClientWsAction<PrebookLimitRespon
         request.pickupAddressId = pickupAddressId;
 
         // Uses the overload with a single trailing flag, unlike the other job actions here.
-        PrebookLimitResponse response = wsManager.doRequest(
+        return wsManager.doRequest(
                 "/job/checkLimit",
                 request,
                 null,
                 PrebookLimitResponse.class,
                 true
         );
-
-        return response;
     }
 
 }

@@ -32,7 +32,6 @@ public class SendCancelJobAction extends ClientWsAction<BaseResponse> {
 
         CancelJobRequest request = new CancelJobRequest();
         request.jobId = jobId.id;
-        BaseResponse response = wsManager.doRequest("/job/cancel", request, null, BaseResponse.class, true);
-        return response;
+        return wsManager.doRequest("/job/cancel", request, null, BaseResponse.class, true);
     }
 }

@@ -65,8 +65,7 @@ public class SendConfirmJobAction extends ClientWsAction<ConfirmJobResponse> {
         request.contact = job.contact;
         request.notes = job.notes;
 
-        ConfirmJobResponse response = wsManager.doRequest("/job/confirm", request, plan, ConfirmJobResponse.class, true, false);
-        return response;
+        return wsManager.doRequest("/job/confirm", request, plan, ConfirmJobResponse.class, true, false);
 
     }
 

@@ -15,8 +15,6 @@ import com.telsaria.taxidroid.client.actions.address.ReceiveAddressListAction;
 import com.telsaria.taxidroid.client.pojo.ShortAddress;
 import com.telsaria.taxidroid.client.pojo.enums.AddressSearchType;
 
-import java.io.Serializable;
-
 import roboguice.inject.InjectView;
 
 /**
@@ -107,7 +105,7 @@ public class AddressListActivity extends CollectionListActivity<ShortAddress> {
             // first list is shown.
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> arg0, View arg1, int i, long arg3) {
-                    getIntent().putExtra("SELECTED_ADDRESS", (Serializable) adapter.getEntity(i));
+                    getIntent().putExtra("SELECTED_ADDRESS", adapter.getEntity(i));
                     setResult(RESULT_OK, getIntent());
                     finish();
                 }

@@ -99,7 +99,7 @@ public class AirportListActivity extends CollectionListActivity<ShortAddress> {
             @Override
             protected AddressSearchResponse doInBackground(Void... params) {
                 // Only the pickup extra gives type P. En-route and drop-off both search as D.
-                return (AddressSearchResponse) executeAction(new ReceiveTerminalListAction(airportId, airport.formattedAddress,
+                return executeAction(new ReceiveTerminalListAction(airportId, airport.formattedAddress,
                         getIntent().hasExtra("ADDRESS_SEARCH_PICKUP_TYPE") ? AddressSearchType.P : AddressSearchType.D));
             }
 

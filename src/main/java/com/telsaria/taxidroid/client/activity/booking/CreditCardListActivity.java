@@ -85,7 +85,7 @@ public class CreditCardListActivity extends CollectionListActivity<CreditCard> {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                creditCard = (CreditCard) adapter.getEntity(i);
+                creditCard = adapter.getEntity(i);
                 // When a code is required, the card is put on the job only after a valid code is
                 // entered in the security code dialog.
                 if (clientContext.settings.cvcRequiredForExistingCreditCard) {
@@ -102,7 +102,7 @@ public class CreditCardListActivity extends CollectionListActivity<CreditCard> {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-                final CreditCard card = (CreditCard) adapter.getEntity(i);
+                final CreditCard card = adapter.getEntity(i);
                 List<TaxidroidActivityDelegator.PopupMenuItem> popupMenuItems = new ArrayList<TaxidroidActivityDelegator.PopupMenuItem>();
                 popupMenuItems.add(new TaxidroidActivityDelegator.PopupMenuItem(getString(R.string.creditCardList_popupMenu_delete), new Runnable() {
                     @Override

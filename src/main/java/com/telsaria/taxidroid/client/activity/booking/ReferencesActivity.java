@@ -290,7 +290,7 @@ public class ReferencesActivity extends BaseMakeBookingActivity {
                 new AsyncTask<Void, Void, String[]>() {
                     @Override
                     protected String[] doInBackground(Void... params) {
-                        return (String[]) executeAction(new ReceiveReferenceOptionsAction(refValue, depRef.id));
+                        return executeAction(new ReceiveReferenceOptionsAction(refValue, depRef.id));
                     }
 
                     @Override

@@ -113,8 +113,7 @@ public class RegistrationActivity extends TaxidroidActivity {
 			@Override
 			protected ResponseStatus doInBackground(final Void... params) {
 
-				final ResponseStatus status = (ResponseStatus) executeAction(new ReceiveRecoveryPasswordAction(prefs.getString("MY_DETAILS_EMAIL", null), context.deviceInfo));
-				return status;
+				return executeAction(new ReceiveRecoveryPasswordAction(prefs.getString("MY_DETAILS_EMAIL", null), context.deviceInfo));
 			}
 
 			@Override
@@ -139,9 +138,8 @@ public class RegistrationActivity extends TaxidroidActivity {
 		new AsyncTask<Void, Void, ResponseStatus>() {
 			@Override
 			protected ResponseStatus doInBackground(final Void... params) {
-				final ResponseStatus status = (ResponseStatus) executeAction(new SendNewRegistrationAction(prefs.getString("MY_DETAILS_NAME", null), prefs.getString("MY_DETAILS_PHONE", null), prefs
+				return executeAction(new SendNewRegistrationAction(prefs.getString("MY_DETAILS_NAME", null), prefs.getString("MY_DETAILS_PHONE", null), prefs
 						.getString("MY_DETAILS_EMAIL", null), context.deviceInfo));
-				return status;
 			}
 
 			@Override
@@ -201,8 +199,7 @@ public class RegistrationActivity extends TaxidroidActivity {
 
 			@Override
 			protected LoginResponse doInBackground(final String... params) {
-				final LoginResponse result = (LoginResponse) executeAction(new ReceiveConfirmPasswordAction(prefs.getString("MY_DETAILS_EMAIL", null), params[0], params[1], params[2], context.deviceInfo));
-				return result;
+				return executeAction(new ReceiveConfirmPasswordAction(prefs.getString("MY_DETAILS_EMAIL", null), params[0], params[1], params[2], context.deviceInfo));
 			}
 
 			@Override
