@@ -143,9 +143,9 @@ public class ClientWsManager extends WsManager {
             // The header carries whatever session id is current, including null before any login.
             httpRequest.addHeader(USER_SESSION_ID_HEADER, context.sessionId);
 
-            HttpResponse tmpResponse = doRequest(httpRequest);
+            HttpResponse httpResponse = doRequest(httpRequest);
             T response;
-            if (tmpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                 // Without isRelogin, a 401 only fires DisconnectedEvent and the caller gets null.
                 if (!isRelogin) {
                     eventManager.fire(new DisconnectedEvent());
@@ -205,7 +205,7 @@ public class ClientWsManager extends WsManager {
                     }
                 }
             } else {
-                response = getResponse(tmpResponse, responseClass);
+                response = getResponse(httpResponse, responseClass);
                 // With ignoreStatus set, non-OK responses are returned for the caller to inspect.
                 if (!ignoreStatus) {
                     if (response.status != ResponseStatus.OK) {

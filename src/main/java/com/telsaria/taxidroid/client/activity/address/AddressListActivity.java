@@ -115,11 +115,11 @@ public class AddressListActivity extends CollectionListActivity<ShortAddress> {
 
     public View getItemView(ShortAddress entity, View view, ViewGroup viewGroup) {
         // The recycled view is ignored, so a new row is inflated for every item.
-        View view1 = View.inflate(this, R.layout.address_list_item, null);
-        TextView textView = (TextView) view1.findViewById(R.id.addressListItem_addressNameView);
+        View itemView = View.inflate(this, R.layout.address_list_item, null);
+        TextView textView = (TextView) itemView.findViewById(R.id.addressListItem_addressNameView);
 
         textView.setText(entity.formattedAddress);
 
-        return view1;
+        return itemView;
     }
 }

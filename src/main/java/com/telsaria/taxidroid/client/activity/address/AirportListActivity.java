@@ -80,12 +80,12 @@ public class AirportListActivity extends CollectionListActivity<ShortAddress> {
     }
 
     public View getItemView(ShortAddress entity, View view, ViewGroup viewGroup) {
-        View view1 = View.inflate(this, R.layout.address_list_item, null);
-        TextView textView = (TextView) view1.findViewById(R.id.addressListItem_addressNameView);
+        View itemView = View.inflate(this, R.layout.address_list_item, null);
+        TextView textView = (TextView) itemView.findViewById(R.id.addressListItem_addressNameView);
 
         textView.setText(entity.formattedAddress);
 
-        return view1;
+        return itemView;
     }
 
     /**

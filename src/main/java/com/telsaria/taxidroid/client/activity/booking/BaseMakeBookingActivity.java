@@ -184,20 +184,20 @@ public abstract class BaseMakeBookingActivity extends TaxidroidActivity {
                 wsResult.result = new ContinueJobResult();
 
                 if (ArrayUtils.isNotEmpty(job.instructions)) {
-                    CheckInstructionsAction checkI = new CheckInstructionsAction(job);
-                    executeAction(checkI);
+                    CheckInstructionsAction checkInstructionsAction = new CheckInstructionsAction(job);
+                    executeAction(checkInstructionsAction);
                     // A null result means the call itself failed. The errors are copied and result
                     // is cleared, so onPostExecute stops after checkWsResult. A non-OK status
                     // instead keeps result and is shown to the user.
-                    if (checkI.result == null) {
+                    if (checkInstructionsAction.result == null) {
                         wsResult.result = null;
-                        wsResult.serverError = checkI.serverError;
-                        wsResult.networkProblems = checkI.networkProblems;
+                        wsResult.serverError = checkInstructionsAction.serverError;
+                        wsResult.networkProblems = checkInstructionsAction.networkProblems;
                         return wsResult;
                     }
-                    if (checkI.result.status != ResponseStatus.OK) {
-                        wsResult.result.status = checkI.result.status;
-                        wsResult.result.errorMessage = checkI.result.errorMessage;
+                    if (checkInstructionsAction.result.status != ResponseStatus.OK) {
+                        wsResult.result.status = checkInstructionsAction.result.status;
+                        wsResult.result.errorMessage = checkInstructionsAction.result.errorMessage;
                         return wsResult;
                     }
                 }
