@@ -11,27 +11,26 @@ import com.telsaria.taxidroid.ws.ServerException;
 import java.io.IOException;
 
 /**
- * Cancels a job through "/job/cancel". The field jobId holds the whole Job, but only its id is
- * sent.
+ * Cancels a job through "/job/cancel". Only the job's id is sent.
  */
 public class SendCancelJobAction extends ClientWsAction<BaseResponse> {
 
-    public Job jobId;
+    public Job job;
 
     public SendCancelJobAction(Job job) {
-        this.jobId = job;
+        this.job = job;
     }
 
     @Override
     public BaseResponse execute(ClientWsManager wsManager) throws IOException, ServerException {
 
-        if (jobId == null) throw new NullPointerException("jobId");
+        if (job == null) throw new NullPointerException("job");
 
         // Jobs with asap true are refused locally with IllegalStateException before any request.
-        if (BooleanUtils.isTrue(jobId.asap)) throw new IllegalStateException("asap jobs can't be cancelled");
+        if (BooleanUtils.isTrue(job.asap)) throw new IllegalStateException("asap jobs can't be cancelled");
 
         CancelJobRequest request = new CancelJobRequest();
-        request.jobId = jobId.id;
+        request.jobId = job.id;
         return wsManager.doRequest("/job/cancel", request, null, BaseResponse.class, true);
     }
 }
