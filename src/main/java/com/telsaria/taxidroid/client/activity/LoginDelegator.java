@@ -30,6 +30,7 @@ import com.telsaria.taxidroid.client.actions.login.SimpleCardUserLoginAction;
 import com.telsaria.taxidroid.client.actions.login.SimpleCashUserLoginAction;
 import com.telsaria.taxidroid.client.actions.registration.ReceiveCheckUserExistAction;
 import com.telsaria.taxidroid.client.activity.registration.RegistrationActivity;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.ws.pojo.AuthFieldValue;
 import com.telsaria.taxidroid.client.ws.pojo.LoginField;
@@ -89,11 +90,11 @@ public class LoginDelegator {
             // Insertion order fixes the dialog order as account, card, cash, and keeps each row
             // index matching its Callable. Capacity 3 covers every method.
             final Map<String, Callable<WsResult<Runnable>>> methods = new LinkedHashMap<String, Callable<WsResult<Runnable>>>(3);
-            if (prefs.getBoolean("MY_DETAILS_ACCOUNT_BOOKING", false))
+            if (prefs.getBoolean(C.prefs.MY_DETAILS_ACCOUNT_BOOKING, false))
                 methods.put(activity.getString(R.string.makeBooking_accountPaymentMethod), new AccountLoginMethod(successLoginRunnable));
-            if (prefs.getBoolean("MY_DETAILS_CARD_BOOKING", false))
+            if (prefs.getBoolean(C.prefs.MY_DETAILS_CARD_BOOKING, false))
                 methods.put(activity.getString(R.string.makeBooking_creditCardPaymentMethod), new CreditCardLoginMethod(successLoginRunnable));
-            if (prefs.getBoolean("MY_DETAILS_CASH_BOOKING", false))
+            if (prefs.getBoolean(C.prefs.MY_DETAILS_CASH_BOOKING, false))
                 methods.put(activity.getString(R.string.makeBooking_cashPaymentMethod), new CashLoginMethod(successLoginRunnable));
 
             // Exactly one method logs in without asking. Zero cannot reach here, because
@@ -172,27 +173,27 @@ public class LoginDelegator {
         // Valid means at least one method is on, the account method has an account number, and
         // cash or card has email, name and phone. && binds tighter than ||, so the last clause
         // reads !userMethod || (email && name && phone).
-        return (prefs.getBoolean("MY_DETAILS_CASH_BOOKING", false) || prefs.getBoolean("MY_DETAILS_CARD_BOOKING", false) || prefs.getBoolean("MY_DETAILS_ACCOUNT_BOOKING", false)) &&
-                (!prefs.getBoolean("MY_DETAILS_ACCOUNT_BOOKING", false) || !StringUtils.isEmpty(prefs
-                        .getString("MY_DETAILS_ACCOUNT_NUMBER", null))) &&
-                (!isUserLoginMethodSelected() || !StringUtils.isEmpty(prefs.getString("MY_DETAILS_EMAIL", null)) &&
-                        !StringUtils.isEmpty(prefs.getString("MY_DETAILS_NAME", null)) &&
-                        !StringUtils.isEmpty(prefs.getString("MY_DETAILS_PHONE", null)));
+        return (prefs.getBoolean(C.prefs.MY_DETAILS_CASH_BOOKING, false) || prefs.getBoolean(C.prefs.MY_DETAILS_CARD_BOOKING, false) || prefs.getBoolean(C.prefs.MY_DETAILS_ACCOUNT_BOOKING, false)) &&
+                (!prefs.getBoolean(C.prefs.MY_DETAILS_ACCOUNT_BOOKING, false) || !StringUtils.isEmpty(prefs
+                        .getString(C.prefs.MY_DETAILS_ACCOUNT_NUMBER, null))) &&
+                (!isUserLoginMethodSelected() || !StringUtils.isEmpty(prefs.getString(C.prefs.MY_DETAILS_EMAIL, null)) &&
+                        !StringUtils.isEmpty(prefs.getString(C.prefs.MY_DETAILS_NAME, null)) &&
+                        !StringUtils.isEmpty(prefs.getString(C.prefs.MY_DETAILS_PHONE, null)));
     }
 
     /**
      * True only when account login and at least one of cash or card are both on.
      */
     public boolean isUserAndAccountLoginMethodSelected() {
-        return prefs.getBoolean("MY_DETAILS_ACCOUNT_BOOKING", false) && isUserLoginMethodSelected();
+        return prefs.getBoolean(C.prefs.MY_DETAILS_ACCOUNT_BOOKING, false) && isUserLoginMethodSelected();
     }
 
     public boolean isUserLoginMethodSelected() {
-        return prefs.getBoolean("MY_DETAILS_CASH_BOOKING", false) || prefs.getBoolean("MY_DETAILS_CARD_BOOKING", false);
+        return prefs.getBoolean(C.prefs.MY_DETAILS_CASH_BOOKING, false) || prefs.getBoolean(C.prefs.MY_DETAILS_CARD_BOOKING, false);
     }
 
     public boolean isAccountLoginMethodSelected() {
-        return prefs.getBoolean("MY_DETAILS_ACCOUNT_BOOKING", false);
+        return prefs.getBoolean(C.prefs.MY_DETAILS_ACCOUNT_BOOKING, false);
     }
 
     /**
@@ -201,13 +202,13 @@ public class LoginDelegator {
     public boolean isMultipleLoginMethodSelected() {
         int preconditions = 0;
 
-        if (prefs.getBoolean("MY_DETAILS_ACCOUNT_BOOKING", false)) {
+        if (prefs.getBoolean(C.prefs.MY_DETAILS_ACCOUNT_BOOKING, false)) {
             preconditions += 1;
         }
-        if (prefs.getBoolean("MY_DETAILS_CASH_BOOKING", false)) {
+        if (prefs.getBoolean(C.prefs.MY_DETAILS_CASH_BOOKING, false)) {
             preconditions += 1;
         }
-        if (prefs.getBoolean("MY_DETAILS_CARD_BOOKING", false)) {
+        if (prefs.getBoolean(C.prefs.MY_DETAILS_CARD_BOOKING, false)) {
             preconditions += 1;
         }
         return preconditions > 1;
@@ -228,12 +229,12 @@ public class LoginDelegator {
 
             AuthFieldValue auth = new AuthFieldValue();
             auth.key = LoginFieldType.ACCOUNT;
-            auth.value = prefs.getString("MY_DETAILS_ACCOUNT_NUMBER", null);
+            auth.value = prefs.getString(C.prefs.MY_DETAILS_ACCOUNT_NUMBER, null);
             authentications.add(auth);
 
             auth = new AuthFieldValue();
             auth.key = LoginFieldType.CALLER;
-            auth.value = prefs.getString("MY_DETAILS_NAME", null);
+            auth.value = prefs.getString(C.prefs.MY_DETAILS_NAME, null);
             authentications.add(auth);
         }
 
@@ -249,10 +250,10 @@ public class LoginDelegator {
         public WsResult<Runnable> call() {
             // Read on every call rather than at construction, so a PIN stored after this object
             // was built is still sent.
-            if (StringUtils.isNotEmpty(prefs.getString("MY_DETAILS_ACCOUNT_PIN", null))) {
+            if (StringUtils.isNotEmpty(prefs.getString(C.prefs.MY_DETAILS_ACCOUNT_PIN, null))) {
                 pinAuth = new AuthFieldValue();
                 pinAuth.key = LoginFieldType.PIN;
-                pinAuth.value = prefs.getString("MY_DETAILS_ACCOUNT_PIN", null);
+                pinAuth.value = prefs.getString(C.prefs.MY_DETAILS_ACCOUNT_PIN, null);
                 authentications.add(pinAuth);
             }
             final CustomerAccountLoginAction action = new CustomerAccountLoginAction(context.deviceInfo, authentications);
@@ -278,13 +279,13 @@ public class LoginDelegator {
                                     TaxidroidBuilder dialogBuilder = new TaxidroidBuilder(activity);
                                     // The account number is read from prefs again here, at display
                                     // time.
-                                    dialogBuilder.setTitle(String.format(activity.getString(R.string.registration_accountOnHoldDialogHeader), prefs.getString("MY_DETAILS_ACCOUNT_NUMBER", null)))
+                                    dialogBuilder.setTitle(String.format(activity.getString(R.string.registration_accountOnHoldDialogHeader), prefs.getString(C.prefs.MY_DETAILS_ACCOUNT_NUMBER, null)))
                                             .setMessage(loginResponse.errorMessage)
                                             .setPositiveButton(R.string.registration_accountOnHoldDialog_okButton, null)
                                             .setCancelable(false).create().show();
                                 } else {
                                     Toast.makeText(activity, activity
-                                            .getString(R.string.main_login_accountOnHoldMsg, prefs.getString("MY_DETAILS_ACCOUNT_NUMBER", null)),
+                                            .getString(R.string.main_login_accountOnHoldMsg, prefs.getString(C.prefs.MY_DETAILS_ACCOUNT_NUMBER, null)),
                                             Toast.LENGTH_LONG).show();
                                 }
                                 if (loginFailedCallback != null) {
@@ -292,7 +293,7 @@ public class LoginDelegator {
                                 }
                             } else if (loginResponse.status == ResponseStatus.PIN_ON_HOLD) {
                                 Toast.makeText(activity, activity
-                                        .getString(R.string.main_login_pinOnHoldMsg, prefs.getString("MY_DETAILS_ACCOUNT_PIN", null)),
+                                        .getString(R.string.main_login_pinOnHoldMsg, prefs.getString(C.prefs.MY_DETAILS_ACCOUNT_PIN, null)),
                                         Toast.LENGTH_LONG).show();
                                 if (loginFailedCallback != null) {
                                     loginFailedCallback.run();
@@ -321,7 +322,7 @@ public class LoginDelegator {
                                             authentications.remove(pinAuth);
                                             // Committed synchronously; this runs on the UI thread
                                             // inside the result runnable.
-                                            prefs.edit().putString("MY_DETAILS_ACCOUNT_PIN", "").commit();
+                                            prefs.edit().putString(C.prefs.MY_DETAILS_ACCOUNT_PIN, "").commit();
                                         }
 
                                         if (field.key == LoginFieldType.CALLER) {
@@ -438,7 +439,7 @@ public class LoginDelegator {
 
         public WsResult<Runnable> call() throws Exception {
             final ReceiveCheckUserExistAction checkUserExistAction = new ReceiveCheckUserExistAction(prefs
-                    .getString("MY_DETAILS_EMAIL", null), context.deviceInfo);
+                    .getString(C.prefs.MY_DETAILS_EMAIL, null), context.deviceInfo);
             final ResponseStatus checkUserExistStatus = delegator.executeAction(checkUserExistAction);
             WsResult<Runnable> result = new WsResult<Runnable>();
             result.networkProblems = checkUserExistAction.networkProblems;
@@ -503,7 +504,7 @@ public class LoginDelegator {
                                                         // Only an unknown user gets the send-code extra;
                                                         // USER_NOT_ACTIVE opens registration without it.
                                                         if (checkUserExistStatus == ResponseStatus.USER_INFO_NOT_FOUND) {
-                                                            intent.putExtra("REGISTRATION_SEND_CODE", true);
+                                                            intent.putExtra(C.extras.REGISTRATION_SEND_CODE, true);
                                                         }
                                                         activity.startActivity(intent);
                                                         if (loginFailedCallback != null) {
@@ -562,7 +563,7 @@ public class LoginDelegator {
 
             // The default is "" rather than null, so the isEmpty check below treats a missing and
             // a blank password alike.
-            password = prefs.getString("MY_DETAILS_USER_PASSWORD", "");
+            password = prefs.getString(C.prefs.MY_DETAILS_USER_PASSWORD, "");
         }
 
         protected BaseRegistredUserLoginMethod(Runnable uiRunnable, Runnable loginFailedCallback) {
@@ -693,7 +694,7 @@ public class LoginDelegator {
 
         public WsResult<Runnable> call() {
             SimpleCashUserLoginAction action = new SimpleCashUserLoginAction(context.deviceInfo, prefs
-                    .getString("MY_DETAILS_PHONE", null), prefs.getString("MY_DETAILS_NAME", null), prefs.getString("MY_DETAILS_EMAIL", null));
+                    .getString(C.prefs.MY_DETAILS_PHONE, null), prefs.getString(C.prefs.MY_DETAILS_NAME, null), prefs.getString(C.prefs.MY_DETAILS_EMAIL, null));
             ResponseStatus status = delegator.executeAction(action);
             WsResult<Runnable> result = new WsResult<Runnable>();
             // A null status is not OK, so it ends in the generic error toast.
@@ -742,7 +743,7 @@ public class LoginDelegator {
         @Override
         protected ClientWsAction<ResponseStatus> getRegisteredLoginAction() {
             return new RegisteredCashUserLoginAction(context.deviceInfo, prefs
-                    .getString("MY_DETAILS_EMAIL", null), password);
+                    .getString(C.prefs.MY_DETAILS_EMAIL, null), password);
         }
     }
 
@@ -762,7 +763,7 @@ public class LoginDelegator {
         @Override
         protected ClientWsAction<ResponseStatus> getRegisteredLoginAction() {
             return new RegisteredCardUserLoginAction(context.deviceInfo, prefs
-                    .getString("MY_DETAILS_EMAIL", null), password);
+                    .getString(C.prefs.MY_DETAILS_EMAIL, null), password);
         }
     }
 
@@ -773,7 +774,7 @@ public class LoginDelegator {
 
         public WsResult<Runnable> call() {
             SimpleCardUserLoginAction action = new SimpleCardUserLoginAction(context.deviceInfo, prefs
-                    .getString("MY_DETAILS_PHONE", null), prefs.getString("MY_DETAILS_NAME", null), prefs.getString("MY_DETAILS_EMAIL", null));
+                    .getString(C.prefs.MY_DETAILS_PHONE, null), prefs.getString(C.prefs.MY_DETAILS_NAME, null), prefs.getString(C.prefs.MY_DETAILS_EMAIL, null));
             ResponseStatus status = delegator.executeAction(action);
             WsResult<Runnable> result = new WsResult<Runnable>();
             if (status == ResponseStatus.SMARTPHONE_VALIDATION_FAILED) {

@@ -66,14 +66,14 @@ public class MainActivity extends TaxidroidActivity {
 
         // The stored crash cause is removed 500 ms later on a background thread. Code that reads
         // it within that delay still sees it.
-        if (prefs.contains("FATAL_ERROR_FORCE_CLOSE_CAUSE")) {
+        if (prefs.contains(C.prefs.FATAL_ERROR_FORCE_CLOSE_CAUSE)) {
             // Clear the stored crash cause after a short delay
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
                         Thread.sleep(500);
-                        prefs.edit().remove("FATAL_ERROR_FORCE_CLOSE_CAUSE").commit();
+                        prefs.edit().remove(C.prefs.FATAL_ERROR_FORCE_CLOSE_CAUSE).commit();
                     } catch (InterruptedException e) {
                         // An interrupted sleep is rethrown instead of being skipped, so the key is
                         // never removed silently.
@@ -96,10 +96,10 @@ public class MainActivity extends TaxidroidActivity {
         Bundle extras = getIntent().getExtras();
         // The extra is removed from the activity's intent, so a later onStart does not open the
         // job monitor a second time.
-        if (extras != null && extras.containsKey("MONITOR_JOB_ID")) {
+        if (extras != null && extras.containsKey(C.extras.MONITOR_JOB_ID)) {
             Intent intent = new Intent(this, extendersProvider.get(MonitorJobActivity.class));
-            intent.putExtra("MONITOR_JOB_ID", extras.getSerializable("MONITOR_JOB_ID"));
-            getIntent().removeExtra("MONITOR_JOB_ID");
+            intent.putExtra(C.extras.MONITOR_JOB_ID, extras.getSerializable(C.extras.MONITOR_JOB_ID));
+            getIntent().removeExtra(C.extras.MONITOR_JOB_ID);
             startActivity(intent);
         }
     }
@@ -116,12 +116,12 @@ public class MainActivity extends TaxidroidActivity {
         super.onResume();
         // Only one dialog is shown per resume, and registration success is checked first. Each
         // flag is cleared when its dialog is shown, so the dialog appears once.
-        if (prefs.contains("REGISTRATION_SUCCESS")) {
+        if (prefs.contains(C.prefs.REGISTRATION_SUCCESS)) {
             showDialog(C.dialogs.REGISTRATION_SUCCESS);
-            prefs.edit().remove("REGISTRATION_SUCCESS").commit();
+            prefs.edit().remove(C.prefs.REGISTRATION_SUCCESS).commit();
         }
-        else if (prefs.getBoolean("MY_DETAILS_ACCOUNT_BOOKING", false) && StringUtils.isEmpty(prefs.getString("MY_DETAILS_ACCOUNT_NUMBER", null))) {
-            prefs.edit().putBoolean("MY_DETAILS_ACCOUNT_BOOKING", false).commit();
+        else if (prefs.getBoolean(C.prefs.MY_DETAILS_ACCOUNT_BOOKING, false) && StringUtils.isEmpty(prefs.getString(C.prefs.MY_DETAILS_ACCOUNT_NUMBER, null))) {
+            prefs.edit().putBoolean(C.prefs.MY_DETAILS_ACCOUNT_BOOKING, false).commit();
             showDialog(C.dialogs.NOT_FILLED_ACCOUNT_NUMBER);
         }
     }
@@ -130,7 +130,7 @@ public class MainActivity extends TaxidroidActivity {
         DeviceInfo deviceInfo = new DeviceInfo();
         // getDeviceId can return null. device_id is null until a value has been stored in prefs.
         deviceInfo.imei = ((TelephonyManager) getSystemService("phone")).getDeviceId();
-        deviceInfo.deviceId = prefs.getString("device_id", null);
+        deviceInfo.deviceId = prefs.getString(C.prefs.DEVICE_ID, null);
         deviceInfo.appId = getString(R.string.app_id);
         deviceInfo.osVersion = Build.VERSION.RELEASE;
         deviceInfo.model = Build.MODEL;

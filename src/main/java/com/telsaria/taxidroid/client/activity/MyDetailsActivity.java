@@ -137,7 +137,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
                 // trailing spaces.
                 String name = nameEdit.getText().toString().trim();
 
-                prefsEditor.putString("MY_DETAILS_NAME", name);
+                prefsEditor.putString(C.prefs.MY_DETAILS_NAME, name);
                 prefsEditor.commit();
             }
         });
@@ -147,7 +147,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
             public void afterTextChanged(Editable s) {
                 String phone = phoneEdit.getText().toString().trim();
 
-                prefsEditor.putString("MY_DETAILS_PHONE", phone);
+                prefsEditor.putString(C.prefs.MY_DETAILS_PHONE, phone);
                 prefsEditor.commit();
             }
         });
@@ -157,7 +157,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
             public void afterTextChanged(Editable s) {
                 String email = emailEdit.getText().toString().trim();
 
-                prefsEditor.putString("MY_DETAILS_EMAIL", email);
+                prefsEditor.putString(C.prefs.MY_DETAILS_EMAIL, email);
                 prefsEditor.commit();
             }
         });
@@ -168,7 +168,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 changeAccountEditsState(isChecked);
-                prefsEditor.putBoolean("MY_DETAILS_ACCOUNT_BOOKING", isChecked);
+                prefsEditor.putBoolean(C.prefs.MY_DETAILS_ACCOUNT_BOOKING, isChecked);
                 prefsEditor.commit();
             }
         });
@@ -178,7 +178,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
             public void afterTextChanged(Editable s) {
                 String accountNumber = accountNumberEdit.getText().toString().trim();
 
-                prefsEditor.putString("MY_DETAILS_ACCOUNT_NUMBER", accountNumber);
+                prefsEditor.putString(C.prefs.MY_DETAILS_ACCOUNT_NUMBER, accountNumber);
                 prefsEditor.commit();
             }
         });
@@ -188,7 +188,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
             public void afterTextChanged(Editable s) {
                 String accountPIN = accountPinEdit.getText().toString().trim();
 
-                prefsEditor.putString("MY_DETAILS_ACCOUNT_PIN", accountPIN).commit();
+                prefsEditor.putString(C.prefs.MY_DETAILS_ACCOUNT_PIN, accountPIN).commit();
                 prefsEditor.commit();
             }
         });
@@ -200,7 +200,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
                 // tap saves the flag or starts a server check.
                 if (buttonView.isPressed()) {
                     changeEmailCaptionState();
-                    prefsEditor.putBoolean("MY_DETAILS_CASH_BOOKING", isChecked);
+                    prefsEditor.putBoolean(C.prefs.MY_DETAILS_CASH_BOOKING, isChecked);
 
                     changeVisibleRegisterButtonAndPasswordBox();
 
@@ -219,7 +219,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
                 // Same guard as the cash checkbox: only a user tap is handled.
                 if (buttonView.isPressed()) {
                     changeEmailCaptionState();
-                    prefsEditor.putBoolean("MY_DETAILS_CARD_BOOKING", isChecked);
+                    prefsEditor.putBoolean(C.prefs.MY_DETAILS_CARD_BOOKING, isChecked);
 
                     changeVisibleRegisterButtonAndPasswordBox();
                     if (cardBookingsCheckbox.isChecked()) {
@@ -234,7 +234,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
             public void afterTextChanged(Editable s) {
                 String userPassword = passwordEdit.getText().toString().trim();
 
-                prefsEditor.putString("MY_DETAILS_USER_PASSWORD", userPassword);
+                prefsEditor.putString(C.prefs.MY_DETAILS_USER_PASSWORD, userPassword);
                 prefsEditor.commit();
             }
         });
@@ -290,21 +290,21 @@ public class MyDetailsActivity extends TaxidroidActivity {
     private void updateViews() {
         activityHeaderView.setText(R.string.myDetails_header);
 
-        nameEdit.setText(prefs.getString("MY_DETAILS_NAME", null));
-        phoneEdit.setText(prefs.getString("MY_DETAILS_PHONE", null));
-        emailEdit.setText(prefs.getString("MY_DETAILS_EMAIL", null));
+        nameEdit.setText(prefs.getString(C.prefs.MY_DETAILS_NAME, null));
+        phoneEdit.setText(prefs.getString(C.prefs.MY_DETAILS_PHONE, null));
+        emailEdit.setText(prefs.getString(C.prefs.MY_DETAILS_EMAIL, null));
 
-        accountBookingsCheckbox.setChecked(prefs.getBoolean("MY_DETAILS_ACCOUNT_BOOKING", false));
+        accountBookingsCheckbox.setChecked(prefs.getBoolean(C.prefs.MY_DETAILS_ACCOUNT_BOOKING, false));
         // Called explicitly because setChecked fires the listener only when the state actually
         // changes; with an unchanged state the rows would otherwise keep their layout visibility.
         changeAccountEditsState(accountBookingsCheckbox.isChecked());
-        accountNumberEdit.setText(prefs.getString("MY_DETAILS_ACCOUNT_NUMBER", null));
-        accountPinEdit.setText(prefs.getString("MY_DETAILS_ACCOUNT_PIN", null));
+        accountNumberEdit.setText(prefs.getString(C.prefs.MY_DETAILS_ACCOUNT_NUMBER, null));
+        accountPinEdit.setText(prefs.getString(C.prefs.MY_DETAILS_ACCOUNT_PIN, null));
 
-        cashBookingsCheckbox.setChecked(prefs.getBoolean("MY_DETAILS_CASH_BOOKING", false));
-        cardBookingsCheckbox.setChecked(prefs.getBoolean("MY_DETAILS_CARD_BOOKING", false));
+        cashBookingsCheckbox.setChecked(prefs.getBoolean(C.prefs.MY_DETAILS_CASH_BOOKING, false));
+        cardBookingsCheckbox.setChecked(prefs.getBoolean(C.prefs.MY_DETAILS_CARD_BOOKING, false));
 
-        passwordEdit.setText(prefs.getString("MY_DETAILS_USER_PASSWORD", null));
+        passwordEdit.setText(prefs.getString(C.prefs.MY_DETAILS_USER_PASSWORD, null));
 
         changeEmailCaptionState();
 
@@ -371,7 +371,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
                 // Reads the email from the preferences, not the field; the email watcher has
                 // already committed the trimmed text.
                 ReceiveCheckUserExistAction action = new ReceiveCheckUserExistAction(
-                        prefs.getString("MY_DETAILS_EMAIL", null), context.deviceInfo);
+                        prefs.getString(C.prefs.MY_DETAILS_EMAIL, null), context.deviceInfo);
                 return executeAction(action);
             }
 
@@ -423,13 +423,13 @@ public class MyDetailsActivity extends TaxidroidActivity {
                     Intent intent = new Intent(MyDetailsActivity.this, RegistrationActivity.class);
                     // false keeps RegistrationActivity out of password-reset mode for a recovery
                     // already in progress.
-                    intent.putExtra("REGISTRATION_RESET_PASSWORD_MODE", false);
+                    intent.putExtra(C.extras.REGISTRATION_RESET_PASSWORD_MODE, false);
                     startActivity(intent);
                 } else if (responseStatus == ResponseStatus.USER_ALREADY_EXISTS) {
                     obtainPasswordButton.setText(R.string.myDetails_getPasswordForgotPassword);
                     Intent intent = new Intent(MyDetailsActivity.this, RegistrationActivity.class);
                     // An existing user is sent to RegistrationActivity in password-reset mode.
-                    intent.putExtra("REGISTRATION_RESET_PASSWORD_MODE", true);
+                    intent.putExtra(C.extras.REGISTRATION_RESET_PASSWORD_MODE, true);
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(MyDetailsActivity.this, RegistrationActivity.class);
@@ -438,7 +438,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
                     if (responseStatus == ResponseStatus.USER_INFO_NOT_FOUND) {
                         // Only USER_INFO_NOT_FOUND asks RegistrationActivity to send a code; other
                         // statuses open it with no extras.
-                        intent.putExtra("REGISTRATION_SEND_CODE", true);
+                        intent.putExtra(C.extras.REGISTRATION_SEND_CODE, true);
                     } else {
                         obtainPasswordButton.setText(R.string.myDetails_getPasswordFinishRegistration);
                     }
@@ -505,7 +505,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
         Dialog result = null;
         switch (id) {
             case C.dialogs.SELECT_SERVER_URI:
-                String activeUri = prefs.getString("SERVER_URI", null);
+                String activeUri = prefs.getString(C.context.SERVER_URI, null);
                 String[] uris = getResources().getStringArray(R.array.serverUris);
                 // Stays -1 when no URI is stored or it is not in the array, which leaves nothing
                 // preselected.
@@ -530,7 +530,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
                                 } else {
                                     SharedPreferences.Editor editor = prefs.edit();
                                     String[] uris = getResources().getStringArray(R.array.serverUris);
-                                    editor.putString("SERVER_URI", uris[position]);
+                                    editor.putString(C.context.SERVER_URI, uris[position]);
                                     editor.commit();
                                 }
                             }

@@ -30,8 +30,8 @@ public class ClientApp extends TaxidroidApplication {
                     .commit();
         }
         // Stored with putInt, so readers must use getInt for this key.
-        if (!preferences.contains("http_timeout")) {
-            preferences.edit().putInt("http_timeout", 120).commit();
+        if (!preferences.contains(C.prefs.HTTP_TIMEOUT)) {
+            preferences.edit().putInt(C.prefs.HTTP_TIMEOUT, 120).commit();
         }
         // Inject before installing the handler, because a crash in between would reach null prefs
         // and eventManager.

@@ -9,6 +9,7 @@ import com.telsaria.taxidroid.actions.ActionExecutor;
 import com.telsaria.taxidroid.app.Logger;
 import com.telsaria.taxidroid.client.actions.job.ReceiveDriverPositionAction;
 import com.telsaria.taxidroid.client.app.AppExceptionHandler;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.ws.pojo.DriverPositionResponse;
 import com.telsaria.taxidroid.events.GlobalEvent;
@@ -46,7 +47,7 @@ public class MonitorDriverPositionService extends ScheduleService {
             Bundle extras = intent.getExtras();
             // Without extras no action is created and nothing is scheduled.
             if (extras != null) {
-                UUID jobId = (UUID) extras.getSerializable("MONITOR_SERVICE_JOB_ID");
+                UUID jobId = (UUID) extras.getSerializable(C.extras.MONITOR_SERVICE_JOB_ID);
                 action = new ReceiveDriverPositionAction(jobId);
                 // First poll runs without delay, then every driverPositionServiceDelay seconds;
                 // intValue throws if that setting is null.

@@ -10,6 +10,7 @@ import com.telsaria.taxidroid.app.Logger;
 import com.telsaria.taxidroid.client.actions.job.ReceiveJobAction;
 import com.telsaria.taxidroid.client.actions.job.ReceiveJobVersionAction;
 import com.telsaria.taxidroid.client.app.AppExceptionHandler;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.pojo.Job;
 import com.telsaria.taxidroid.events.GlobalEvent;
@@ -47,10 +48,10 @@ public class MonitorJobService extends ScheduleService {
         if (scheduler == null) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
-                UUID jobId = (UUID) extras.getSerializable("MONITOR_SERVICE_JOB_ID");
+                UUID jobId = (UUID) extras.getSerializable(C.extras.MONITOR_SERVICE_JOB_ID);
                 // getInt returns 0 when the key is absent, so any nonzero server version then
                 // triggers a fetch.
-                jobVersion = extras.getInt("MONITOR_SERVICE_JOB_VERSION");
+                jobVersion = extras.getInt(C.extras.MONITOR_SERVICE_JOB_VERSION);
 
                 jobAction = new ReceiveJobAction(jobId);
                 versionAction = new ReceiveJobVersionAction(jobId);

@@ -3,6 +3,7 @@ package com.telsaria.taxidroid.client.ws;
 import android.content.SharedPreferences;
 
 import com.google.inject.Inject;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.pojo.SpecialInstructionField;
 import com.telsaria.taxidroid.client.ws.pojo.BaseResponse;
@@ -61,7 +62,7 @@ public class ClientWsManager extends WsManager {
         LoginResponse response = doRequest("/login/public", loginRequest, null, LoginResponse.class, true);
         if (response != null && response.status == ResponseStatus.OK) {
             context.sessionId = response.sessionId.toString();
-            context.put("USER_LOGIN_REQUEST", loginRequest);
+            context.put(C.context.USER_LOGIN_REQUEST, loginRequest);
         }
         return response;
     }
@@ -73,7 +74,7 @@ public class ClientWsManager extends WsManager {
         LoginResponse response = doRequest("/login/account", loginRequest, null, LoginResponse.class, true);
         if (response != null && response.status == ResponseStatus.OK) {
             context.sessionId = response.sessionId.toString();
-            context.put("ACCOUNT_LOGIN_REQUEST", loginRequest);
+            context.put(C.context.ACCOUNT_LOGIN_REQUEST, loginRequest);
         }
         return response;
     }
@@ -85,7 +86,7 @@ public class ClientWsManager extends WsManager {
         LoginResponse response = doRequest("/login/email", loginRequest, null, LoginResponse.class, true);
         if (response != null && response.status == ResponseStatus.OK) {
             context.sessionId = response.sessionId.toString();
-            context.put("EMAIL_LOGIN_REQUEST", loginRequest);
+            context.put(C.context.EMAIL_LOGIN_REQUEST, loginRequest);
         }
         return response;
     }
@@ -96,12 +97,12 @@ public class ClientWsManager extends WsManager {
      */
     public void logout() {
         context.sessionId = null;
-        if (context.containsKey("ACCOUNT_LOGIN_REQUEST"))
-            context.remove("ACCOUNT_LOGIN_REQUEST");
-        if (context.containsKey("USER_LOGIN_REQUEST"))
-            context.remove("USER_LOGIN_REQUEST");
-        if (context.containsKey("EMAIL_LOGIN_REQUEST"))
-            context.remove("EMAIL_LOGIN_REQUEST");
+        if (context.containsKey(C.context.ACCOUNT_LOGIN_REQUEST))
+            context.remove(C.context.ACCOUNT_LOGIN_REQUEST);
+        if (context.containsKey(C.context.USER_LOGIN_REQUEST))
+            context.remove(C.context.USER_LOGIN_REQUEST);
+        if (context.containsKey(C.context.EMAIL_LOGIN_REQUEST))
+            context.remove(C.context.EMAIL_LOGIN_REQUEST);
 
         clearCookies();
     }
@@ -137,7 +138,7 @@ public class ClientWsManager extends WsManager {
             Class<T> responseClass,
             boolean ignoreStatus,
             boolean isRelogin) throws IOException, ServerException {
-        String serverUri = preferences.getString("SERVER_URI", null);
+        String serverUri = preferences.getString(C.context.SERVER_URI, null);
         if (serverUri != null) {
             HttpUriRequest httpRequest = makeRequest(serverUri + url, request, transformPlan);
             // The header carries whatever session id is current, including null before any login.
@@ -168,23 +169,23 @@ public class ClientWsManager extends WsManager {
                                 // doRequest without isRelogin, so a 401 here fires
                                 // DisconnectedEvent instead of recursing.
                                 LoginResponse loginResponse = null;
-                                if (context.containsKey("ACCOUNT_LOGIN_REQUEST")) {
+                                if (context.containsKey(C.context.ACCOUNT_LOGIN_REQUEST)) {
                                     try {
-                                        loginResponse = login((LoginAccountRequest) context.get("ACCOUNT_LOGIN_REQUEST"));
+                                        loginResponse = login((LoginAccountRequest) context.get(C.context.ACCOUNT_LOGIN_REQUEST));
                                     } catch (IOException e) {
                                         //nothing to do
                                     }
                                 }
-                                if (context.containsKey("EMAIL_LOGIN_REQUEST")) {
+                                if (context.containsKey(C.context.EMAIL_LOGIN_REQUEST)) {
                                     try {
-                                        loginResponse = login((LoginEmailRequest) context.get("EMAIL_LOGIN_REQUEST"));
+                                        loginResponse = login((LoginEmailRequest) context.get(C.context.EMAIL_LOGIN_REQUEST));
                                     } catch (IOException e) {
                                         //nothing to do
                                     }
                                 }
-                                if (context.containsKey("USER_LOGIN_REQUEST")) {
+                                if (context.containsKey(C.context.USER_LOGIN_REQUEST)) {
                                     try {
-                                        loginResponse = login((LoginPublicRequest) context.get("USER_LOGIN_REQUEST"));
+                                        loginResponse = login((LoginPublicRequest) context.get(C.context.USER_LOGIN_REQUEST));
                                     } catch (IOException e) {
                                         //nothing to do
                                     }

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.telsaria.taxidroid.activity.list.CollectionListActivity;
 import com.telsaria.taxidroid.client.R;
 import com.telsaria.taxidroid.client.actions.address.ReceiveAddressListAction;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.pojo.ShortAddress;
 import com.telsaria.taxidroid.client.pojo.enums.AddressSearchType;
 
@@ -40,7 +41,7 @@ public class AddressListActivity extends CollectionListActivity<ShortAddress> {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ((ReceiveAddressListAction) action).addressType = getIntent().hasExtra("ADDRESS_SEARCH_PICKUP_TYPE") ? AddressSearchType.P : AddressSearchType.D;
+        ((ReceiveAddressListAction) action).addressType = getIntent().hasExtra(C.extras.ADDRESS_SEARCH_PICKUP_TYPE) ? AddressSearchType.P : AddressSearchType.D;
 
         // The search type set above is P only for the pickup extra. En-route and drop-off searches
         // both use D.
@@ -76,9 +77,9 @@ public class AddressListActivity extends CollectionListActivity<ShortAddress> {
 
 
     private void initViews() {
-        if (getIntent().hasExtra("ADDRESS_SEARCH_PICKUP_TYPE")) {
+        if (getIntent().hasExtra(C.extras.ADDRESS_SEARCH_PICKUP_TYPE)) {
             activityHeaderView.setText(R.string.addressList_pickupHeader);
-        } else if (getIntent().hasExtra("ADDRESS_SEARCH_ENROUTE_TYPE")) {
+        } else if (getIntent().hasExtra(C.extras.ADDRESS_SEARCH_ENROUTE_TYPE)) {
             activityHeaderView.setText(R.string.addressList_enrouteHeader);
         } else {
             activityHeaderView.setText(R.string.addressList_dropoffHeader);
@@ -105,7 +106,7 @@ public class AddressListActivity extends CollectionListActivity<ShortAddress> {
             // first list is shown.
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> arg0, View arg1, int i, long arg3) {
-                    getIntent().putExtra("SELECTED_ADDRESS", adapter.getEntity(i));
+                    getIntent().putExtra(C.extras.SELECTED_ADDRESS, adapter.getEntity(i));
                     setResult(RESULT_OK, getIntent());
                     finish();
                 }

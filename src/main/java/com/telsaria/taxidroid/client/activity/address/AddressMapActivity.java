@@ -85,7 +85,7 @@ public class AddressMapActivity extends SelectAddressOnMapActivity<ShortAddress>
                     Toast.makeText(AddressMapActivity.this, R.string.selectAddressesOnMap_noAddresses, Toast.LENGTH_LONG).show();
                 } else {
                     Bundle extras = new Bundle();
-                    extras.putSerializable("SELECT_ADDRESS", addresses);
+                    extras.putSerializable(C.extras.SELECT_ADDRESS_LIST, addresses);
                     // The dialog receives the whole candidate array, not only the first entry.
                     showDialog(C.dialogs.SELECT_ADDRESS_FROM_LIST, extras);
                 }

@@ -51,9 +51,9 @@ public class AirportListActivity extends CollectionListActivity<ShortAddress> {
      * else counts as drop-off.
      */
     protected void initViews() {
-        if (getIntent().hasExtra("ADDRESS_SEARCH_PICKUP_TYPE")) {
+        if (getIntent().hasExtra(C.extras.ADDRESS_SEARCH_PICKUP_TYPE)) {
             activityHeaderView.setText(R.string.addressList_pickupHeader);
-        } else if (getIntent().hasExtra("ADDRESS_SEARCH_ENROUTE_TYPE")) {
+        } else if (getIntent().hasExtra(C.extras.ADDRESS_SEARCH_ENROUTE_TYPE)) {
             activityHeaderView.setText(R.string.addressList_enrouteHeader);
         } else {
             activityHeaderView.setText(R.string.addressList_dropoffHeader);
@@ -100,7 +100,7 @@ public class AirportListActivity extends CollectionListActivity<ShortAddress> {
             protected AddressSearchResponse doInBackground(Void... params) {
                 // Only the pickup extra gives type P. En-route and drop-off both search as D.
                 return executeAction(new ReceiveTerminalListAction(airportId, airport.formattedAddress,
-                        getIntent().hasExtra("ADDRESS_SEARCH_PICKUP_TYPE") ? AddressSearchType.P : AddressSearchType.D));
+                        getIntent().hasExtra(C.extras.ADDRESS_SEARCH_PICKUP_TYPE) ? AddressSearchType.P : AddressSearchType.D));
             }
 
             @Override
@@ -162,7 +162,7 @@ public class AirportListActivity extends CollectionListActivity<ShortAddress> {
      */
     protected void finish(ShortAddress address) {
         if (address != null) {
-            getIntent().putExtra("SELECTED_ADDRESS", address);
+            getIntent().putExtra(C.extras.SELECTED_ADDRESS, address);
             setResult(RESULT_OK, getIntent());
         } else {
             setResult(RESULT_CANCELED);

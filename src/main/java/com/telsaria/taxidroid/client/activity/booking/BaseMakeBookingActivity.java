@@ -72,9 +72,9 @@ public abstract class BaseMakeBookingActivity extends TaxidroidActivity {
         job.stops.add(dropoff);
         Contact contact = new Contact();
         // Contact fields stay null when no details are saved in prefs.
-        contact.name = prefs.getString("MY_DETAILS_NAME", null);
-        contact.phone = prefs.getString("MY_DETAILS_PHONE", null);
-        contact.email = prefs.getString("MY_DETAILS_EMAIL", null);
+        contact.name = prefs.getString(C.prefs.MY_DETAILS_NAME, null);
+        contact.phone = prefs.getString(C.prefs.MY_DETAILS_PHONE, null);
+        contact.email = prefs.getString(C.prefs.MY_DETAILS_EMAIL, null);
         job.contact = contact;
         // With no available references, job.references stays unset. Arrays.asList returns a
         // fixed-size list, so adding or removing elements throws.
@@ -114,7 +114,7 @@ public abstract class BaseMakeBookingActivity extends TaxidroidActivity {
             case C.dialogs.SELECT_PAYMENT_TYPE:
                 String[] payments = new String[context.availablePaymentTypes.length];
                 for (int i = 0; i < payments.length; i++) {
-                    String paymentTypeResKey = "baseJob_infoPrice_paymentType_" + context.availablePaymentTypes[i].toString();
+                    String paymentTypeResKey = C.BASE_JOB_PAYMENT_TYPE_PREFIX + context.availablePaymentTypes[i].toString();
                     int paymentTypeResId = getResources().getIdentifier(paymentTypeResKey, "string", getPackageName());
                     payments[i] = getString(paymentTypeResId);
                 }

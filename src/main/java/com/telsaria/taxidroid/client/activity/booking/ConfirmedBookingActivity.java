@@ -12,6 +12,7 @@ import com.telsaria.taxidroid.activity.TaxidroidActivity;
 import com.telsaria.taxidroid.app.utils.BooleanUtils;
 import com.telsaria.taxidroid.client.R;
 import com.telsaria.taxidroid.client.activity.MainActivity;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.pojo.Job;
 
@@ -79,7 +80,7 @@ public class ConfirmedBookingActivity extends TaxidroidActivity {
         } else {
             // The account number is read from preferences with a null default; String.format
             // prints a missing value as "null".
-            detailsMessage.setText(String.format(getString(R.string.confirmedBooking_detailsMessageAccount), job.number.replaceFirst("^0*", ""), prefs.getString("MY_DETAILS_ACCOUNT_NUMBER", null)));
+            detailsMessage.setText(String.format(getString(R.string.confirmedBooking_detailsMessageAccount), job.number.replaceFirst("^0*", ""), prefs.getString(C.prefs.MY_DETAILS_ACCOUNT_NUMBER, null)));
         }
     }
 
@@ -97,7 +98,7 @@ public class ConfirmedBookingActivity extends TaxidroidActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ConfirmedBookingActivity.this, MainActivity.class);
-                intent.putExtra("MONITOR_JOB_ID", job.id);
+                intent.putExtra(C.extras.MONITOR_JOB_ID, job.id);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();

@@ -357,8 +357,8 @@ public class MakeBookingActivity extends BaseMakeBookingActivity {
         if (requestCode == C.requests.ADDRESS_SEARCH && resultCode == RESULT_OK) {
             // Address screens send back the stop index they were launched with. It still matches
             // because this screen cannot change the stops while it is behind them.
-            ShortAddress address = (ShortAddress)data.getExtras().get("SELECTED_ADDRESS");
-            int stopIndex = data.getExtras().getInt("ADDRESS_SEARCH_STOP_INDEX");
+            ShortAddress address = (ShortAddress)data.getExtras().get(C.extras.SELECTED_ADDRESS);
+            int stopIndex = data.getExtras().getInt(C.extras.ADDRESS_SEARCH_STOP_INDEX);
 
             Stop stop = context.currentJob.stops.get(stopIndex);
             stop.address = address;
@@ -400,12 +400,12 @@ public class MakeBookingActivity extends BaseMakeBookingActivity {
             @Override
             public void run() {
                 Intent intent = new Intent(MakeBookingActivity.this, AddressListActivity.class);
-                intent.putExtra("ADDRESS_SEARCH_STOP_INDEX", stopIndex);
+                intent.putExtra(C.extras.ADDRESS_SEARCH_STOP_INDEX, stopIndex);
                 if (pickupType) {
-                    intent.putExtra("ADDRESS_SEARCH_PICKUP_TYPE", true);
+                    intent.putExtra(C.extras.ADDRESS_SEARCH_PICKUP_TYPE, true);
                 } else {
                     if (stopIndex != (context.currentJob.stops.size() - 1)) {
-                        intent.putExtra("ADDRESS_SEARCH_ENROUTE_TYPE", true);
+                        intent.putExtra(C.extras.ADDRESS_SEARCH_ENROUTE_TYPE, true);
                     }
                 }
                 startActivityForResult(intent, C.requests.ADDRESS_SEARCH);
@@ -417,18 +417,18 @@ public class MakeBookingActivity extends BaseMakeBookingActivity {
             public void run() {
                 Intent intent = new Intent(MakeBookingActivity.this, AddressMapActivity.class);
                 if (pickupType)
-                    intent.putExtra("LOCATION_MARKER_DRAWABLE_RES_ID", R.drawable.select_address_pin_pickup);
+                    intent.putExtra(C.extras.LOCATION_MARKER_DRAWABLE_RES_ID, R.drawable.select_address_pin_pickup);
                 else
-                    intent.putExtra("LOCATION_MARKER_DRAWABLE_RES_ID", R.drawable.select_address_pin_dropoff);
-                intent.putExtra("ADDRESS_SEARCH_STOP_INDEX", stopIndex);
-                intent.putExtra("CENTERING_MARKER", true);
+                    intent.putExtra(C.extras.LOCATION_MARKER_DRAWABLE_RES_ID, R.drawable.select_address_pin_dropoff);
+                intent.putExtra(C.extras.ADDRESS_SEARCH_STOP_INDEX, stopIndex);
+                intent.putExtra(C.extras.CENTERING_MARKER, true);
                 if (pickupType)
-                    intent.putExtra("ADDRESS_SEARCH_PICKUP_TYPE", true);
+                    intent.putExtra(C.extras.ADDRESS_SEARCH_PICKUP_TYPE, true);
                 // naming button
                 if (pickupType) {
-                    intent.putExtra("ADDRESS_SEARCH_BUTTON_NAME", getString(R.string.selectAddressOnMap_pickupSelectButtin));
+                    intent.putExtra(C.extras.ADDRESS_SEARCH_BUTTON_NAME, getString(R.string.selectAddressOnMap_pickupSelectButtin));
                 } else if (stopIndex == (context.currentJob.stops.size() - 1))  {
-                    intent.putExtra("ADDRESS_SEARCH_BUTTON_NAME", getString(R.string.selectAddressOnMap_dropoffSelectButtin));
+                    intent.putExtra(C.extras.ADDRESS_SEARCH_BUTTON_NAME, getString(R.string.selectAddressOnMap_dropoffSelectButtin));
                 }
                 startActivityForResult(intent, C.requests.ADDRESS_SEARCH);
             }
@@ -438,12 +438,12 @@ public class MakeBookingActivity extends BaseMakeBookingActivity {
             @Override
             public void run() {
                 Intent intent = new Intent(MakeBookingActivity.this, extendersProvider.get(AirportListActivity.class));
-                intent.putExtra("ADDRESS_SEARCH_STOP_INDEX", stopIndex);
+                intent.putExtra(C.extras.ADDRESS_SEARCH_STOP_INDEX, stopIndex);
                 if (pickupType) {
-                    intent.putExtra("ADDRESS_SEARCH_PICKUP_TYPE", true);
+                    intent.putExtra(C.extras.ADDRESS_SEARCH_PICKUP_TYPE, true);
                 } else {
                     if (stopIndex != (context.currentJob.stops.size() - 1)) {
-                        intent.putExtra("ADDRESS_SEARCH_ENROUTE_TYPE", true);
+                        intent.putExtra(C.extras.ADDRESS_SEARCH_ENROUTE_TYPE, true);
                     }
                 }
                 startActivityForResult(intent, C.requests.ADDRESS_SEARCH);

@@ -14,6 +14,7 @@ import com.telsaria.taxidroid.app.utils.ArrayUtils;
 import com.telsaria.taxidroid.app.utils.BooleanUtils;
 import com.telsaria.taxidroid.app.utils.StringUtils;
 import com.telsaria.taxidroid.client.R;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.pojo.Job;
 import com.telsaria.taxidroid.client.pojo.Reference;
@@ -101,7 +102,7 @@ public abstract class BaseJobActivity extends TaxidroidActivity {
         }
 
         // Payment type label is looked up by resource name built from the enum value
-        String paymentTypeResKey = "baseJob_infoPrice_paymentType_" + job.paymentType;
+        String paymentTypeResKey = C.BASE_JOB_PAYMENT_TYPE_PREFIX + job.paymentType;
         // getIdentifier returns 0 when no string with this name exists, and getString(0) then
         // throws. Every payment type value needs a matching string resource.
         int paymentTypeResId = getResources().getIdentifier(paymentTypeResKey, "string", getPackageName());
@@ -116,11 +117,11 @@ public abstract class BaseJobActivity extends TaxidroidActivity {
             // With prices hidden, the label switches to the account caption and the saved account
             // number is shown. The preference lookup yields null if no number was ever stored.
             priceView.setText(R.string.baseJob_infoAccountPrice);
-            infoPriceView.setText(prefs.getString("MY_DETAILS_ACCOUNT_NUMBER", null));
+            infoPriceView.setText(prefs.getString(C.prefs.MY_DETAILS_ACCOUNT_NUMBER, null));
         }
 
         // Status label is looked up by resource name built from the enum value
-        String statusResKey = "baseJob_infoStatus_" + job.status.toString();
+        String statusResKey = C.BASE_JOB_STATUS_PREFIX + job.status.toString();
         // Same rule as for payment types: each status value needs a matching string resource, or
         // setText fails on id 0.
         int statusResId = getResources().getIdentifier(statusResKey, "string", getPackageName());

@@ -65,8 +65,8 @@ public class MonitorJobActivity extends BaseJobActivity {
 
         // The id is read once and then removed from the intent, so later reads of the intent get
         // null; a screen made again for a configuration change takes it from its saved state.
-        jobId = (UUID) (savedInstanceState != null ? savedInstanceState.getSerializable("MONITOR_JOB_ID") : getIntent().getSerializableExtra("MONITOR_JOB_ID"));
-        getIntent().removeExtra("MONITOR_JOB_ID");
+        jobId = (UUID) (savedInstanceState != null ? savedInstanceState.getSerializable(C.extras.MONITOR_JOB_ID) : getIntent().getSerializableExtra(C.extras.MONITOR_JOB_ID));
+        getIntent().removeExtra(C.extras.MONITOR_JOB_ID);
 
         updateJobDetails(jobId, true);
     }
@@ -74,7 +74,7 @@ public class MonitorJobActivity extends BaseJobActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putSerializable("MONITOR_JOB_ID", jobId);
+        outState.putSerializable(C.extras.MONITOR_JOB_ID, jobId);
     }
 
 
@@ -118,7 +118,7 @@ public class MonitorJobActivity extends BaseJobActivity {
                 break;
             case C.dialogs.LATE_CANCELLATION:
                 dialog = new TaxidroidAlertDialog.TaxidroidBuilder(this)
-                        .setMessage(args.getString("LATE_CANCELLATION"))
+                        .setMessage(args.getString(C.extras.LATE_CANCELLATION))
                         .setPositiveButton(R.string.monitorJob_lateCancellation_ok, null)
                         .setCancelable(false)
                         .create();
@@ -150,8 +150,8 @@ public class MonitorJobActivity extends BaseJobActivity {
         if (monitorJobServiceConnection == null && job.status != null && job.status != JobStatus.DONE && job.status != JobStatus.CANCELLED) {
             monitorJobServiceConnection = new SimpleServiceConnection();
             Intent intent = new Intent(this, MonitorJobService.class);
-            intent.putExtra("MONITOR_SERVICE_JOB_ID", job.id);
-            intent.putExtra("MONITOR_SERVICE_JOB_VERSION", job.version);
+            intent.putExtra(C.extras.MONITOR_SERVICE_JOB_ID, job.id);
+            intent.putExtra(C.extras.MONITOR_SERVICE_JOB_VERSION, job.version);
             bindService(intent, monitorJobServiceConnection, Context.BIND_AUTO_CREATE);
 
         }
@@ -251,7 +251,7 @@ public class MonitorJobActivity extends BaseJobActivity {
                     // A non-empty message on success carries the late cancellation notice
                     if (StringUtils.isNotEmpty(result.errorMessage)) {
                         Bundle extras = new Bundle();
-                        extras.putString("LATE_CANCELLATION", result.errorMessage);
+                        extras.putString(C.extras.LATE_CANCELLATION, result.errorMessage);
                         showDialog(C.dialogs.LATE_CANCELLATION, extras);
                     }
 

@@ -15,6 +15,7 @@ import com.telsaria.taxidroid.activity.map.MapPoint;
 import com.telsaria.taxidroid.activity.map.MapPointOverlay;
 import com.telsaria.taxidroid.activity.map.MapRouteOverlay;
 import com.telsaria.taxidroid.client.R;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.pojo.Driver;
 import com.telsaria.taxidroid.client.pojo.Job;
@@ -202,7 +203,7 @@ public class MonitorJobMapActivity extends MapActivity{
         if (monitorDriverConnection == null) {
             monitorDriverConnection = new SimpleServiceConnection();
             Intent intent = new Intent(this, MonitorDriverPositionService.class);
-            intent.putExtra("MONITOR_SERVICE_JOB_ID", context.currentJob.id);
+            intent.putExtra(C.extras.MONITOR_SERVICE_JOB_ID, context.currentJob.id);
             bindService(intent, monitorDriverConnection, BIND_AUTO_CREATE);
         }
     }

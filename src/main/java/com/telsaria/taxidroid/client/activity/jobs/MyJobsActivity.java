@@ -14,6 +14,7 @@ import com.telsaria.taxidroid.client.R;
 import com.telsaria.taxidroid.client.actions.job.ReceiveMyJobListAction;
 import com.telsaria.taxidroid.client.actions.login.LogoutAction;
 import com.telsaria.taxidroid.client.activity.LoginDelegator;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.ws.pojo.JobItem;
 import com.telsaria.taxidroid.widget.TaxidroidSwitcherView;
@@ -124,7 +125,7 @@ public class MyJobsActivity extends CollectionListActivity<JobItem> {
                 LoginDelegator.BasePublicLoginMethod publicLoginMethod;
                 // The cash preference picks the login method. When the preference is unset, the
                 // default false selects credit card.
-                if (prefs.getBoolean("MY_DETAILS_CASH_BOOKING", false)) {
+                if (prefs.getBoolean(C.prefs.MY_DETAILS_CASH_BOOKING, false)) {
                     publicLoginMethod =
                             loginDeligator.new CashLoginMethod(loggedInRunnable, loginFailedCallback);
                 } else {
@@ -142,9 +143,9 @@ public class MyJobsActivity extends CollectionListActivity<JobItem> {
         // The switcher is shown only when both user and account login are selectable. A button is
         // disabled while the context holds its matching login request key.
         if (loginDeligator.isUserAndAccountLoginMethodSelected()) {
-            boolean enableLeftButton = !context.containsKey("ACCOUNT_LOGIN_REQUEST");
-            boolean enableRightButton = !context.containsKey("USER_LOGIN_REQUEST") &&
-                    !context.containsKey("EMAIL_LOGIN_REQUEST");
+            boolean enableLeftButton = !context.containsKey(C.context.ACCOUNT_LOGIN_REQUEST);
+            boolean enableRightButton = !context.containsKey(C.context.USER_LOGIN_REQUEST) &&
+                    !context.containsKey(C.context.EMAIL_LOGIN_REQUEST);
             switcherView.setEnableLeftButton(enableLeftButton);
             switcherView.setEnableRightButton(enableRightButton);
             switcherView.setVisibleSwitcher(View.VISIBLE);
@@ -192,7 +193,7 @@ public class MyJobsActivity extends CollectionListActivity<JobItem> {
      */
     protected void loginAsPublicUser(Runnable loggedInRunnable) {
         LoginDelegator.BasePublicLoginMethod publicLoginMethod;
-        if (prefs.getBoolean("MY_DETAILS_CASH_BOOKING", false)) {
+        if (prefs.getBoolean(C.prefs.MY_DETAILS_CASH_BOOKING, false)) {
             publicLoginMethod =
                     loginDeligator.new CashLoginMethod(loggedInRunnable);
         } else {

@@ -66,9 +66,9 @@ public class RegistrationActivity extends TaxidroidActivity {
 		initListeners();
 		initViews();
 
-		if (getIntent().hasExtra("REGISTRATION_SEND_CODE")) {
+		if (getIntent().hasExtra(C.extras.REGISTRATION_SEND_CODE)) {
 			sendActivationCode();
-		} else if (getIntent().hasExtra("REGISTRATION_RESET_PASSWORD_MODE") && getIntent().getExtras().getBoolean("REGISTRATION_RESET_PASSWORD_MODE")) {
+		} else if (getIntent().hasExtra(C.extras.REGISTRATION_RESET_PASSWORD_MODE) && getIntent().getExtras().getBoolean(C.extras.REGISTRATION_RESET_PASSWORD_MODE)) {
 			sendRecoveryPassword();
 		} else {
 			showDialog(C.dialogs.ENTER_ACTIVATION_CODE);
@@ -78,8 +78,8 @@ public class RegistrationActivity extends TaxidroidActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (prefs.getBoolean("MY_DETAILS_ACCOUNT_BOOKING", false) && StringUtils.isEmpty(prefs.getString("MY_DETAILS_ACCOUNT_NUMBER", null))) {
-			prefs.edit().putBoolean("MY_DETAILS_ACCOUNT_BOOKING", false).commit();
+		if (prefs.getBoolean(C.prefs.MY_DETAILS_ACCOUNT_BOOKING, false) && StringUtils.isEmpty(prefs.getString(C.prefs.MY_DETAILS_ACCOUNT_NUMBER, null))) {
+			prefs.edit().putBoolean(C.prefs.MY_DETAILS_ACCOUNT_BOOKING, false).commit();
 		}
 	}
 
@@ -98,7 +98,7 @@ public class RegistrationActivity extends TaxidroidActivity {
 
 		resendButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View arg0) {
-				if (getIntent().hasExtra("REGISTRATION_SEND_CODE")) {
+				if (getIntent().hasExtra(C.extras.REGISTRATION_SEND_CODE)) {
 					sendActivationCode();
 				} else {
 					sendRecoveryPassword();
@@ -113,7 +113,7 @@ public class RegistrationActivity extends TaxidroidActivity {
 			@Override
 			protected ResponseStatus doInBackground(final Void... params) {
 
-				return executeAction(new ReceiveRecoveryPasswordAction(prefs.getString("MY_DETAILS_EMAIL", null), context.deviceInfo));
+				return executeAction(new ReceiveRecoveryPasswordAction(prefs.getString(C.prefs.MY_DETAILS_EMAIL, null), context.deviceInfo));
 			}
 
 			@Override
@@ -138,8 +138,8 @@ public class RegistrationActivity extends TaxidroidActivity {
 		new AsyncTask<Void, Void, ResponseStatus>() {
 			@Override
 			protected ResponseStatus doInBackground(final Void... params) {
-				return executeAction(new SendNewRegistrationAction(prefs.getString("MY_DETAILS_NAME", null), prefs.getString("MY_DETAILS_PHONE", null), prefs
-						.getString("MY_DETAILS_EMAIL", null), context.deviceInfo));
+				return executeAction(new SendNewRegistrationAction(prefs.getString(C.prefs.MY_DETAILS_NAME, null), prefs.getString(C.prefs.MY_DETAILS_PHONE, null), prefs
+						.getString(C.prefs.MY_DETAILS_EMAIL, null), context.deviceInfo));
 			}
 
 			@Override
@@ -161,7 +161,7 @@ public class RegistrationActivity extends TaxidroidActivity {
 	}
 
 	private void initViews() {
-		if (getIntent().hasExtra("REGISTRATION_RESET_PASSWORD_MODE")) {
+		if (getIntent().hasExtra(C.extras.REGISTRATION_RESET_PASSWORD_MODE)) {
 			activityHeaderView.setText(R.string.changePassword_header);
 			registrationButton.setText(R.string.changePassword_changePasswordButton);
 		} else {
@@ -199,7 +199,7 @@ public class RegistrationActivity extends TaxidroidActivity {
 
 			@Override
 			protected LoginResponse doInBackground(final String... params) {
-				return executeAction(new ReceiveConfirmPasswordAction(prefs.getString("MY_DETAILS_EMAIL", null), params[0], params[1], params[2], context.deviceInfo));
+				return executeAction(new ReceiveConfirmPasswordAction(prefs.getString(C.prefs.MY_DETAILS_EMAIL, null), params[0], params[1], params[2], context.deviceInfo));
 			}
 
 			@Override
@@ -219,9 +219,9 @@ public class RegistrationActivity extends TaxidroidActivity {
 					context.availablePaymentTypes = new PaymentType[] { PaymentType.CASH };
 					context.availableServices = result.services;
 					context.settings = result.settings;
-					prefs.edit().putBoolean("REGISTRATION_SUCCESS", true).commit();
+					prefs.edit().putBoolean(C.prefs.REGISTRATION_SUCCESS, true).commit();
 					if (savePasswordCheckbox.isChecked()) {
-						prefs.edit().putString("MY_DETAILS_USER_PASSWORD", password).commit();
+						prefs.edit().putString(C.prefs.MY_DETAILS_USER_PASSWORD, password).commit();
 					}
 					final Intent intent = new Intent(RegistrationActivity.this, MainActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -11,6 +11,7 @@ import com.google.inject.Inject;
 import com.telsaria.taxidroid.activity.TaxidroidActivity;
 import com.telsaria.taxidroid.app.utils.StringUtils;
 import com.telsaria.taxidroid.client.R;
+import com.telsaria.taxidroid.client.app.C;
 
 import roboguice.inject.InjectView;
 
@@ -36,8 +37,8 @@ public class RegistrationInfoActivity extends TaxidroidActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (prefs.getBoolean("MY_DETAILS_ACCOUNT_BOOKING", false) && StringUtils.isEmpty(prefs.getString("MY_DETAILS_ACCOUNT_NUMBER", null))) {
-			prefs.edit().putBoolean("MY_DETAILS_ACCOUNT_BOOKING", false).commit();
+		if (prefs.getBoolean(C.prefs.MY_DETAILS_ACCOUNT_BOOKING, false) && StringUtils.isEmpty(prefs.getString(C.prefs.MY_DETAILS_ACCOUNT_NUMBER, null))) {
+			prefs.edit().putBoolean(C.prefs.MY_DETAILS_ACCOUNT_BOOKING, false).commit();
 		}
 	}
 
@@ -55,7 +56,7 @@ public class RegistrationInfoActivity extends TaxidroidActivity {
 
 	private void getNewActivationCode() {
 		final Intent intent = new Intent(this, RegistrationActivity.class);
-		intent.putExtra("REGISTRATION_SEND_CODE", true);
+		intent.putExtra(C.extras.REGISTRATION_SEND_CODE, true);
 		startActivity(intent);
 		finish();
 	}
