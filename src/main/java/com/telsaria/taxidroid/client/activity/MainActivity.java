@@ -129,7 +129,7 @@ public class MainActivity extends TaxidroidActivity {
     private void initDeviceInfo() {
         DeviceInfo deviceInfo = new DeviceInfo();
         // getDeviceId can return null. device_id is null until a value has been stored in prefs.
-        deviceInfo.imei = ((TelephonyManager) getSystemService("phone")).getDeviceId();
+        deviceInfo.imei = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getDeviceId();
         deviceInfo.deviceId = prefs.getString(C.prefs.DEVICE_ID, null);
         deviceInfo.appId = getString(R.string.app_id);
         deviceInfo.osVersion = Build.VERSION.RELEASE;
@@ -164,7 +164,7 @@ public class MainActivity extends TaxidroidActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlarmManager mgr = (AlarmManager) getSystemService("alarm");
+                AlarmManager mgr = (AlarmManager) getSystemService(ALARM_SERVICE);
                 // Schedules the copied launch intent one second later by wall-clock time and then
                 // closes the open activities.
                 mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, restartIntent);
