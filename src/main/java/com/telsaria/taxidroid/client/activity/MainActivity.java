@@ -27,6 +27,7 @@ import com.telsaria.taxidroid.client.activity.booking.ReferencesActivity;
 import com.telsaria.taxidroid.client.activity.jobs.MonitorJobActivity;
 import com.telsaria.taxidroid.client.activity.jobs.MyJobsActivity;
 import com.telsaria.taxidroid.client.app.AppExceptionHandler;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.pojo.DeviceInfo;
 import com.telsaria.taxidroid.client.ws.ClientWsManager;
@@ -65,14 +66,14 @@ public class MainActivity extends TaxidroidActivity {
 
         // The stored crash cause is removed 500 ms later on a background thread. Code that reads
         // it within that delay still sees it.
-        if (prefs.contains("FATAL_ERROR_FORCE_CLOSE_CAUSE")) {
+        if (prefs.contains(C.prefs.FATAL_ERROR_FORCE_CLOSE_CAUSE)) {
             // Clear the stored crash cause after a short delay
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
                         Thread.sleep(500);
-                        prefs.edit().remove("FATAL_ERROR_FORCE_CLOSE_CAUSE").commit();
+                        prefs.edit().remove(C.prefs.FATAL_ERROR_FORCE_CLOSE_CAUSE).commit();
                     } catch (InterruptedException e) {
                         // An interrupted sleep is rethrown instead of being skipped, so the key is
                         // never removed silently.
@@ -95,10 +96,10 @@ public class MainActivity extends TaxidroidActivity {
         Bundle extras = getIntent().getExtras();
         // The extra is removed from the activity's intent, so a later onStart does not open the
         // job monitor a second time.
-        if (extras != null && extras.containsKey("MONITOR_JOB_ID")) {
+        if (extras != null && extras.containsKey(C.extras.MONITOR_JOB_ID)) {
             Intent intent = new Intent(this, extendersProvider.get(MonitorJobActivity.class));
-            intent.putExtra("MONITOR_JOB_ID", extras.getSerializable("MONITOR_JOB_ID"));
-            getIntent().removeExtra("MONITOR_JOB_ID");
+            intent.putExtra(C.extras.MONITOR_JOB_ID, extras.getSerializable(C.extras.MONITOR_JOB_ID));
+            getIntent().removeExtra(C.extras.MONITOR_JOB_ID);
             startActivity(intent);
         }
     }
@@ -115,21 +116,21 @@ public class MainActivity extends TaxidroidActivity {
         super.onResume();
         // Only one dialog is shown per resume, and registration success is checked first. Each
         // flag is cleared when its dialog is shown, so the dialog appears once.
-        if (prefs.contains("REGISTRATION_SUCCESS")) {
-            showDialog(30);
-            prefs.edit().remove("REGISTRATION_SUCCESS").commit();
+        if (prefs.contains(C.prefs.REGISTRATION_SUCCESS)) {
+            showDialog(C.dialogs.REGISTRATION_SUCCESS);
+            prefs.edit().remove(C.prefs.REGISTRATION_SUCCESS).commit();
         }
-        else if (prefs.getBoolean("MY_DETAILS_ACCOUNT_BOOKING", false) && StringUtils.isEmpty(prefs.getString("MY_DETAILS_ACCOUNT_NUMBER", null))) {
-            prefs.edit().putBoolean("MY_DETAILS_ACCOUNT_BOOKING", false).commit();
-            showDialog(33);
+        else if (prefs.getBoolean(C.prefs.MY_DETAILS_ACCOUNT_BOOKING, false) && StringUtils.isEmpty(prefs.getString(C.prefs.MY_DETAILS_ACCOUNT_NUMBER, null))) {
+            prefs.edit().putBoolean(C.prefs.MY_DETAILS_ACCOUNT_BOOKING, false).commit();
+            showDialog(C.dialogs.NOT_FILLED_ACCOUNT_NUMBER);
         }
     }
 
     private void initDeviceInfo() {
         DeviceInfo deviceInfo = new DeviceInfo();
         // getDeviceId can return null. device_id is null until a value has been stored in prefs.
-        deviceInfo.imei = ((TelephonyManager) getSystemService("phone")).getDeviceId();
-        deviceInfo.deviceId = prefs.getString("device_id", null);
+        deviceInfo.imei = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getDeviceId();
+        deviceInfo.deviceId = prefs.getString(C.prefs.DEVICE_ID, null);
         deviceInfo.appId = getString(R.string.app_id);
         deviceInfo.osVersion = Build.VERSION.RELEASE;
         deviceInfo.model = Build.MODEL;
@@ -163,7 +164,7 @@ public class MainActivity extends TaxidroidActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlarmManager mgr = (AlarmManager) getSystemService("alarm");
+                AlarmManager mgr = (AlarmManager) getSystemService(ALARM_SERVICE);
                 // Schedules the copied launch intent one second later by wall-clock time and then
                 // closes the open activities.
                 mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, restartIntent);
@@ -231,10 +232,10 @@ public class MainActivity extends TaxidroidActivity {
     @Override
     protected Dialog onCreateDialog(int id, Bundle args) {
         Dialog dialog;
-        // The ids 30 and 33 must match the showDialog calls in onResume. Any other id goes to the
+        // The ids must match the showDialog calls in onResume. Any other id goes to the
         // superclass.
         switch (id) {
-            case 30: {
+            case C.dialogs.REGISTRATION_SUCCESS: {
                 dialog = new TaxidroidAlertDialog.TaxidroidBuilder(this)
                         .setTitle(R.string.main_registrationSuccessHeader)
                         .setMessage(R.string.main_registrationSuccessMsg)
@@ -243,7 +244,7 @@ public class MainActivity extends TaxidroidActivity {
                         .create();
                 break;
             }
-            case 33: {
+            case C.dialogs.NOT_FILLED_ACCOUNT_NUMBER: {
                 dialog = new TaxidroidAlertDialog.TaxidroidBuilder(this)
                         .setMessage(R.string.main_notFilledAccountNumberMsg)
                         .setPositiveButton(R.string.main_notFilledAccountNumber_okButton, null)

@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -28,6 +29,7 @@ import com.telsaria.taxidroid.client.R;
 import com.telsaria.taxidroid.client.actions.registration.ReceiveCheckUserExistAction;
 import com.telsaria.taxidroid.client.activity.registration.RegistrationActivity;
 import com.telsaria.taxidroid.client.activity.registration.RegistrationInfoActivity;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.ws.pojo.enums.ResponseStatus;
 
@@ -135,7 +137,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
                 // trailing spaces.
                 String name = nameEdit.getText().toString().trim();
 
-                prefsEditor.putString("MY_DETAILS_NAME", name);
+                prefsEditor.putString(C.prefs.MY_DETAILS_NAME, name);
                 prefsEditor.commit();
             }
         });
@@ -145,7 +147,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
             public void afterTextChanged(Editable s) {
                 String phone = phoneEdit.getText().toString().trim();
 
-                prefsEditor.putString("MY_DETAILS_PHONE", phone);
+                prefsEditor.putString(C.prefs.MY_DETAILS_PHONE, phone);
                 prefsEditor.commit();
             }
         });
@@ -155,7 +157,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
             public void afterTextChanged(Editable s) {
                 String email = emailEdit.getText().toString().trim();
 
-                prefsEditor.putString("MY_DETAILS_EMAIL", email);
+                prefsEditor.putString(C.prefs.MY_DETAILS_EMAIL, email);
                 prefsEditor.commit();
             }
         });
@@ -166,7 +168,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 changeAccountEditsState(isChecked);
-                prefsEditor.putBoolean("MY_DETAILS_ACCOUNT_BOOKING", isChecked);
+                prefsEditor.putBoolean(C.prefs.MY_DETAILS_ACCOUNT_BOOKING, isChecked);
                 prefsEditor.commit();
             }
         });
@@ -176,7 +178,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
             public void afterTextChanged(Editable s) {
                 String accountNumber = accountNumberEdit.getText().toString().trim();
 
-                prefsEditor.putString("MY_DETAILS_ACCOUNT_NUMBER", accountNumber);
+                prefsEditor.putString(C.prefs.MY_DETAILS_ACCOUNT_NUMBER, accountNumber);
                 prefsEditor.commit();
             }
         });
@@ -186,7 +188,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
             public void afterTextChanged(Editable s) {
                 String accountPIN = accountPinEdit.getText().toString().trim();
 
-                prefsEditor.putString("MY_DETAILS_ACCOUNT_PIN", accountPIN).commit();
+                prefsEditor.putString(C.prefs.MY_DETAILS_ACCOUNT_PIN, accountPIN).commit();
                 prefsEditor.commit();
             }
         });
@@ -198,7 +200,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
                 // tap saves the flag or starts a server check.
                 if (buttonView.isPressed()) {
                     changeEmailCaptionState();
-                    prefsEditor.putBoolean("MY_DETAILS_CASH_BOOKING", isChecked);
+                    prefsEditor.putBoolean(C.prefs.MY_DETAILS_CASH_BOOKING, isChecked);
 
                     changeVisibleRegisterButtonAndPasswordBox();
 
@@ -217,7 +219,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
                 // Same guard as the cash checkbox: only a user tap is handled.
                 if (buttonView.isPressed()) {
                     changeEmailCaptionState();
-                    prefsEditor.putBoolean("MY_DETAILS_CARD_BOOKING", isChecked);
+                    prefsEditor.putBoolean(C.prefs.MY_DETAILS_CARD_BOOKING, isChecked);
 
                     changeVisibleRegisterButtonAndPasswordBox();
                     if (cardBookingsCheckbox.isChecked()) {
@@ -232,7 +234,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
             public void afterTextChanged(Editable s) {
                 String userPassword = passwordEdit.getText().toString().trim();
 
-                prefsEditor.putString("MY_DETAILS_USER_PASSWORD", userPassword);
+                prefsEditor.putString(C.prefs.MY_DETAILS_USER_PASSWORD, userPassword);
                 prefsEditor.commit();
             }
         });
@@ -288,21 +290,21 @@ public class MyDetailsActivity extends TaxidroidActivity {
     private void updateViews() {
         activityHeaderView.setText(R.string.myDetails_header);
 
-        nameEdit.setText(prefs.getString("MY_DETAILS_NAME", null));
-        phoneEdit.setText(prefs.getString("MY_DETAILS_PHONE", null));
-        emailEdit.setText(prefs.getString("MY_DETAILS_EMAIL", null));
+        nameEdit.setText(prefs.getString(C.prefs.MY_DETAILS_NAME, null));
+        phoneEdit.setText(prefs.getString(C.prefs.MY_DETAILS_PHONE, null));
+        emailEdit.setText(prefs.getString(C.prefs.MY_DETAILS_EMAIL, null));
 
-        accountBookingsCheckbox.setChecked(prefs.getBoolean("MY_DETAILS_ACCOUNT_BOOKING", false));
+        accountBookingsCheckbox.setChecked(prefs.getBoolean(C.prefs.MY_DETAILS_ACCOUNT_BOOKING, false));
         // Called explicitly because setChecked fires the listener only when the state actually
         // changes; with an unchanged state the rows would otherwise keep their layout visibility.
         changeAccountEditsState(accountBookingsCheckbox.isChecked());
-        accountNumberEdit.setText(prefs.getString("MY_DETAILS_ACCOUNT_NUMBER", null));
-        accountPinEdit.setText(prefs.getString("MY_DETAILS_ACCOUNT_PIN", null));
+        accountNumberEdit.setText(prefs.getString(C.prefs.MY_DETAILS_ACCOUNT_NUMBER, null));
+        accountPinEdit.setText(prefs.getString(C.prefs.MY_DETAILS_ACCOUNT_PIN, null));
 
-        cashBookingsCheckbox.setChecked(prefs.getBoolean("MY_DETAILS_CASH_BOOKING", false));
-        cardBookingsCheckbox.setChecked(prefs.getBoolean("MY_DETAILS_CARD_BOOKING", false));
+        cashBookingsCheckbox.setChecked(prefs.getBoolean(C.prefs.MY_DETAILS_CASH_BOOKING, false));
+        cardBookingsCheckbox.setChecked(prefs.getBoolean(C.prefs.MY_DETAILS_CARD_BOOKING, false));
 
-        passwordEdit.setText(prefs.getString("MY_DETAILS_USER_PASSWORD", null));
+        passwordEdit.setText(prefs.getString(C.prefs.MY_DETAILS_USER_PASSWORD, null));
 
         changeEmailCaptionState();
 
@@ -357,9 +359,9 @@ public class MyDetailsActivity extends TaxidroidActivity {
             return executeCheckRegistrationTask;
         }
 
-        // Id 28 must match the progress case in onCreateDialog; that dialog is not cancelable and
+        // The id must match the progress case in onCreateDialog; that dialog is not cancelable and
         // is only closed in onPostExecute.
-        showDialog(28);
+        showDialog(C.dialogs.CHECK_REGISTARTION_PROGRESS);
 
         @SuppressWarnings("unchecked")
         AsyncTask<Void, Void, ResponseStatus> asyncTask = new AsyncTask<Void, Void, ResponseStatus>() {
@@ -369,14 +371,13 @@ public class MyDetailsActivity extends TaxidroidActivity {
                 // Reads the email from the preferences, not the field; the email watcher has
                 // already committed the trimmed text.
                 ReceiveCheckUserExistAction action = new ReceiveCheckUserExistAction(
-                        prefs.getString("MY_DETAILS_EMAIL", null), context.deviceInfo);
-                ResponseStatus status = (ResponseStatus) executeAction(action);
-                return status;
+                        prefs.getString(C.prefs.MY_DETAILS_EMAIL, null), context.deviceInfo);
+                return executeAction(action);
             }
 
             @Override
             protected void onPostExecute(ResponseStatus status) {
-                dismissDialog(28);
+                dismissDialog(C.dialogs.CHECK_REGISTARTION_PROGRESS);
                 // A null status is treated as a network failure.
                 if (status == null) {
                     Toast.makeText(MyDetailsActivity.this, R.string.myDetails_registration_networkProblemsMsg,
@@ -422,13 +423,13 @@ public class MyDetailsActivity extends TaxidroidActivity {
                     Intent intent = new Intent(MyDetailsActivity.this, RegistrationActivity.class);
                     // false keeps RegistrationActivity out of password-reset mode for a recovery
                     // already in progress.
-                    intent.putExtra("REGISTRATION_RESET_PASSWORD_MODE", false);
+                    intent.putExtra(C.extras.REGISTRATION_RESET_PASSWORD_MODE, false);
                     startActivity(intent);
                 } else if (responseStatus == ResponseStatus.USER_ALREADY_EXISTS) {
                     obtainPasswordButton.setText(R.string.myDetails_getPasswordForgotPassword);
                     Intent intent = new Intent(MyDetailsActivity.this, RegistrationActivity.class);
                     // An existing user is sent to RegistrationActivity in password-reset mode.
-                    intent.putExtra("REGISTRATION_RESET_PASSWORD_MODE", true);
+                    intent.putExtra(C.extras.REGISTRATION_RESET_PASSWORD_MODE, true);
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(MyDetailsActivity.this, RegistrationActivity.class);
@@ -437,7 +438,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
                     if (responseStatus == ResponseStatus.USER_INFO_NOT_FOUND) {
                         // Only USER_INFO_NOT_FOUND asks RegistrationActivity to send a code; other
                         // statuses open it with no extras.
-                        intent.putExtra("REGISTRATION_SEND_CODE", true);
+                        intent.putExtra(C.extras.REGISTRATION_SEND_CODE, true);
                     } else {
                         obtainPasswordButton.setText(R.string.myDetails_getPasswordFinishRegistration);
                     }
@@ -460,8 +461,8 @@ public class MyDetailsActivity extends TaxidroidActivity {
                     obtainPasswordButton.setText(R.string.myDetails_getPasswordFinishRegistration);
                 } else if (responseStatus == ResponseStatus.USER_ALREADY_EXISTS) {
                     obtainPasswordButton.setText(R.string.myDetails_getPasswordForgotPassword);
-                    // Id 29 is the forgot-password notice built in onCreateDialog.
-                    showDialog(29);
+                    // The forgot-password notice is built in onCreateDialog.
+                    showDialog(C.dialogs.FORGOT_PASSWORD);
                 } else if (setRegisterButtonTitle && responseStatus == ResponseStatus.USER_INFO_NOT_FOUND) {
                     obtainPasswordButton.setText(R.string.myDetails_getPasswordRegister);
                     // RegistrationInfoActivity opens only when the caller passes true and the
@@ -497,14 +498,14 @@ public class MyDetailsActivity extends TaxidroidActivity {
 
     /**
      * Activity caches managed dialogs per id, so each case here is built once and the URI
-     * preselection in case 1 reflects the stored value at first creation.
+     * preselection in the server URI case reflects the stored value at first creation.
      */
     @Override
     protected Dialog onCreateDialog(int id, Bundle args) {
         Dialog result = null;
         switch (id) {
-            case 1:
-                String activeUri = prefs.getString("SERVER_URI", null);
+            case C.dialogs.SELECT_SERVER_URI:
+                String activeUri = prefs.getString(C.context.SERVER_URI, null);
                 String[] uris = getResources().getStringArray(R.array.serverUris);
                 // Stays -1 when no URI is stored or it is not in the array, which leaves nothing
                 // preselected.
@@ -524,25 +525,25 @@ public class MyDetailsActivity extends TaxidroidActivity {
                                 AlertDialog dlg = (AlertDialog) dialog;
                                 int position = dlg.getListView().getCheckedItemPosition();
                                 // No row checked: nothing is saved.
-                                if (position == -1) {
+                                if (position == AdapterView.INVALID_POSITION) {
                                     Toast.makeText(MyDetailsActivity.this, "???", Toast.LENGTH_LONG).show();
                                 } else {
                                     SharedPreferences.Editor editor = prefs.edit();
                                     String[] uris = getResources().getStringArray(R.array.serverUris);
-                                    editor.putString("SERVER_URI", uris[position]);
+                                    editor.putString(C.context.SERVER_URI, uris[position]);
                                     editor.commit();
                                 }
                             }
                         });
                 result = builder.create();
                 break;
-            case 28:
+            case C.dialogs.CHECK_REGISTARTION_PROGRESS:
                 // Indeterminate and not cancelable, so the user cannot close it while the check is
                 // running.
                 result = ProgressDialog.show(this, getString(R.string.myDetails_checkRegistrationProgressHeader),
                         getString(R.string.myDetails_checkRegistrationProgressMsg), true, false);
                 break;
-            case 29:
+            case C.dialogs.FORGOT_PASSWORD:
                 result = new TaxidroidAlertDialog.TaxidroidBuilder(this)
                         .setTitle(R.string.myDetails_forgotPasswordDialogHieader)
                         .setMessage(R.string.myDetails_forgotPasswordMsg)
@@ -565,7 +566,7 @@ public class MyDetailsActivity extends TaxidroidActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.myDetails_menuServerUri) {
-            showDialog(1);
+            showDialog(C.dialogs.SELECT_SERVER_URI);
         } else {
             // Other items are not consumed, so default handling continues.
             return false;

@@ -23,6 +23,7 @@ import com.telsaria.taxidroid.client.actions.job.ReceiveAirportDelayAction;
 import com.telsaria.taxidroid.client.actions.job.ReceiveDelayAction;
 import com.telsaria.taxidroid.client.actions.job.ReceiveJobPriceAction;
 import com.telsaria.taxidroid.client.actions.job.ReceivePrebookLimitAction;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.pojo.Contact;
 import com.telsaria.taxidroid.client.pojo.Job;
@@ -39,8 +40,8 @@ import java.util.UUID;
 
 /**
  * Base for screens that build a booking. It seeds context.currentJob and runs the server checks
- * and the price request before ConfirmBookingActivity opens. Dialog ids 12, 13 and 20 are handled
- * here; any other id goes to the superclass.
+ * and the price request before ConfirmBookingActivity opens. Its progress, discard and payment
+ * type dialogs are handled here; any other id goes to the superclass.
  */
 public abstract class BaseMakeBookingActivity extends TaxidroidActivity {
 
@@ -71,9 +72,9 @@ public abstract class BaseMakeBookingActivity extends TaxidroidActivity {
         job.stops.add(dropoff);
         Contact contact = new Contact();
         // Contact fields stay null when no details are saved in prefs.
-        contact.name = prefs.getString("MY_DETAILS_NAME", null);
-        contact.phone = prefs.getString("MY_DETAILS_PHONE", null);
-        contact.email = prefs.getString("MY_DETAILS_EMAIL", null);
+        contact.name = prefs.getString(C.prefs.MY_DETAILS_NAME, null);
+        contact.phone = prefs.getString(C.prefs.MY_DETAILS_PHONE, null);
+        contact.email = prefs.getString(C.prefs.MY_DETAILS_EMAIL, null);
         job.contact = contact;
         // With no available references, job.references stays unset. Arrays.asList returns a
         // fixed-size list, so adding or removing elements throws.
@@ -89,13 +90,13 @@ public abstract class BaseMakeBookingActivity extends TaxidroidActivity {
         switch (id) {
             // Indeterminate and not cancelable, so the user cannot leave it while the background
             // task runs. onPostExecute dismisses it.
-            case 12:
+            case C.dialogs.CREATE_JOB_PROGRESS:
                 dialog = ProgressDialog.show(BaseMakeBookingActivity.this,
                         getString(R.string.bookingDetails_createJobProgressHeader),
                         getString(R.string.bookingDetails_createJobProgressMsg), true, false);
                 break;
             // Discard confirmation. "Yes" finishes the activity; "no" only closes the dialog.
-            case 13:
+            case C.dialogs.JOB_DISCARD_CONFIRM:
                 TaxidroidAlertDialog.TaxidroidBuilder builder = new TaxidroidAlertDialog.TaxidroidBuilder(BaseMakeBookingActivity.this);
                 builder.setTitle(R.string.bookingDetails_discardJobConfirmHeader).setMessage(
                         R.string.bookingDetails_discardJobConfirmMsg).setNegativeButton(
@@ -110,10 +111,10 @@ public abstract class BaseMakeBookingActivity extends TaxidroidActivity {
             // Payment-type chooser. Each label is looked up by resource name; for example
             // CREDIT_CARD reads the string baseJob_infoPrice_paymentType_CREDIT_CARD. Every type
             // needs such a string, because a missing one gives id 0 and getString throws.
-            case 20:
+            case C.dialogs.SELECT_PAYMENT_TYPE:
                 String[] payments = new String[context.availablePaymentTypes.length];
                 for (int i = 0; i < payments.length; i++) {
-                    String paymentTypeResKey = "baseJob_infoPrice_paymentType_" + context.availablePaymentTypes[i].toString();
+                    String paymentTypeResKey = C.BASE_JOB_PAYMENT_TYPE_PREFIX + context.availablePaymentTypes[i].toString();
                     int paymentTypeResId = getResources().getIdentifier(paymentTypeResKey, "string", getPackageName());
                     payments[i] = getString(paymentTypeResId);
                 }
@@ -158,20 +159,20 @@ public abstract class BaseMakeBookingActivity extends TaxidroidActivity {
      * Runs the checks in a fixed order: instructions (if any), airport delay (airport pickups),
      * then either the prebook limit (non-ASAP) or the current delay (ASAP, non-airport), then the
      * price. The first failure stops the chain. With selectPaymentType true, a single payment type
-     * is applied silently; any other count opens dialog 20, which calls back with false.
+     * is applied silently; any other count opens the payment dialog, which calls back with false.
      */
     protected void calculateJobBooking(boolean selectPaymentType) {
         if (selectPaymentType) {
             if (context.availablePaymentTypes.length != 1) {
-                showDialog(20);
+                showDialog(C.dialogs.SELECT_PAYMENT_TYPE);
                 return;
             } else {
                 context.currentJob.paymentType = context.availablePaymentTypes[0];
             }
         }
 
-        showDialog(12);
-        // Progress dialog 12 is shown before the task starts, and onPostExecute dismisses it on
+        showDialog(C.dialogs.CREATE_JOB_PROGRESS);
+        // The progress dialog is shown before the task starts, and onPostExecute dismisses it on
         // every path.
         new AsyncTask<Void, Void, WsResult<ContinueJobResult>>(){
 			@Override
@@ -183,20 +184,20 @@ public abstract class BaseMakeBookingActivity extends TaxidroidActivity {
                 wsResult.result = new ContinueJobResult();
 
                 if (ArrayUtils.isNotEmpty(job.instructions)) {
-                    CheckInstructionsAction checkI = new CheckInstructionsAction(job);
-                    executeAction(checkI);
+                    CheckInstructionsAction checkInstructionsAction = new CheckInstructionsAction(job);
+                    executeAction(checkInstructionsAction);
                     // A null result means the call itself failed. The errors are copied and result
                     // is cleared, so onPostExecute stops after checkWsResult. A non-OK status
                     // instead keeps result and is shown to the user.
-                    if (checkI.result == null) {
+                    if (checkInstructionsAction.result == null) {
                         wsResult.result = null;
-                        wsResult.serverError = checkI.serverError;
-                        wsResult.networkProblems = checkI.networkProblems;
+                        wsResult.serverError = checkInstructionsAction.serverError;
+                        wsResult.networkProblems = checkInstructionsAction.networkProblems;
                         return wsResult;
                     }
-                    if (checkI.result.status != ResponseStatus.OK) {
-                        wsResult.result.status = checkI.result.status;
-                        wsResult.result.errorMessage = checkI.result.errorMessage;
+                    if (checkInstructionsAction.result.status != ResponseStatus.OK) {
+                        wsResult.result.status = checkInstructionsAction.result.status;
+                        wsResult.result.errorMessage = checkInstructionsAction.result.errorMessage;
                         return wsResult;
                     }
                 }
@@ -294,7 +295,7 @@ public abstract class BaseMakeBookingActivity extends TaxidroidActivity {
 
             @Override
             protected void onPostExecute(WsResult<ContinueJobResult> jobResult) {
-                dismissDialog(12);
+                dismissDialog(C.dialogs.CREATE_JOB_PROGRESS);
 
                 if (!delegator.checkWsResult(jobResult)) {
                     return;

@@ -22,6 +22,7 @@ import com.telsaria.taxidroid.client.actions.registration.ReceiveConfirmPassword
 import com.telsaria.taxidroid.client.actions.registration.ReceiveRecoveryPasswordAction;
 import com.telsaria.taxidroid.client.actions.registration.SendNewRegistrationAction;
 import com.telsaria.taxidroid.client.activity.MainActivity;
+import com.telsaria.taxidroid.client.app.C;
 import com.telsaria.taxidroid.client.app.ClientContext;
 import com.telsaria.taxidroid.client.pojo.enums.PaymentType;
 import com.telsaria.taxidroid.client.ws.pojo.LoginResponse;
@@ -65,20 +66,20 @@ public class RegistrationActivity extends TaxidroidActivity {
 		initListeners();
 		initViews();
 
-		if (getIntent().hasExtra("REGISTRATION_SEND_CODE")) {
+		if (getIntent().hasExtra(C.extras.REGISTRATION_SEND_CODE)) {
 			sendActivationCode();
-		} else if (getIntent().hasExtra("REGISTRATION_RESET_PASSWORD_MODE") && getIntent().getExtras().getBoolean("REGISTRATION_RESET_PASSWORD_MODE")) {
+		} else if (getIntent().hasExtra(C.extras.REGISTRATION_RESET_PASSWORD_MODE) && getIntent().getExtras().getBoolean(C.extras.REGISTRATION_RESET_PASSWORD_MODE)) {
 			sendRecoveryPassword();
 		} else {
-			showDialog(32);
+			showDialog(C.dialogs.ENTER_ACTIVATION_CODE);
 		}
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (prefs.getBoolean("MY_DETAILS_ACCOUNT_BOOKING", false) && StringUtils.isEmpty(prefs.getString("MY_DETAILS_ACCOUNT_NUMBER", null))) {
-			prefs.edit().putBoolean("MY_DETAILS_ACCOUNT_BOOKING", false).commit();
+		if (prefs.getBoolean(C.prefs.MY_DETAILS_ACCOUNT_BOOKING, false) && StringUtils.isEmpty(prefs.getString(C.prefs.MY_DETAILS_ACCOUNT_NUMBER, null))) {
+			prefs.edit().putBoolean(C.prefs.MY_DETAILS_ACCOUNT_BOOKING, false).commit();
 		}
 	}
 
@@ -97,7 +98,7 @@ public class RegistrationActivity extends TaxidroidActivity {
 
 		resendButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View arg0) {
-				if (getIntent().hasExtra("REGISTRATION_SEND_CODE")) {
+				if (getIntent().hasExtra(C.extras.REGISTRATION_SEND_CODE)) {
 					sendActivationCode();
 				} else {
 					sendRecoveryPassword();
@@ -107,18 +108,17 @@ public class RegistrationActivity extends TaxidroidActivity {
 	}
 
 	private void sendRecoveryPassword() {
-		showDialog(31);
+		showDialog(C.dialogs.RECOVERY_PASSWORD_PROGRESS);
 		new AsyncTask<Void, Void, ResponseStatus>() {
 			@Override
 			protected ResponseStatus doInBackground(final Void... params) {
 
-				final ResponseStatus status = (ResponseStatus) executeAction(new ReceiveRecoveryPasswordAction(prefs.getString("MY_DETAILS_EMAIL", null), context.deviceInfo));
-				return status;
+				return executeAction(new ReceiveRecoveryPasswordAction(prefs.getString(C.prefs.MY_DETAILS_EMAIL, null), context.deviceInfo));
 			}
 
 			@Override
 			protected void onPostExecute(final ResponseStatus status) {
-				dismissDialog(31);
+				dismissDialog(C.dialogs.RECOVERY_PASSWORD_PROGRESS);
 				if (status == null) {
 					Toast.makeText(RegistrationActivity.this, R.string.registration_networkProblemsMsg, Toast.LENGTH_LONG).show();
 				} else if (status == ResponseStatus.SMARTPHONE_VALIDATION_FAILED) {
@@ -126,7 +126,7 @@ public class RegistrationActivity extends TaxidroidActivity {
 				} else if (status == ResponseStatus.INDIVIDUAL_ON_HOLD) {
 					Toast.makeText(RegistrationActivity.this, R.string.registration_userOnHoldMsg, Toast.LENGTH_LONG).show();
 				} else {
-					showDialog(26);
+					showDialog(C.dialogs.SENT_ACTIVATION_CODE);
 				}
 			}
 
@@ -134,18 +134,17 @@ public class RegistrationActivity extends TaxidroidActivity {
 	}
 
 	private void sendActivationCode() {
-		showDialog(24);
+		showDialog(C.dialogs.REGISTRATION_PROGRESS);
 		new AsyncTask<Void, Void, ResponseStatus>() {
 			@Override
 			protected ResponseStatus doInBackground(final Void... params) {
-				final ResponseStatus status = (ResponseStatus) executeAction(new SendNewRegistrationAction(prefs.getString("MY_DETAILS_NAME", null), prefs.getString("MY_DETAILS_PHONE", null), prefs
-						.getString("MY_DETAILS_EMAIL", null), context.deviceInfo));
-				return status;
+				return executeAction(new SendNewRegistrationAction(prefs.getString(C.prefs.MY_DETAILS_NAME, null), prefs.getString(C.prefs.MY_DETAILS_PHONE, null), prefs
+						.getString(C.prefs.MY_DETAILS_EMAIL, null), context.deviceInfo));
 			}
 
 			@Override
 			protected void onPostExecute(final ResponseStatus status) {
-				dismissDialog(24);
+				dismissDialog(C.dialogs.REGISTRATION_PROGRESS);
 				if (status == null) {
 					Toast.makeText(RegistrationActivity.this, R.string.registration_networkProblemsMsg, Toast.LENGTH_LONG).show();
 				} else if (status == ResponseStatus.SMARTPHONE_VALIDATION_FAILED) {
@@ -155,14 +154,14 @@ public class RegistrationActivity extends TaxidroidActivity {
 				} else if (status == ResponseStatus.REGISTRATION_FAILED){
 					Toast.makeText(RegistrationActivity.this, R.string.registration_registrationFailedMsg, Toast.LENGTH_LONG).show();
 				} else {
-					showDialog(26);
+					showDialog(C.dialogs.SENT_ACTIVATION_CODE);
 				}
 			}
 		}.execute(null, null);
 	}
 
 	private void initViews() {
-		if (getIntent().hasExtra("REGISTRATION_RESET_PASSWORD_MODE")) {
+		if (getIntent().hasExtra(C.extras.REGISTRATION_RESET_PASSWORD_MODE)) {
 			activityHeaderView.setText(R.string.changePassword_header);
 			registrationButton.setText(R.string.changePassword_changePasswordButton);
 		} else {
@@ -195,18 +194,17 @@ public class RegistrationActivity extends TaxidroidActivity {
 	}
 
 	private void sendConfirmPassword(final String code, final String password, final String confirmPassword) {
-		showDialog(25);
+		showDialog(C.dialogs.CONFIRM_PASSWORD_PROGRESS);
 		new AsyncTask<String, Void, LoginResponse>() {
 
 			@Override
 			protected LoginResponse doInBackground(final String... params) {
-				final LoginResponse result = (LoginResponse) executeAction(new ReceiveConfirmPasswordAction(prefs.getString("MY_DETAILS_EMAIL", null), params[0], params[1], params[2], context.deviceInfo));
-				return result;
+				return executeAction(new ReceiveConfirmPasswordAction(prefs.getString(C.prefs.MY_DETAILS_EMAIL, null), params[0], params[1], params[2], context.deviceInfo));
 			}
 
 			@Override
 			protected void onPostExecute(final LoginResponse result) {
-				dismissDialog(25);
+				dismissDialog(C.dialogs.CONFIRM_PASSWORD_PROGRESS);
 				if (result == null) {
 					Toast.makeText(RegistrationActivity.this, R.string.registration_networkProblemsMsg, Toast.LENGTH_LONG).show();
 				} else if (result.status == ResponseStatus.SMARTPHONE_VALIDATION_FAILED) {
@@ -221,9 +219,9 @@ public class RegistrationActivity extends TaxidroidActivity {
 					context.availablePaymentTypes = new PaymentType[] { PaymentType.CASH };
 					context.availableServices = result.services;
 					context.settings = result.settings;
-					prefs.edit().putBoolean("REGISTRATION_SUCCESS", true).commit();
+					prefs.edit().putBoolean(C.prefs.REGISTRATION_SUCCESS, true).commit();
 					if (savePasswordCheckbox.isChecked()) {
-						prefs.edit().putString("MY_DETAILS_USER_PASSWORD", password).commit();
+						prefs.edit().putString(C.prefs.MY_DETAILS_USER_PASSWORD, password).commit();
 					}
 					final Intent intent = new Intent(RegistrationActivity.this, MainActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -240,25 +238,25 @@ public class RegistrationActivity extends TaxidroidActivity {
 	protected Dialog onCreateDialog(final int id, final Bundle args) {
 		Dialog dialog = null;
 		switch (id) {
-		case 24:
+		case C.dialogs.REGISTRATION_PROGRESS:
 			dialog = ProgressDialog.show(this, getString(R.string.registration_sendRegistrationProgressHeader), getString(R.string.registration_sendRegistrationProgressMsg), true, false);
 			break;
-		case 25:
+		case C.dialogs.CONFIRM_PASSWORD_PROGRESS:
 			dialog = ProgressDialog.show(this, getString(R.string.myDetails_confirmPasswordProgressHeader), getString(R.string.myDetails_confirmPasswordProgressMsg), true, false);
 			break;
-		case 26:
+		case C.dialogs.SENT_ACTIVATION_CODE:
 			dialog = new TaxidroidAlertDialog.TaxidroidBuilder(this)
 					.setMessage(R.string.registration_sentActivationCodeMsg)
 					.setPositiveButton(R.string.registration_okButton, null).setCancelable(false)
 					.create();
 			break;
-		case 32:
+		case C.dialogs.ENTER_ACTIVATION_CODE:
 			dialog = new TaxidroidAlertDialog.TaxidroidBuilder(this)
 					.setMessage(R.string.registration_enterActivationCodeMsg)
 					.setPositiveButton(R.string.registration_okButton, null).setCancelable(false)
 					.create();
 			break;
-		case 31:
+		case C.dialogs.RECOVERY_PASSWORD_PROGRESS:
 			dialog = ProgressDialog.show(this, getString(R.string.changePassword_recoveryDialogHeader), getString(R.string.changePassword_recoveryDialogMsg), true, false);
 			break;
 		default:
