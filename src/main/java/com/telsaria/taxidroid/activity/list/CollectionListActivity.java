@@ -14,6 +14,7 @@ import com.telsaria.taxidroid.R;
 import com.telsaria.taxidroid.actions.GetCollectionAction;
 import com.telsaria.taxidroid.activity.TaxidroidActivity;
 import com.telsaria.taxidroid.activity.TaxidroidActivityDelegator;
+import com.telsaria.taxidroid.app.C;
 
 import java.io.Serializable;
 import java.util.List;
@@ -221,7 +222,7 @@ public abstract class CollectionListActivity<T extends Serializable> extends Tax
     {
       if (adapter != null) refreshAdapter();
     }
-    else if (resultCode == 2)
+    else if (resultCode == C.results.CLOSE_COLLECTION_LIST)
     {
       finish();
     }

@@ -17,6 +17,7 @@ import com.telsaria.taxidroid.R;
 import com.telsaria.taxidroid.actions.Action;
 import com.telsaria.taxidroid.actions.map.GetMapRouteAction;
 import com.telsaria.taxidroid.activity.TaxidroidActivityDelegator;
+import com.telsaria.taxidroid.app.C;
 import com.telsaria.taxidroid.entity.enums.PositionSource;
 import com.telsaria.taxidroid.services.LocalBinderServiceConnection;
 import com.telsaria.taxidroid.services.PositionService;
@@ -403,7 +404,7 @@ public class MapActivity extends RoboMapActivity
 
                     if (autoCentering)
                     {
-                      gotoLocation(latitude, longidute, 17);
+                      gotoLocation(latitude, longidute, C.CURRENT_LOCATION_ZOOM);
                     }
                   }
                 });
@@ -516,7 +517,7 @@ public class MapActivity extends RoboMapActivity
   protected void onActivityResult(int requestcode, int resultCode, Intent data)
   {
     // Result code 1 carries coordinates in the extras, so data must be non-null then.
-    if (resultCode == 1)
+    if (resultCode == C.results.SHOW_LOCATION)
     {
       double latitude = data.getExtras().getDouble("SHOW_LOCATION_LATITUDE");
       double longitude = data.getExtras().getDouble("SHOW_LOCATION_LONGITUDE");

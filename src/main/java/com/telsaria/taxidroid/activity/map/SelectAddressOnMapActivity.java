@@ -19,6 +19,7 @@ import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
 import com.telsaria.taxidroid.R;
 import com.telsaria.taxidroid.actions.address.ReceiveAddressesAction;
+import com.telsaria.taxidroid.app.C;
 import com.telsaria.taxidroid.app.TaxidroidAlertDialog;
 import com.telsaria.taxidroid.services.LocalBinderServiceConnection;
 import com.telsaria.taxidroid.services.PositionService;
@@ -91,7 +92,7 @@ public abstract class SelectAddressOnMapActivity<T extends SearchableAddress> ex
 					public void received(Location location) {
 						redrawPoint(selectPointOverlay,
 								new MapPoint(location.getLatitude(), location.getLongitude()));
-						gotoLocation(location.getLatitude(), location.getLongitude(), 17);
+						gotoLocation(location.getLatitude(), location.getLongitude(), C.CURRENT_LOCATION_ZOOM);
 						unbindService(positionServiceConnection);
 						positionServiceConnection = null;
 					}
@@ -129,7 +130,7 @@ public abstract class SelectAddressOnMapActivity<T extends SearchableAddress> ex
 						} else {
 							Bundle extras = new Bundle();
 							extras.putSerializable("SELECT_ADDRESS", addresses);
-							showDialog(3, extras);
+							showDialog(C.dialogs.SELECT_ADDRESS_FROM_LIST, extras);
 						}
 					} else {
 						Toast.makeText(SelectAddressOnMapActivity.this, R.string.selectAddressesOnMap_noAddresses, Toast.LENGTH_LONG).show();
@@ -189,7 +190,7 @@ public abstract class SelectAddressOnMapActivity<T extends SearchableAddress> ex
 	@Override
 	protected Dialog onCreateDialog(int id, Bundle args) {
 		Dialog dialog;
-		if(id == 3) {
+		if(id == C.dialogs.SELECT_ADDRESS_FROM_LIST) {
 			final T[] addresses = (T[]) args.getSerializable("SELECT_ADDRESS");
 			String[] addressNames = new String[addresses.length];
 			for(int i = 0; i < addressNames.length; i++) addressNames[i] = addresses[i].getAddress();
@@ -200,13 +201,13 @@ public abstract class SelectAddressOnMapActivity<T extends SearchableAddress> ex
 					.setNegativeButton(R.string.selectAddressesOnMap_selectFromListCancel, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							removeDialog(3);
+							removeDialog(C.dialogs.SELECT_ADDRESS_FROM_LIST);
 						}
 					})
 					.setPositiveButton(R.string.selectAddressesOnMap_selectFromListOk, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							removeDialog(3);
+							removeDialog(C.dialogs.SELECT_ADDRESS_FROM_LIST);
 							finish(addresses[((AlertDialog)dialog).getListView().getCheckedItemPosition()]);
 						}
 					});
