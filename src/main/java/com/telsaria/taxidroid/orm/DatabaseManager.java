@@ -84,7 +84,7 @@ public class DatabaseManager<D> extends OpenHelperManager {
 
     @SuppressWarnings({"unchecked"})
     private <T extends BaseEntity<D>> T cascageQuery(List<T> entityInstances, Class<T> clazz, D id) throws SQLException {
-        T entity = (T) getDao(clazz).queryForId(id);
+        T entity = getDao(clazz).queryForId(id);
         if (entity != null) {
             entityInstances.add(entity);
             cascageQueryForEntity(entityInstances, clazz, entity);

@@ -154,7 +154,7 @@ public abstract class SelectAddressOnMapActivity<T extends SearchableAddress> ex
 					double latitude = (double) selectPointOverlay.getCenter().getLatitudeE6() / 1E6;
 					double longitude = (double) selectPointOverlay.getCenter().getLongitudeE6() / 1E6;
 					receiveAddressesAction.setCoordinates(latitude, longitude);
-					return (T[]) executeAction(receiveAddressesAction);
+					return executeAction(receiveAddressesAction);
 				}
 
 				@Override
