@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -307,8 +306,7 @@ public class TaxidroidActivityDelegator {
 	        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(actionUri));
 	        PackageManager packageManager = activity.getApplicationContext().getPackageManager();
 	        // True when at least one activity can handle ACTION_VIEW for the URI.
-	        List<ResolveInfo> listGmaps = packageManager.queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);
-	        return listGmaps.size() > 0;	       
+	        return packageManager.queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
 	 }
 	
     public boolean isServiceRunning(Class<? extends Service> serviceClass) {

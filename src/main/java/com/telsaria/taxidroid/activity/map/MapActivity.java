@@ -283,8 +283,7 @@ public class MapActivity extends RoboMapActivity
 
     // The zoom drops by one each time the distance doubles. With s = 0 the log is negative
     // infinity, so the cast below yields Integer.MAX_VALUE.
-    double ch = Math.floor(8 - Math.log(1.6446 * s / Math.sqrt(207368)) / Math.log(2));
-    int zoom = (int)ch;
+    int zoom = (int)Math.floor(8 - Math.log(1.6446 * s / Math.sqrt(207368)) / Math.log(2));
 
     // Centers on the arithmetic midpoint of the two corners.
     gotoLocation((latitude1 + latitude2) / 2, (longitude1 + longitude2) / 2, zoom);

@@ -55,9 +55,7 @@ public final class StringUtils {
         // Each match is one word and capitalizeSingle capitalizes it, so "new york" becomes
         // "New York".
         while (matcher.find()) {
-            String group = matcher.group();
-            String capitalizeSingle = capitalizeSingle(group);
-            matcher.appendReplacement(result, Matcher.quoteReplacement(capitalizeSingle));
+            matcher.appendReplacement(result, Matcher.quoteReplacement(capitalizeSingle(matcher.group())));
         }
         matcher.appendTail(result);
 

@@ -13,12 +13,10 @@ public class TimeProvider {
     public static long timeDelta = System.currentTimeMillis() - SystemClock.elapsedRealtime();
 
     public static Date getDate() {
-        long uptimeMillis = getTimeMillis();
-        return new Date(uptimeMillis);
+        return new Date(getTimeMillis());
     }
 
     public static long getTimeMillis() {
-        long uptimeMillis = SystemClock.elapsedRealtime();
-        return uptimeMillis + timeDelta;
+        return SystemClock.elapsedRealtime() + timeDelta;
     }
 }
