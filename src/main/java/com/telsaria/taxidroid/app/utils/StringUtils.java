@@ -33,7 +33,7 @@ public final class StringUtils {
     /**
      * Matches a run of non-whitespace characters, so each match in capitalize is one word.
      */
-    public static final Pattern SPACE_PATTERN = Pattern.compile("\\S+");
+    public static final Pattern WORD_PATTERN = Pattern.compile("\\S+");
 
     /**
      * Capitalizes every word, keeping the whitespace between words.
@@ -50,7 +50,7 @@ public final class StringUtils {
 
         StringBuffer result = new StringBuffer();
 
-        Matcher matcher = SPACE_PATTERN.matcher(string);
+        Matcher matcher = WORD_PATTERN.matcher(string);
 
         // Each match is one word and capitalizeSingle capitalizes it, so "new york" becomes
         // "New York".
