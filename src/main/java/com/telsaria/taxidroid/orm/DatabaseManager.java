@@ -27,7 +27,7 @@ import java.util.concurrent.Callable;
 public class DatabaseManager<D> extends OpenHelperManager {
 
     @Inject
-    protected Application contextProvider;
+    protected Application application;
 
     @Inject
     protected ClassExtendersProvider extendersProvider;
@@ -54,7 +54,7 @@ public class DatabaseManager<D> extends OpenHelperManager {
         if (helper == null) {
             synchronized (this) {
                 if (helper == null) {
-                    helper = getHelper(contextProvider, helperClazz);
+                    helper = getHelper(application, helperClazz);
                 }
             }
         }
