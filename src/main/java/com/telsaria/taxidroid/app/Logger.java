@@ -14,8 +14,8 @@ public class Logger {
     /**
      * Caches one log4j logger per prefixed tag.
      */
-    private static synchronized org.apache.log4j.Logger getLogger(String LOG_TAG) {
-        String s = C.LOG_TAG_PREFIX + LOG_TAG;
+    private static synchronized org.apache.log4j.Logger getLogger(String tag) {
+        String s = C.LOG_TAG_PREFIX + tag;
         if (!loggers.containsKey(s)) {
             loggers.put(s, org.apache.log4j.Logger.getLogger(s));
         }

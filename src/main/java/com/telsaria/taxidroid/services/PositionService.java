@@ -185,8 +185,8 @@ public class PositionService extends RoboService
                     res = false;
                 }
             } else if (networkSource != null && networkSource.equals("wifi")) {
-                NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                if (mobile != null && mobile.isConnected()) {
+                NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                if (wifi != null && wifi.isConnected()) {
                     res = true;
                 } else {
                     res = false;

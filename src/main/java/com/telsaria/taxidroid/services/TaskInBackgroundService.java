@@ -84,9 +84,9 @@ public class TaskInBackgroundService extends ScheduleService
         if (additionalComponentPackages == null) {
             additionalComponentPackages = Collections.synchronizedList(new ArrayList<String>());
         }
-        List<ResolveInfo> additionalComponentsPackages = getApplicationContext().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        for (ResolveInfo additionalComponentPackage: additionalComponentsPackages) {
-            String packageName = additionalComponentPackage.activityInfo.packageName;
+        List<ResolveInfo> resolveInfos = getApplicationContext().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        for (ResolveInfo resolveInfo: resolveInfos) {
+            String packageName = resolveInfo.activityInfo.packageName;
             Logger.d(LOG_TAG, "added additional component \"" + packageName + "\"");
             additionalComponentPackages.add(packageName);
         }

@@ -99,21 +99,21 @@ public class TaxidroidSwitcherView extends LinearLayout {
         return switchedListener;
     }
 
-    public void setRightButtonBackground(Drawable resid) {
-        rightSwitcherButton.setBackgroundDrawable(resid);
+    public void setRightButtonBackground(Drawable drawable) {
+        rightSwitcherButton.setBackgroundDrawable(drawable);
     }
 
-    public void setLeftButtonBackground(Drawable resid) {
-        leftSwitcherButton.setBackgroundDrawable(resid);
+    public void setLeftButtonBackground(Drawable drawable) {
+        leftSwitcherButton.setBackgroundDrawable(drawable);
     }
 
-    public void setRightButtonIcon(Drawable resid) {
+    public void setRightButtonIcon(Drawable drawable) {
         // Puts the icon above the text; null removes it.
-        rightSwitcherButton.setCompoundDrawablesWithIntrinsicBounds(null, resid, null, null);
+        rightSwitcherButton.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
     }
 
-    public void setLeftButtonIcon(Drawable resid) {
-        leftSwitcherButton.setCompoundDrawablesWithIntrinsicBounds(null, resid, null, null);
+    public void setLeftButtonIcon(Drawable drawable) {
+        leftSwitcherButton.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
     }
 
     public void setLeftButtonText(CharSequence text) {
