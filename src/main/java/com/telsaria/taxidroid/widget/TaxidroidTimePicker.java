@@ -123,32 +123,32 @@ public class TaxidroidTimePicker extends LinearLayout {
         final int days = day.getCurrentItem() - DAYS_COUNT / 2;
         // Cloned so the shared calendar is not moved; adding to DAY_OF_YEAR carries over into
         // month and year.
-        final Calendar calendar1 = (Calendar) calendar.clone();
-        calendar1.add(Calendar.DAY_OF_YEAR, days);
-        return calendar1.get(Calendar.DATE);
+        final Calendar dayCalendar = (Calendar) calendar.clone();
+        dayCalendar.add(Calendar.DAY_OF_YEAR, days);
+        return dayCalendar.get(Calendar.DATE);
     }
 
     public int getMonth() {
         final int days = day.getCurrentItem() - DAYS_COUNT / 2;
-        final Calendar calendar1 = (Calendar) calendar.clone();
-        calendar1.add(Calendar.DAY_OF_YEAR, days);
+        final Calendar dayCalendar = (Calendar) calendar.clone();
+        dayCalendar.add(Calendar.DAY_OF_YEAR, days);
         // Zero-based, as in Calendar: January is 0.
-        return calendar1.get(Calendar.MONTH);
+        return dayCalendar.get(Calendar.MONTH);
     }
 
     public int getYear() {
         final int days = day.getCurrentItem() - DAYS_COUNT / 2;
-        final Calendar calendar1 = (Calendar) calendar.clone();
-        calendar1.add(Calendar.DAY_OF_YEAR, days);
-        return calendar1.get(Calendar.YEAR);
+        final Calendar dayCalendar = (Calendar) calendar.clone();
+        dayCalendar.add(Calendar.DAY_OF_YEAR, days);
+        return dayCalendar.get(Calendar.YEAR);
     }
 
     public Date getDate() {
         final int days = day.getCurrentItem() - DAYS_COUNT / 2;
-        Calendar calendar1 = (Calendar) calendar.clone();
-        calendar1.add(Calendar.DAY_OF_YEAR, days);
+        Calendar dayCalendar = (Calendar) calendar.clone();
+        dayCalendar.add(Calendar.DAY_OF_YEAR, days);
         // The time of day comes from the calendar, not from the hour and minute wheels.
-        return calendar1.getTime();
+        return dayCalendar.getTime();
     }
 
     public void setCurrentDateAndTime(Calendar calendar) {
@@ -189,8 +189,8 @@ public class TaxidroidTimePicker extends LinearLayout {
         @Override
         public View getItem(int index, View cachedView, ViewGroup parent) {
             int days = index - DAYS_COUNT / 2;
-            Calendar calendar1 = (Calendar) calendar.clone();
-            calendar1.add(Calendar.DAY_OF_YEAR, days);
+            Calendar dayCalendar = (Calendar) calendar.clone();
+            dayCalendar.add(Calendar.DAY_OF_YEAR, days);
 
             View view = super.getItem(index, cachedView, parent);
 
@@ -201,7 +201,7 @@ public class TaxidroidTimePicker extends LinearLayout {
                 weekday.setText("");
             } else {
                 SimpleDateFormat sdf = new SimpleDateFormat("EEE");
-                weekday.setText(sdf.format(calendar1.getTime()));
+                weekday.setText(sdf.format(dayCalendar.getTime()));
             }
 
             TextView monthday = (TextView) view.findViewById(R.id.wheel_monthday);
@@ -211,7 +211,7 @@ public class TaxidroidTimePicker extends LinearLayout {
                 monthday.setTextColor(0xFF0000F0);
             } else {
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM d");
-                monthday.setText(sdf.format(calendar1.getTime()));
+                monthday.setText(sdf.format(dayCalendar.getTime()));
                 monthday.setTextColor(0xFF111111);
             }
 

@@ -193,14 +193,14 @@ public abstract class CollectionListActivity<T extends Serializable> extends Tax
             List<TaxidroidActivityDelegator.PopupMenuItem> commands =
                 getPopupMenuCommands(entity, i);
             // With no commands the long press is reported as not handled.
-            boolean flag = false;
+            boolean handled = false;
             if (commands != null)
             {
               String title = getPopupMenuTitle(entity);
-              flag = true;
+              handled = true;
               delegator.showPopupMenu(title, commands);
             }
-            return flag;
+            return handled;
           }
         });
       }
