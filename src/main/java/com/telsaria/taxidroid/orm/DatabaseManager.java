@@ -27,7 +27,7 @@ import java.util.concurrent.Callable;
 public class DatabaseManager<D> extends OpenHelperManager {
 
     @Inject
-    protected Application contextProvider;
+    protected Application application;
 
     @Inject
     protected ClassExtendersProvider extendersProvider;
@@ -54,7 +54,7 @@ public class DatabaseManager<D> extends OpenHelperManager {
         if (helper == null) {
             synchronized (this) {
                 if (helper == null) {
-                    helper = getHelper(contextProvider, helperClazz);
+                    helper = getHelper(application, helperClazz);
                 }
             }
         }
@@ -84,7 +84,7 @@ public class DatabaseManager<D> extends OpenHelperManager {
 
     @SuppressWarnings({"unchecked"})
     private <T extends BaseEntity<D>> T cascageQuery(List<T> entityInstances, Class<T> clazz, D id) throws SQLException {
-        T entity = (T) getDao(clazz).queryForId(id);
+        T entity = getDao(clazz).queryForId(id);
         if (entity != null) {
             entityInstances.add(entity);
             cascageQueryForEntity(entityInstances, clazz, entity);

@@ -14,6 +14,7 @@ import com.telsaria.taxidroid.R;
 import com.telsaria.taxidroid.actions.GetCollectionAction;
 import com.telsaria.taxidroid.activity.TaxidroidActivity;
 import com.telsaria.taxidroid.activity.TaxidroidActivityDelegator;
+import com.telsaria.taxidroid.app.C;
 
 import java.io.Serializable;
 import java.util.List;
@@ -192,14 +193,14 @@ public abstract class CollectionListActivity<T extends Serializable> extends Tax
             List<TaxidroidActivityDelegator.PopupMenuItem> commands =
                 getPopupMenuCommands(entity, i);
             // With no commands the long press is reported as not handled.
-            boolean flag = false;
+            boolean handled = false;
             if (commands != null)
             {
               String title = getPopupMenuTitle(entity);
-              flag = true;
+              handled = true;
               delegator.showPopupMenu(title, commands);
             }
-            return flag;
+            return handled;
           }
         });
       }
@@ -221,7 +222,7 @@ public abstract class CollectionListActivity<T extends Serializable> extends Tax
     {
       if (adapter != null) refreshAdapter();
     }
-    else if (resultCode == 2)
+    else if (resultCode == C.results.CLOSE_COLLECTION_LIST)
     {
       finish();
     }

@@ -17,6 +17,7 @@ import com.telsaria.taxidroid.R;
 import com.telsaria.taxidroid.actions.Action;
 import com.telsaria.taxidroid.actions.map.GetMapRouteAction;
 import com.telsaria.taxidroid.activity.TaxidroidActivityDelegator;
+import com.telsaria.taxidroid.app.C;
 import com.telsaria.taxidroid.entity.enums.PositionSource;
 import com.telsaria.taxidroid.services.LocalBinderServiceConnection;
 import com.telsaria.taxidroid.services.PositionService;
@@ -282,8 +283,7 @@ public class MapActivity extends RoboMapActivity
 
     // The zoom drops by one each time the distance doubles. With s = 0 the log is negative
     // infinity, so the cast below yields Integer.MAX_VALUE.
-    double ch = Math.floor(8 - Math.log(1.6446 * s / Math.sqrt(207368)) / Math.log(2));
-    int zoom = (int)ch;
+    int zoom = (int)Math.floor(8 - Math.log(1.6446 * s / Math.sqrt(207368)) / Math.log(2));
 
     // Centers on the arithmetic midpoint of the two corners.
     gotoLocation((latitude1 + latitude2) / 2, (longitude1 + longitude2) / 2, zoom);
@@ -403,7 +403,7 @@ public class MapActivity extends RoboMapActivity
 
                     if (autoCentering)
                     {
-                      gotoLocation(latitude, longidute, 17);
+                      gotoLocation(latitude, longidute, C.CURRENT_LOCATION_ZOOM);
                     }
                   }
                 });
@@ -516,7 +516,7 @@ public class MapActivity extends RoboMapActivity
   protected void onActivityResult(int requestcode, int resultCode, Intent data)
   {
     // Result code 1 carries coordinates in the extras, so data must be non-null then.
-    if (resultCode == 1)
+    if (resultCode == C.results.SHOW_LOCATION)
     {
       double latitude = data.getExtras().getDouble("SHOW_LOCATION_LATITUDE");
       double longitude = data.getExtras().getDouble("SHOW_LOCATION_LONGITUDE");
