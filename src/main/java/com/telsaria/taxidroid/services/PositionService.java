@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.google.inject.Inject;
+import com.telsaria.taxidroid.app.C;
 import com.telsaria.taxidroid.app.Logger;
 import com.telsaria.taxidroid.entity.enums.PositionSource;
 
@@ -91,8 +92,8 @@ public class PositionService extends RoboService
                 // preferences, defaulting to 5000 ms and 5 m.
                 locationManager.requestLocationUpdates(
                         locationProvider,
-                        prefs.getInt("gps_min_time", 5000),
-                        prefs.getInt("gps_min_distance", 5),
+                        prefs.getInt(C.prefs.GPS_MIN_TIME, 5000),
+                        prefs.getInt(C.prefs.GPS_MIN_DISTANCE, 5),
                         locationListener);
 
                 Logger.d(LOG_TAG, "Provider \"" + locationProvider + "\" exists " + ((enabled) ? "and enabled" : "but disabled"));

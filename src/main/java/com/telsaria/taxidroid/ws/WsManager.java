@@ -5,6 +5,7 @@ import android.net.http.AndroidHttpClient;
 import android.os.Build;
 
 import com.google.inject.Inject;
+import com.telsaria.taxidroid.app.C;
 import com.telsaria.taxidroid.app.Logger;
 import com.telsaria.taxidroid.entity.enums.IdEnum;
 
@@ -136,7 +137,7 @@ public class WsManager {
                     // Gzip only when the preference is on and the UTF-8 body reaches
                     // AndroidHttpClient.DEFAULT_SYNC_MIN_GZIP_BYTES. Smaller bodies go
                     // uncompressed.
-                    if (prefs.getBoolean("json_compress", false)) {
+                    if (prefs.getBoolean(C.prefs.JSON_COMPRESS, false)) {
                         byte[] buff = json.getBytes(UFT8);
                         if (buff.length >= AndroidHttpClient.DEFAULT_SYNC_MIN_GZIP_BYTES) {
                             result.setHeader("Content-Type", getGzipJsonContentType());
@@ -199,7 +200,7 @@ public class WsManager {
         // default 15 gives 15000 ms for both connect and read.
         if (httpParams == null) {
             httpParams = new BasicHttpParams();
-            int timeout = prefs.getInt("http_timeout", 15) * 1000;
+            int timeout = prefs.getInt(C.prefs.HTTP_TIMEOUT, 15) * 1000;
             HttpConnectionParams.setConnectionTimeout(httpParams, timeout);
             HttpConnectionParams.setSoTimeout(httpParams, timeout);
             HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
@@ -244,7 +245,7 @@ public class WsManager {
      */
     private Object getUserAgent() {
         if (userAgent == null)
-            userAgent = prefs.getString("app_version_name", null) + "(" + prefs.getInt("app_version_code", 0) + ")/" + prefs.getLong("app_build_number", 0)
+            userAgent = prefs.getString(C.prefs.APP_VERSION_NAME, null) + "(" + prefs.getInt(C.prefs.APP_VERSION_CODE, 0) + ")/" + prefs.getLong(C.prefs.APP_BUILD_NUMBER, 0)
                     + " " + Build.MANUFACTURER + "/" + Build.MODEL + " Android/" + Build.VERSION.RELEASE;
         return userAgent;
     }

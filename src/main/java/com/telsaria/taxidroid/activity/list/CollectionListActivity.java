@@ -179,7 +179,7 @@ public abstract class CollectionListActivity<T extends Serializable> extends Tax
           public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
           {
             Intent intent = new Intent(CollectionListActivity.this, viewActivity);
-            intent.putExtra("VIEW_COLLECTION_ACTIVITY_ITEM", adapter.getEntity(i));
+            intent.putExtra(C.extras.VIEW_COLLECTION_ITEM, adapter.getEntity(i));
             // The clicked position doubles as the request code.
             startActivityForResult(intent, i);
           }

@@ -1,6 +1,7 @@
 package com.telsaria.taxidroid.activity.list;
 
 import com.telsaria.taxidroid.activity.TaxidroidActivity;
+import com.telsaria.taxidroid.app.C;
 
 /**
  * Shows the item passed by CollectionListActivity under the "VIEW_COLLECTION_ACTIVITY_ITEM" extra.
@@ -12,7 +13,7 @@ public abstract class ViewCollectionListItemActivity<T> extends TaxidroidActivit
   {
     super.onResume();
 
-    if (!getIntent().getExtras().containsKey("VIEW_COLLECTION_ACTIVITY_ITEM"))
+    if (!getIntent().getExtras().containsKey(C.extras.VIEW_COLLECTION_ITEM))
     {
       throw new IllegalArgumentException(
           "the extras doesn't contain an entity with key C.extras.VIEW_COLLECTION_ACTIVITY_ITEM");
@@ -21,7 +22,7 @@ public abstract class ViewCollectionListItemActivity<T> extends TaxidroidActivit
     // Defaults to canceled, so the list reloads only if the subclass sets RESULT_OK.
     setResult(RESULT_CANCELED);
 
-    viewItem((T)getIntent().getExtras().get("VIEW_COLLECTION_ACTIVITY_ITEM"));
+    viewItem((T)getIntent().getExtras().get(C.extras.VIEW_COLLECTION_ITEM));
   }
 
   protected abstract void viewItem(T entity);

@@ -518,8 +518,8 @@ public class MapActivity extends RoboMapActivity
     // Result code 1 carries coordinates in the extras, so data must be non-null then.
     if (resultCode == C.results.SHOW_LOCATION)
     {
-      double latitude = data.getExtras().getDouble("SHOW_LOCATION_LATITUDE");
-      double longitude = data.getExtras().getDouble("SHOW_LOCATION_LONGITUDE");
+      double latitude = data.getExtras().getDouble(C.extras.SHOW_LOCATION_LATITUDE);
+      double longitude = data.getExtras().getDouble(C.extras.SHOW_LOCATION_LONGITUDE);
       gotoLocation(latitude, longitude, 17);
     }
 

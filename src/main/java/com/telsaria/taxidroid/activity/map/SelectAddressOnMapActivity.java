@@ -43,14 +43,14 @@ public abstract class SelectAddressOnMapActivity<T extends SearchableAddress> ex
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		Bundle extras = getIntent().getExtras();
-		if (extras == null || !extras.containsKey("LOCATION_MARKER_DRAWABLE_RES_ID"))
+		if (extras == null || !extras.containsKey(C.extras.LOCATION_MARKER_DRAWABLE_RES_ID))
 			throw new NullPointerException("no marker. put drawable res id with key LOCATION_MARKER_DRAWABLE_RES_ID");
 
 		super.onCreate(savedInstanceState);
 
 		double latitude = 0, longidute = 0;
-		if(getIntent().hasExtra("SET_START_LOCATION_TO")) {
-			point = (HasCoordinates)getIntent().getExtras().get("SET_START_LOCATION_TO");
+		if(getIntent().hasExtra(C.extras.SET_START_LOCATION_TO)) {
+			point = (HasCoordinates)getIntent().getExtras().get(C.extras.SET_START_LOCATION_TO);
 			latitude = point.getLatitude();
 			longidute = point.getLongitude();
 
@@ -58,8 +58,8 @@ public abstract class SelectAddressOnMapActivity<T extends SearchableAddress> ex
 			mc.animateTo(getGeoPoint(latitude, longidute));
 			mc.setZoom(17);
 		}
-		Drawable pin = getResources().getDrawable(extras.getInt("LOCATION_MARKER_DRAWABLE_RES_ID"));
-		if (extras.containsKey("CENTERING_MARKER")) {
+		Drawable pin = getResources().getDrawable(extras.getInt(C.extras.LOCATION_MARKER_DRAWABLE_RES_ID));
+		if (extras.containsKey(C.extras.CENTERING_MARKER)) {
 			// the marker follows the map center
 			selectPointOverlay = new MapPointOverlay(new MapPoint(pin, latitude, longidute)) {
 					@Override
@@ -129,7 +129,7 @@ public abstract class SelectAddressOnMapActivity<T extends SearchableAddress> ex
 							finish(addresses[0]);
 						} else {
 							Bundle extras = new Bundle();
-							extras.putSerializable("SELECT_ADDRESS", addresses);
+							extras.putSerializable(C.extras.SELECT_ADDRESS_LIST, addresses);
 							showDialog(C.dialogs.SELECT_ADDRESS_FROM_LIST, extras);
 						}
 					} else {
@@ -170,7 +170,7 @@ public abstract class SelectAddressOnMapActivity<T extends SearchableAddress> ex
 
 	protected void finish(T address) {
 		if(address != null) {
-			getIntent().putExtra("SELECTED_ADDRESS", (Serializable) address);
+			getIntent().putExtra(C.extras.SELECTED_ADDRESS, (Serializable) address);
 			setResult(Activity.RESULT_OK, getIntent());
 		} else {
 			setResult(Activity.RESULT_CANCELED);
@@ -191,7 +191,7 @@ public abstract class SelectAddressOnMapActivity<T extends SearchableAddress> ex
 	protected Dialog onCreateDialog(int id, Bundle args) {
 		Dialog dialog;
 		if(id == C.dialogs.SELECT_ADDRESS_FROM_LIST) {
-			final T[] addresses = (T[]) args.getSerializable("SELECT_ADDRESS");
+			final T[] addresses = (T[]) args.getSerializable(C.extras.SELECT_ADDRESS_LIST);
 			String[] addressNames = new String[addresses.length];
 			for(int i = 0; i < addressNames.length; i++) addressNames[i] = addresses[i].getAddress();
 

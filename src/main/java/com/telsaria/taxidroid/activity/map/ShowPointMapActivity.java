@@ -3,6 +3,8 @@ package com.telsaria.taxidroid.activity.map;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
+import com.telsaria.taxidroid.app.C;
+
 /**
  * Shows point on map, into center of display
  * You need put point latitude in extras by C.extras.SHOW_POINT_LATITUDE key
@@ -17,21 +19,21 @@ public class ShowPointMapActivity extends MapActivity {
 
 		Bundle extras = getIntent().getExtras();
 
-		if (!extras.containsKey("SHOW_POINT_LATITUDE")) {
+		if (!extras.containsKey(C.extras.SHOW_POINT_LATITUDE)) {
 			throw new IllegalArgumentException("Put latitude in extras with key C.extras.SHOW_POINT_LATITUDE");
 		}
 
-		if (!extras.containsKey("SHOW_POINT_LONGITUDE")) {
+		if (!extras.containsKey(C.extras.SHOW_POINT_LONGITUDE)) {
 			throw new IllegalArgumentException("Put longitude in extras with key C.extras.SHOW_POINT_LONGITUDE");
 		}
 
-		if (!extras.containsKey("SHOW_POINT_DRAWABLE")) {
+		if (!extras.containsKey(C.extras.SHOW_POINT_DRAWABLE)) {
 			throw new IllegalArgumentException("Put drawable resId in extras with key C.extras.SHOW_POINT_DRAWABLE");
 		}
 
-		double latitude = extras.getDouble("SHOW_POINT_LATITUDE");
-		double longitude = extras.getDouble("SHOW_POINT_LONGITUDE");
-		int drawable = extras.getInt("SHOW_POINT_DRAWABLE");
+		double latitude = extras.getDouble(C.extras.SHOW_POINT_LATITUDE);
+		double longitude = extras.getDouble(C.extras.SHOW_POINT_LONGITUDE);
+		int drawable = extras.getInt(C.extras.SHOW_POINT_DRAWABLE);
 
 		Drawable marker = getResources().getDrawable(drawable);
 		drawPoint(new MapPoint(marker, latitude, longitude));
